@@ -1,0 +1,148 @@
+package cn.m4399.operate;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+
+/**
+ * Name-based lookups resolve against the package of the context from OperateSdk.getContext(), so
+ * every method needs that context to be available.
+ */
+public class ResUtils {
+
+    public static Resources getResources2() {
+        return getAppContext().getResources();
+    }
+
+    public static int getStringId(String name) {
+        return getIdentifier2(name, "string");
+    }
+
+    public static String getStringByName(String name) {
+        return getAppContext().getString(getStringId(name));
+    }
+
+    public static String getFormattedStringByName(String name, Object... formatArgs) {
+        return getAppContext().getString(getStringId(name), formatArgs);
+    }
+
+    public static String getStringById(int id) {
+        return getAppContext().getString(id);
+    }
+
+    public static String getFormattedStringById(int id, Object... formatArgs) {
+        return getAppContext().getString(id, formatArgs);
+    }
+
+    public static int getArrayId(String name) {
+        return getIdentifier2(name, "array");
+    }
+
+    public static int getIdId(String name) {
+        return getIdentifier2(name, "id");
+    }
+
+    public static int getLayoutId(String name) {
+        return getIdentifier2(name, "layout");
+    }
+
+    public static int getStyleId(String name) {
+        return getIdentifier2(name, "style");
+    }
+
+    public static int getAnimId(String name) {
+        return getIdentifier2(name, "anim");
+    }
+
+    public static int getDimenId(String name) {
+        return getIdentifier2(name, "dimen");
+    }
+
+    public static int getDimenPixelOffsetByName(String name) {
+        return getResources2().getDimensionPixelOffset(getDimenId(name));
+    }
+
+    public static int getDimenPixelOffset(int id) {
+        return getResources2().getDimensionPixelOffset(id);
+    }
+
+    public static int getIntegerId(String name) {
+        return getIdentifier2(name, "integer");
+    }
+
+    public static int getIntegerByName(String name) {
+        return getResources2().getInteger(getIntegerId(name));
+    }
+
+    public static int getInteger2(int id) {
+        return getResources2().getInteger(id);
+    }
+
+    public static int getColorId(String name) {
+        return getIdentifier2(name, "color");
+    }
+
+    public static int getColorByName(String name) {
+        return getResources2().getColor(getColorId(name));
+    }
+
+    public static int getColor2(int id) {
+        return getResources2().getColor(id);
+    }
+
+    public static int getBoolId(String name) {
+        return getIdentifier2(name, "bool");
+    }
+
+    public static int getRawId(String name) {
+        return getIdentifier2(name, "raw");
+    }
+
+    public static boolean getBooleanByName(String name) {
+        return getResources2().getBoolean(getBoolId(name));
+    }
+
+    public static int getDrawableId(String name) {
+        return getIdentifier2(name, "drawable");
+    }
+
+    public static Drawable getDrawableByName(String name) {
+        return getResources2().getDrawable(getDrawableId(name));
+    }
+
+    public static Drawable getDrawable2(int id) {
+        return getResources2().getDrawable(id);
+    }
+
+    /**
+     * Pixels from the display metrics of the application resources.
+     */
+    public static int getScreenWidth() {
+        return getResources2().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight() {
+        return getResources2().getDisplayMetrics().heightPixels;
+    }
+
+    /**
+     * The float result is truncated, not rounded: at density 2.75, 1dp gives 2.75 and returns 2.
+     */
+    public static int dpToPx(float dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                dp, getResources2().getDisplayMetrics());
+    }
+
+    /**
+     * Resources.getIdentifier returns 0 for an unknown name. The get...ByName methods pass that 0
+     * on, and the Resources call then throws Resources.NotFoundException.
+     */
+    private static int getIdentifier2(String name, String def) {
+        return getResources2().getIdentifier(name, def, getAppContext().getPackageName());
+    }
+
+    private static Context getAppContext() {
+        return OperateSdk.getContext();
+    }
+}

@@ -1,0 +1,38 @@
+package cn.m4399.operate.extension.person;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import cn.m4399.operate.EventReporter;
+import cn.m4399.operate.Res;
+import cn.m4399.operate.support.app.AbsDialog;
+import cn.m4399.operate.support.app.ConfirmDialog;
+
+class LogoutClickListener implements View.OnClickListener {
+    final PersonalSettingDialog dialog;
+
+    LogoutClickListener(PersonalSettingDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Logout steps run only from the positive button in LogoutConfirmListener. Cancel just
+        // dismisses the prompt.
+        EventReporter.report(24);
+        // This local variable shadows the field, so the owner activity is read through
+        // this.dialog.
+        ConfirmDialog dialog = new ConfirmDialog(this.dialog.getOwnerActivity(),
+                new AbsDialog.Builder()
+                        .positive(Res.string("m4399_ope_confirm"), new LogoutConfirmListener(this))
+                        .message(Res.string("m4399_ope_uc_logout_warning_msg"))
+                        .negative(Res.string("m4399_action_cancel"), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        })
+        );
+        dialog.show();
+    }
+}

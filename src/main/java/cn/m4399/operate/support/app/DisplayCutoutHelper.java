@@ -1,0 +1,64 @@
+package cn.m4399.operate.support.app;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import cn.m4399.operate.ActivityUtils;
+import cn.m4399.operate.OperateCenter;
+
+/**
+ * DisplayCutoutHelper: 刘海/水滴等遮挡位优化
+ */
+public class DisplayCutoutHelper {
+
+    public static void applyCutoutMode(Activity activity) {
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            Window window = activity.getWindow();
+            boolean portrait = OperateCenter.getInstance().getConfig().isPortrait()
+                    || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            applyCutoutWithLayoutNever(window, portrait);
+        }
+    }
+
+    public static void applyCutoutMode(Dialog dialog) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            Activity owner = dialog.getOwnerActivity();
+            Window window = dialog.getWindow();
+            boolean portrait = OperateCenter.getInstance().getConfig().isPortrait()
+                    || (ActivityUtils.isAlive(owner) && owner.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            applyCutoutWithLayoutNever(window, portrait);
+        }
+    }
+
+    private static void applyCutoutWithLayoutNever(Window window, boolean portrait) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                && window != null
+                && supportsCutout(window)) {
+            WindowManager.LayoutParams params = window.getAttributes();
+            // 允许内容延伸到短边的刘海区域
+            params.layoutInDisplayCutoutMode =
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            window.setAttributes(params);
+            if (portrait) {
+                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            }
+        }
+    }
+
+    // 读取主题中的布尔属性 (16843277), 为 true 时才处理
+    private static boolean supportsCutout(Window window) {
+        TypedValue layoutInDisplayCutoutMode = new TypedValue();
+        window.getContext().getTheme().obtainStyledAttributes(new int[]{
+                16843277,
+        }).getValue(0, layoutInDisplayCutoutMode);
+        return layoutInDisplayCutoutMode.type == TypedValue.TYPE_INT_BOOLEAN && layoutInDisplayCutoutMode.data != 0;
+    }
+}

@@ -1,0 +1,11 @@
+package cn.m4399.operate.support.component.webview;
+
+import android.webkit.WebView;
+
+import cn.m4399.operate.Predicate;
+
+public interface UrlInterceptor extends Predicate<String> {
+    boolean shouldIntercept(String url);
+
+    boolean interceptLoad(WebView view, String url);
+}
