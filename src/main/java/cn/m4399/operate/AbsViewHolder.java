@@ -15,7 +15,7 @@ public abstract class AbsViewHolder<M> {
     public View createView(int layoutId) {
         // Binds first, then stores the holder as the view's tag, so getTag on that view returns
         // this holder for later bindData calls.
-        View view = OperateSdk.inflate2(layoutId);
+        View view = OperateSdk.inflate(layoutId);
         bindViews(view);
         view.setTag(this);
 

@@ -37,7 +37,7 @@ public final class AppResponse extends StateHolder {
 		// Returns l when enabled with a non-empty appKey. Returns n only when not enabled and text
 		// equals o. Every other case returns m.
 		if (enabled) {
-			if (StrUtils.isEmpty(appKey)) {
+			if (StringUtils.isEmpty(appKey)) {
 				return AppResponse.m;
 			}
 			return AppResponse.l;

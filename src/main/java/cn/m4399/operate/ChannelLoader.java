@@ -51,9 +51,8 @@ class ChannelLoader {
             if (!TextUtils.isEmpty(channelId)) {
                 Preferences.put(IDENTIFIER_KEY, channelId);
             } else {
-                if (task == null) {
-                    task = new ChannelLoadTask();
-                }
+                // An AsyncTask runs only once, so each scan gets a new one.
+                task = new ChannelLoadTask();
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }

@@ -27,7 +27,7 @@ public class CodecUtils {
      * @param mix the elements to join into the plain text
      * @return the encoded text
      */
-    public static String concatAndEncode(Object[] mix) {
+    public static String concatAndEncode(Object... mix) {
         StringBuilder plaintext = new StringBuilder();
         for (Object o : mix) plaintext.append(o == null ? "" : o);
 

@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-import cn.m4399.operate.support.network.NetworkRequest;
+import cn.m4399.operate.support.network.HttpRequest;
 
 import java.util.HashMap;
 
@@ -22,7 +22,7 @@ public class ComplaintRequester {
     public void requestComplaintInfo(final ResultCallback<JsonResult> callback) {
         // After formatting, only '|' is percent-encoded as %7C. The game key and state are
         // otherwise inserted as they are.
-        NetworkRequest requester = NetworkRequest.get().url(
+        HttpRequest requester = HttpRequest.get().url(
                 String.format(COMPLAINT_INFO_URL_FORMAT,
                         OperateCenter.getInstance().getConfig().getGameKey(),
                         getAccount().getUser().state).replace("|", "%7C"));
@@ -36,7 +36,7 @@ public class ComplaintRequester {
                     callback.onResult(result);
                 } else {
                     callback.onResult(new OperationResult<JsonResult>(
-                            OperationResult.FAILED));
+                            OperationResult.FAILED_RESULT));
                 }
             }
         });
@@ -46,8 +46,8 @@ public class ComplaintRequester {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("state", getAccount().getUser().state);
         params.put("type", type);
-        params.put("device", getAccount().getDeviceInfo());
-        NetworkRequest requester = NetworkRequest.post().url(GAME_URL).params(params);
+        params.put("device", getAccount().getDevice());
+        HttpRequest requester = HttpRequest.post().url(GAME_URL).params(params);
         // The result is passed on unchanged, whatever its code.
         requester.execute(JsonResult.class, new ResultCallback<JsonResult>() {
             @Override

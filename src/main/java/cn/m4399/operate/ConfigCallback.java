@@ -36,10 +36,10 @@ class ConfigCallback implements ResultCallback<ConfigResponse> {
 					.positive(ResUtils.getStringId("m4399_ope_retry"), new RetryClickListener(this))
 			).show();
 		} else {
-			new ErrorReporter().action("init.config")
-				.params(params)
-				.code(result.getCode())
-				.message(result.getMessage())
+			new ErrorReporter().setEvent("init.config")
+				.setParams(params)
+				.setCode(result.getCode())
+				.setMessage(result.getMessage())
 				.report();
 			callback.onResult(result);
 		}

@@ -121,7 +121,7 @@ public class ConfigResponse implements JsonResponseHandler {
          */
         OperateConfig(JSONObject config) {
             rawConfig = config;
-            guangzhouKeysValid = ArrayChecks.notEmpty(new CharSequence[]{config.optString("guangzhou_client_key")
+            guangzhouKeysValid = ArrayChecks.allNotEmpty(new CharSequence[]{config.optString("guangzhou_client_key")
                     , config.optString("guangzhou_client_id")});
             myCouponUrl = config.optString("my_coupon_url");
             moreCouponUrl = config.optString("more_coupon_url");
@@ -151,7 +151,7 @@ public class ConfigResponse implements JsonResponseHandler {
             giftWap = config.optString("gift_wap");
             raidersWap = config.optString("raiders_wap");
             // Falls back to the built-in number when customer_tel is empty.
-            customerTel = ArrayChecks.notEmpty(new CharSequence[]{config.optString("customer_tel")}) ?
+            customerTel = ArrayChecks.allNotEmpty(new CharSequence[]{config.optString("customer_tel")}) ?
                     config.optString("customer_tel") : "400-555-0100,3";
             commonQq = config.optString("common_qq");
             commonQqUrl = config.optString("common_qq_url");

@@ -105,7 +105,7 @@ public class CtLoginProvider implements TouchListener {
 
                 final LoginResult res = LoginResult.parse(result);
                 Logger.i("====== 3.3 Login-Ct callback: %s", res.isSuccess());
-                Logger.d("****** 3.3 Login-Ct callback: %s", result);
+                Logger.debug("****** 3.3 Login-Ct callback: %s", result);
 
                 if (res.isSuccess()) {
                     // This must be stored before buildParams, which reads its accessToken and

@@ -89,7 +89,7 @@ public class DownloadTaskManager implements DownloadListener {
             case STATE_DOWNLOADED:
                 // A finished download whose file no longer exists is started again.
                 if (new File(newTask.filePath).exists()) {
-                    if (AppContext.installApk(newTask.filePath)) {
+                    if (AppContext.openFile(newTask.filePath)) {
                         ToastUtils.show(ResUtils.getStringId("m4399_download_toast_success"));
                     } else {
                         ToastUtils.show(ResUtils.getStringId("m4399_download_toast_open_file"));

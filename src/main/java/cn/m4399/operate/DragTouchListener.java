@@ -43,7 +43,7 @@ class DragTouchListener implements FloatAnimator.Listener {
         @Override
         public void run() {
             expanded = true;
-            view.setPlaying(true);
+            view.setHidden(true);
             view.setSize(0, 0);
         }
     };

@@ -22,7 +22,7 @@ class ExchangeRecharge extends RechargeHandler {
      * A response without JSON never counts as unusual.
      */
     private boolean isRequestUnusual(HttpResponse resp) {
-        JSONObject jo = resp.getJson();
+        JSONObject jo = resp == null ? null : resp.getJson();
         return jo != null && "request_unusual".equals(jo.optString("stat"));
     }
 
@@ -50,7 +50,7 @@ class ExchangeRecharge extends RechargeHandler {
         HttpRequest.create().url("https://pay.vendor.example/sdk_pay_notify.php").params(params)
             .post(new ResultCallback<HttpResponse>() {
                 @Override
-                public void onFinished(OperationResult<HttpResponse> result) {
+                public void onResult(OperationResult<HttpResponse> result) {
                     // The server asks for a captcha. Result 1 ends the order with code 1. Any
                     // other result posts the same order again, which may ask again.
                     if (isRequestUnusual(result.getData())) {
@@ -58,7 +58,7 @@ class ExchangeRecharge extends RechargeHandler {
                             @Override
                             protected void onCaptchaResult(int ok) {
                                 if (ok == 1) {
-                                    callback.onFinished(new OperationResult<JsonResult>(
+                                    callback.onResult(new OperationResult<JsonResult>(
                                         1, false,
                                         ResUtils.getStringId("m4399_pay_captcha_msg_evaded")));
                                 } else {
@@ -71,12 +71,14 @@ class ExchangeRecharge extends RechargeHandler {
                         if (isValidOrder(order)) {
                             JsonResult data = new JsonResult();
                             data.setData(order);
-                            callback.onFinished(new OperationResult<>(OperationResult.SUCCESS, data));
+                            callback.onResult(new OperationResult<>(OperationResult.SUCCESS, data));
                         } else {
                             String message = ResUtils.getStringById(
                                 ResUtils.getStringId("m4399_pay_status_failed_details_e_data"));
-                            callback.onFinished(new OperationResult<JsonResult>(3, false, message));
+                            callback.onResult(new OperationResult<JsonResult>(3, false, message));
                         }
+                    } else {
+                        callback.onResult(new OperationResult<JsonResult>(3, false, result.getMessage()));
                     }
 
                     // Runs for every response, including the one that opened the captcha.
@@ -95,7 +97,7 @@ class ExchangeRecharge extends RechargeHandler {
 
         // The status comes from this response alone, with no separate inquiry. The balance refresh
         // starts only after the callback returns.
-        callback.onFinished(toStatus(InquiryRules.of("0").evaluate(order)));
+        callback.onResult(toStatus(InquiryRules.findRule("0").parse(order)));
         RechargeManager.getInstance().refreshBalance();
     }
 }

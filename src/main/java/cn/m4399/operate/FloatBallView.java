@@ -177,7 +177,7 @@ class FloatBallView extends View implements ActivityLayoutWatcher.LayoutListener
         }
     }
 
-    boolean isHovered() {
+    public boolean isHovered() {
         return hovered;
     }
 

@@ -6,6 +6,8 @@ import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import cn.m4399.operate.component.ScreenUtils;
+
 /**
  * Floating view kept in its own window. Its position is held twice: posX/posY may run up to half a
  * view past the screen edge, while layoutParams stays fully on screen.
@@ -133,7 +135,7 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
             // dockEdge 1 is bottom centre, 2 is right edge middle, 3 is top centre. Any other
             // value places the view at the left edge middle. The status bar height is added to x
             // for edge 3 in portrait and to y for the left edge in landscape.
-            int position = super.style.metrics.dockEdge;
+            int position = super.style.metrics.offset;
             if (position == 1) {
                 updatePosition((screenWidth - super.getCurrentPosition()) / 2, screenHeight - super.getCurrentPosition());
             } else if (position == 2) {
@@ -237,7 +239,7 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
 
     @Override
     public void setHidden(boolean enabled) {
-        super.setPlaying(enabled);
+        super.setInverted(enabled);
         if (null != mListener) {
             mListener.onHideChanged(enabled);
         }
@@ -268,18 +270,28 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
     }
 
     @Override
-    public int getPosX() {
+    public int getPositionX() {
         return posX;
     }
 
     @Override
-    public int getPosY() {
+    public int getPositionY() {
         return posY;
     }
 
     @Override
     public int getScreenWidth() {
         return screenWidth;
+    }
+
+    @Override
+    public void handleTap(boolean expanded) {
+        setScreenOn(expanded);
+    }
+
+    @Override
+    public void handleLongPress(boolean expanded) {
+        setHighlighted(expanded);
     }
 
     @Override

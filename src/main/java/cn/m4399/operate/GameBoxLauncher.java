@@ -30,7 +30,7 @@ public class GameBoxLauncher {
     private Intent intent;
 
     public static boolean isPackageInstalled(String packageName) {
-        return ActivityUtils.isInstalled(packageName, "com.m4399.gamecenter");
+        return ActivityUtils.canHandle(packageName, "com.m4399.gamecenter");
     }
 
     private Intent newPostDetailIntent(int postId, int forumId, String from) {
@@ -172,7 +172,7 @@ public class GameBoxLauncher {
 
     public GameBoxLauncher forGift(String action) {
         if (action.contains("GAME_DETAILS")) {
-            ToastUtils.showToast(ResUtils.getStringId("m4399_ope_game_box_no_gift"));
+            ToastUtils.show(ResUtils.getStringId("m4399_ope_game_box_no_gift"));
         }
 
         title = ResUtils.getStringById(ResUtils.getStringId("m4399_ope_game_box_gift"));
@@ -280,11 +280,11 @@ public class GameBoxLauncher {
                 OperateSdk.SdkOptions options = OperateSdk.getOptions();
                 context.overridePendingTransition(options.connectTimeout, options.readTimeout);
             } else {
-                ToastUtils.showToast(ResUtils.getStringId("m4399_ope_game_box_start_error"));
+                ToastUtils.show(ResUtils.getStringId("m4399_ope_game_box_start_error"));
                 Logger.warn("page error, retry later");
             }
         } catch (Exception e) {
-            ToastUtils.showToast(ResUtils.getStringId("m4399_ope_game_box_start_error"));
+            ToastUtils.show(ResUtils.getStringId("m4399_ope_game_box_start_error"));
             e.printStackTrace();
 
             new ErrorReporter().setEvent("operate.gamebox.launch_app").setIntent(intent)

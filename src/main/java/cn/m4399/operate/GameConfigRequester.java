@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
-import cn.m4399.operate.support.network.NetworkRequest;
+import cn.m4399.operate.support.network.HttpRequest;
 
 import java.util.HashMap;
 
@@ -21,6 +21,6 @@ public class GameConfigRequester {
 		params.put("phone", "");
 		params.put("imsi", "");
 
-		NetworkRequest.create().url(CONFIG_URL).params(params).request(ConfigResponse.class, new ConfigCallback(this, callback, controllerActivity, params));
+		HttpRequest.create().url(CONFIG_URL).params(params).request(ConfigResponse.class, new ConfigCallback(this, callback, controllerActivity, params));
 	}
 }

@@ -78,12 +78,12 @@ public class JsonChecker {
             for (Rule r : rules) {
                 JSONObject parent = findParent(src, r.keys);
                 if (parent == null) {
-                    Logger.w("Retrieve '%s' on src failed", Arrays.toString(r.keys));
+                    Logger.warn("Retrieve '%s' on src failed", Arrays.toString(r.keys));
                     return false;
                 }
 
                 if (!r.test(parent)) {
-                    Logger.w("Check '%s' not passed, expect %s",
+                    Logger.warn("Check '%s' not passed, expect %s",
                             Arrays.toString(r.keys), r.getClass().getSimpleName());
                     return false;
                 }

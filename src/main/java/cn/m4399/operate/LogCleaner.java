@@ -76,7 +76,7 @@ public final class LogCleaner {
             }
         }
 
-        String uploadJson = buildErrorJson(PathUtils.join(logDir.getAbsolutePath(), lastLog));
+        String uploadJson = buildErrorJson(FileUtil.joinPath(logDir.getAbsolutePath(), lastLog));
 
         if (!this.uploader.upload(uploadJson)) {
             i -= 1;

@@ -134,7 +134,7 @@ public class LoginManager {
         return this.config.getAppId();
     }
 
-    public LoginHelper getLoginHelper() {
+    public TouchListener getLoginHelper() {
         return loginProvider.getCurrentHelper();
     }
 
@@ -161,7 +161,7 @@ public class LoginManager {
         }
 
         @Override
-        public void onFinished(OperationResult<ClientConfig> config) {
+        public void onResult(OperationResult<ClientConfig> config) {
             if (config.isSuccess()) {
                 loginManager.loginProvider.resolveHelper(config.getData(), new InitNotifier(this));
             } else {
@@ -177,7 +177,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onResolved(long code, String message, LoginHelper support) {
+            public void onResolved(long code, String message, TouchListener support) {
                 initCallback.callback.onResult(code, message);
             }
         }
@@ -193,7 +193,7 @@ public class LoginManager {
         }
 
         @Override
-        public void onFinished(OperationResult<ClientConfig> config) {
+        public void onResult(OperationResult<ClientConfig> config) {
             if (config.isSuccess()) {
                 loginManager.loginProvider.resolveHelper(config.getData(), new ResultNotifier(this));
             } else {
@@ -209,7 +209,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onResolved(long code, String message, LoginHelper support) {
+            public void onResolved(long code, String message, TouchListener support) {
                 Logger.debug("====== 2.0 Login-%s canSupport",
                     support == null ? "None" : support.getName());
                 // The helper runs its own check only when resolution succeeded and found one.
@@ -241,7 +241,7 @@ public class LoginManager {
         }
 
         @Override
-        public void onFinished(OperationResult<ClientConfig> result) {
+        public void onResult(OperationResult<ClientConfig> result) {
             if (result.isSuccess()) {
                 loginManager.loginProvider.resolveHelper(result.getData(), new LoginNotifier(this, result));
             } else {
@@ -259,7 +259,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onResolved(long code, String message, LoginHelper support) {
+            public void onResolved(long code, String message, TouchListener support) {
                 if (code == 0 && support != null) {
                     // Recorded only after a helper is chosen, so negotiateAccount reports to this
                     // login's listener.

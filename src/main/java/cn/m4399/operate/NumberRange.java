@@ -138,10 +138,12 @@ abstract class NumberRange {
 
         @Override
         int floor(final int value) {
+            // Largest value not above the argument: with {1, 3, 7}, floor(4) is 3 and floor(0)
+            // is NONE.
             return findLastMatch(new Predicate<Integer>() {
                 @Override
                 public boolean test(Integer v) {
-                    return value <= v;
+                    return v <= value;
                 }
             });
         }
@@ -176,7 +178,8 @@ abstract class NumberRange {
 
         @Override
         int floor(int value) {
-            return value > max ? NONE : Math.min(value, max);
+            // With 3-7, floor(9) is 7, floor(5) is 5 and floor(1) is NONE.
+            return value < min ? NONE : Math.min(value, max);
         }
 
         @NonNull

@@ -126,6 +126,8 @@ public class OperateSdk {
         public int retryCount;
         public int maxCacheSize;
         public int pageSize;
+        public int themeId;
+        public String quickLoginAppId;
         private String mainDir;
 
         public SdkOptions(Context context) {
@@ -236,6 +238,11 @@ public class OperateSdk {
 
         public SdkOptions setPageSize(int pageSize) {
             this.pageSize = pageSize;
+            return this;
+        }
+
+        public SdkOptions setThemeId(int themeId) {
+            this.themeId = themeId;
             return this;
         }
 

@@ -30,6 +30,13 @@ public class OperationResult<Data> implements Serializable {
 
     public final static transient OperationResult<Void> SUCCESS_RESULT = new OperationResult<Void>(CODE_SUCCESS, true, "success");
     public static final transient OperationResult<Void> FAILED_RESULT = new OperationResult<Void>(CODE_FAILED, false, "failed");
+    @SuppressWarnings("rawtypes")
+    public static final transient OperationResult SUCCESS = SUCCESS_RESULT;
+    @SuppressWarnings("rawtypes")
+    public static final transient OperationResult STATUS_OK = SUCCESS_RESULT;
+    @SuppressWarnings("rawtypes")
+    public static final transient OperationResult STATUS_FAILED = FAILED_RESULT;
+    public static final transient OperationResult<Void> TIMEOUT = new OperationResult<Void>(CODE_FAILED, false, "timeout");
     private final int code;
     private final String message;
     private final boolean success;

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 public class PayConfig {
 	public final CurrencyInfo currency;
+	public final ExcessInfo excessInfo;
 	public final String helpForumsUrl;
 	public final int orderLifetime;
 	private final List<ChannelInfo> channelList = new ArrayList<>();
@@ -23,6 +24,7 @@ public class PayConfig {
 	 */
 	public PayConfig(JSONObject data) {
 		this.currency = new CurrencyInfo(data);
+		this.excessInfo = new ExcessInfo(data);
 		this.helpForumsUrl = data.optString("help_forums_url");
 		this.orderLifetime = data.optInt("pay_order_lifetime", 48);
 

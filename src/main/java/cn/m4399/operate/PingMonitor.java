@@ -42,7 +42,7 @@ public class PingMonitor extends Observable {
 
     private boolean isValidHost(String host) {
         // An empty host or "0" never starts a ping.
-        return ArrayChecks.isNotEmpty(host) && !"0".equals(host);
+        return ArrayChecks.allNotEmpty(host) && !"0".equals(host);
     }
 
     private void closeQuietly(Closeable closeable) {
@@ -99,6 +99,12 @@ public class PingMonitor extends Observable {
 
     void stop() {
         pinger.stopTask();
+    }
+
+    public void setPaused(boolean paused) {
+        if (paused) {
+            stop();
+        }
     }
 
     private class PingTask implements Runnable {

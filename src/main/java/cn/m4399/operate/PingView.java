@@ -198,6 +198,10 @@ class PingView extends View {
         return style.metrics.size;
     }
 
+    public int getCurrentPosition() {
+        return getSize();
+    }
+
     void updateProgress(int rotation, float progress) {
         // An unchanged progress returns at once, so a new rotation alone is never applied.
         if (progress == this.progress) return;

@@ -25,7 +25,7 @@ interface PlayerView {
 
     int getHeight();
     
-    void setPlaying(boolean isPlaying);
+    void setHidden(boolean hidden);
 
     void setProgress(int progress);
 
@@ -44,4 +44,14 @@ interface PlayerView {
     void setSize(int width, int height);
     
     void setMuted(boolean mute);
+
+    int getPositionX();
+
+    int getPositionY();
+
+    int getScreenWidth();
+
+    void handleTap(boolean expanded);
+
+    void handleLongPress(boolean expanded);
 }

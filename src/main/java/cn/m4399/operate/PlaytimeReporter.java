@@ -96,15 +96,15 @@ class PlaytimeReporter {
         if (reported) return;
         reported = true;
 
-        SdkConfig.OperateConfig config = getContext().getOperateConfig();
+        ConfigResponse.OperateConfig config = getContext().getOperateConfig();
         CountdownTimer timer = getContext().getCountdownTimer();
         timer.addListener(createActionListener());
-        timer.addTicker(createHeartbeatListener(config.heartbeatInterval));
+        timer.addTask(createHeartbeatListener(config.heartbeatInterval));
 
         if (config.captchaEnabled) {
-            JSONObject commonConfig = getContext().getConfigResponse().commonConfig;
+            JSONObject commonConfig = getContext().getConfigResponse().getCommonConfig().sdkConfig;
             if (commonConfig != null) {
-                timer.addTicker(createAbnormalCheckListener(commonConfig.optInt("every_time", 600)));
+                timer.addTask(createAbnormalCheckListener(commonConfig.optInt("every_time", 600)));
             }
         }
         timer.start(config.gamewatcherInterval);

@@ -11,6 +11,7 @@ public class PopupInfo implements JsonResponseHandler {
     public String content;
     public String popupId;
     public int last;
+    public String nextKey;
     public float transparency = 0.6f;
 
     @Override
@@ -23,6 +24,7 @@ public class PopupInfo implements JsonResponseHandler {
         content = response.optString("content");
         popupId = response.optString("popup_id", "");
         last = response.optInt("last");
+        nextKey = response.optString("next_key");
         String transparencyStr;
         if (!TextUtils.isEmpty((transparencyStr = response.optString("transparency")))) {
             transparency = Float.parseFloat(transparencyStr);

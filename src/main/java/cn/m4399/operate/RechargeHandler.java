@@ -51,7 +51,7 @@ public abstract class RechargeHandler {
      * @return A proper {@link RechargeHandler} to serving you.
      */
     public static RechargeHandler createForChannel(String channel) {
-        return Instantiator.create(HANDLERS.get(channel));
+        return Instantiator.newInstance(HANDLERS.get(channel));
     }
 
     protected OperationResult<Void> checkOrder(PayContext order) {
@@ -90,7 +90,7 @@ public abstract class RechargeHandler {
             final ResultCallback<RechargeStatus> callback) {
         OperationResult<Void> result = validateOrder(order);
         if (!result.isSuccess()) {
-            ToastUtils.showToast(result.getMessage());
+            ToastUtils.show(result.getMessage());
             return;
         }
 
@@ -109,6 +109,7 @@ public abstract class RechargeHandler {
                                 JSONObject dto = result.getData().getData();
 
                                 order.setOrderId(dto.optString("order"));
+                                getStatus().setUrl(OrderRequester.inquiryUrl(order.getOrderId()));
                                 getOrderHistory().add(order);
 
                                 // Process result of 3rd-part start.
@@ -218,7 +219,7 @@ public abstract class RechargeHandler {
         if (thirdPartyLaunched && !inquiring && during > 1000) {
             inquiring = true;
             InquiryPoller poller = new InquiryPoller(3,
-                    getStatus().getUrl(), InquiryRules.forParam(getCurrentOrder().getParam()),
+                    getStatus().getUrl(), InquiryRules.findRule(getCurrentOrder().getParam()),
                     new ResultCallback<Void>() {
                         @Override
                         public void onResult(OperationResult<Void> result) {

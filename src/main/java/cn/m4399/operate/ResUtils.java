@@ -35,6 +35,35 @@ public class ResUtils {
         return getAppContext().getString(id, formatArgs);
     }
 
+    public static String getString(String name) {
+        return getStringByName(name);
+    }
+
+    public static String getString(int id) {
+        return getStringById(id);
+    }
+
+    public static int stringId(String name) {
+        return getStringId(name);
+    }
+
+    public static int getId(String name) {
+        return getIdId(name);
+    }
+
+    public static int viewId(String name) {
+        return getIdId(name);
+    }
+
+    /**
+     * A URL from resource text; text without a scheme gets https.
+     */
+    public static String buildUrl(String text) {
+        String url = text.trim();
+        if (url.startsWith("//")) return "https:" + url;
+        return url.contains("://") ? url : "https://" + url;
+    }
+
     public static int getArrayId(String name) {
         return getIdentifier2(name, "array");
     }

@@ -23,7 +23,7 @@ public class ScreenshotShareHelper {
         if (legalPost) {
             final BubbleView bubble = BubbleView.obtain();
             final View view = OperateSdk.inflate(ResUtils.getLayoutId("m4399_ope_banner_share_screenshot"));
-            final Activity activity = SdkContext.getCurrent().getActivity();
+            final Activity activity = SdkContext.getInstance().getActivity();
 
             // The never-disturb option and its divider appear only when KEY_CLOSE_COUNTER is 3 or
             // more. INVISIBLE keeps their layout space.
@@ -42,7 +42,7 @@ public class ScreenshotShareHelper {
                         public void onClick(View v) {
                             // The activity is read again at click time, because the one from show
                             // time may be gone.
-                            Activity activity = SdkContext.getCurrent().getActivity();
+                            Activity activity = SdkContext.getInstance().getActivity();
                             if (ActivityUtils.isValid(activity)) {
                                 // The dialog is built once per helper, with the activity and path
                                 // of the first click.

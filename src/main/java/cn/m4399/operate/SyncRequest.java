@@ -22,7 +22,7 @@ public final class SyncRequest extends BaseRequest {
 
     @Override
     public final Object execute() {
-        RpcRequest request = new RpcRequest(client.getUrl());
+        HttpRequest request = new HttpRequest(client.getUrl());
         request.setContentType(contentType);
         request.setAllowRetry(allowRetry);
         request.setBody(body);

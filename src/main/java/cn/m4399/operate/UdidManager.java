@@ -69,7 +69,7 @@ class UdidManager {
     }
 
     private String buildFileName() {
-        return FileUtil.joinPath(OperateSdk.getOptions().getStoragePath(), new String[]{FILE_SUFFIX});
+        return FileUtil.joinPath(OperateSdk.getOptions().getMainDir(), new String[]{FILE_SUFFIX});
     }
 
     String getUdid() {

@@ -52,8 +52,8 @@ class WebPayHandler extends RechargeHandler {
                 public void onResult(OperationResult<JsonResult> jsonResultData) {
                     if (jsonResultData.isSuccess()) {
                         JSONObject resultJson = jsonResultData.getData().getData();
-                        InquiryRule inquiryRule = InquiryRules.forType(WebPayHandler.this.getCurrentOrder().getType());
-                        callback.onResult(inquiryRule.check(resultJson));
+                        InquiryRule inquiryRule = InquiryRules.findRule(WebPayHandler.this.getCurrentOrder().getType());
+                        callback.onResult(inquiryRule.parse(resultJson));
                     } else {
                         callback.onResult(new OperationResult<Void>(jsonResultData));
                     }
@@ -100,7 +100,7 @@ class WebPayHandler extends RechargeHandler {
                     OperationResult<Void> result = new OperationResult<Void>(OperationResult.CODE_FAILED, false,
                             ResUtils.getStringId("m4399_pay_impl_web_pay_failed"));
                     onResult(result);
-                    webManager.close();
+                    close();
                     return true;
                 }
             }, new PayUrlInterceptor(this)};
@@ -134,7 +134,7 @@ class WebPayHandler extends RechargeHandler {
                 @Override
                 public void onResult(OperationResult<Void> result) {
                     interceptor.dialog.onResult(result);
-                    interceptor.dialog.webManager.close();
+                    interceptor.dialog.close();
                 }
             }
         }

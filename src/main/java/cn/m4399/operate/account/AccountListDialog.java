@@ -31,7 +31,7 @@ class AccountListDialog extends AlertDialog {
     final List<AccountItem> accounts;
 
     public AccountListDialog(@NonNull Context context, String title, List<AccountItem> accounts) {
-        super(context, ResUtils.getStyle("m4399.Theme.Dialog.Base"));
+        super(context, ResUtils.getStyleId("m4399.Theme.Dialog.Base"));
         this.title = title;
         this.accounts = accounts;
     }
@@ -39,11 +39,11 @@ class AccountListDialog extends AlertDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResUtils.getLayout("m4399_ope_quick_auth"));
+        setContentView(ResUtils.getLayoutId("m4399_ope_quick_auth"));
 
         ((TextView) findViewById(ResUtils.getId("m4399_ope_id_tv_title"))).setText(title);
         ((TextView) findViewById(ResUtils.getId("m4399_ope_id_tv_content"))).setText(
-                ResUtils.format(ResUtils.getString("m4399_ope_account_quick_auth_choice_tip"),
+                String.format(ResUtils.getString("m4399_ope_account_quick_auth_choice_tip"),
                         new Object[]{accounts.size()}));
 
         ListView listView = (ListView) findViewById(ResUtils.getId("m4399_ope_id_lv"));
@@ -54,7 +54,7 @@ class AccountListDialog extends AlertDialog {
                 getContext().getResources().getDisplayMetrics()));
         listView.addFooterView(footer);
         listView.setAdapter(new AccountListAdapter(this, listView, accounts,
-                AccountItemView.class, ResUtils.getLayout("m4399_ope_quick_auth_item")));
+                AccountItemView.class, ResUtils.getLayoutId("m4399_ope_quick_auth_item")));
 
         findViewById(ResUtils.getId("m4399_ope_id_iv_close")).setOnClickListener(
                 new View.OnClickListener() {
@@ -84,15 +84,15 @@ class AccountListDialog extends AlertDialog {
          */
         protected void bindAccount(int position, AccountItem account) {
             ImageLoader.create(3).load(account.getAvatarUrl()).header("referer", "acme")
-                    .placeholder(ResUtils.getDrawable("m4399_ope_avatar_default"))
-                    .error(ResUtils.getDrawable("m4399_ope_avatar_default"))
+                    .placeholder(ResUtils.getDrawableByName("m4399_ope_avatar_default"))
+                    .error(ResUtils.getDrawableByName("m4399_ope_avatar_default"))
                     .transforms(new ImageLoader.ImageTransformer[]{
                             new ImageLoader.ImageTransformer() {
                                 @Override
                                 public Drawable transform(BitmapDrawable d) {
                                     RoundedBitmapDrawable drawable
                                             = RoundedBitmapDrawableFactory.create(
-                                            ResUtils.getResources(), d.getBitmap());
+                                            ResUtils.getResources2(), d.getBitmap());
                                     // A radius equal to the bitmap width is at least half of
                                     // either side for a square image, so it becomes a full circle.
                                     // For example, width 120 gives radius 120, which is at least

@@ -55,7 +55,7 @@ class AgreementDialog extends AbsDialog implements ResultCallback<String> {
                 // Dismissed before the callback runs. The callback branches on whether the result
                 // is a success.
                 dismiss();
-                callback.onResult(OperationResult.ACCEPTED);
+                callback.onResult(OperationResult.SUCCESS);
             }
         });
 
@@ -63,7 +63,7 @@ class AgreementDialog extends AbsDialog implements ResultCallback<String> {
             @Override
             public void onClick(View v) {
                 dismiss();
-                callback.onResult(OperationResult.REFUSED);
+                callback.onResult(OperationResult.FAILED_RESULT);
             }
         });
     }

@@ -49,7 +49,7 @@ public class GameBoxFragment extends OperateFragment {
                         .setAppId(config == null ? null : config.getGameKey())
                         .setVersionCode(SdkContext.versionCode)
                         .setSdkCategory(ResUtils.getStringById(ResUtils.getStringId("m4399_ope_init_prompt_sdk_name")))
-                        .setSdkVersion(SdkContext.getVersionName())
+                        .setSdkVersion(SdkContext.getSdkVersion())
                         .setSdkBuildType("release")
                         .setAuthority("operate")
                         .setThemeId(ResUtils.getStyleId("m4399TranslucentFullscreenActivityTheme"))

@@ -13,7 +13,6 @@ import cn.m4399.operate.LoginPanel;
 import cn.m4399.operate.OperateSdk;
 import cn.m4399.operate.OperationResult;
 import cn.m4399.operate.QuickLoginConfig;
-import cn.m4399.operate.QuickLoginManager;
 import cn.m4399.operate.QuickLoginRequest;
 import cn.m4399.operate.RequestParams;
 import cn.m4399.operate.ResUtils;
@@ -72,7 +71,7 @@ class LoginController {
                                 && 1 == switchResult.getData().getData().optInt("func_switch")) {
                             initQuickLogin(callback);
                         } else {
-                            callback.onResult(new OperationResult<Void>(OperationResult.FAILURE));
+                            callback.onResult(new OperationResult<Void>(OperationResult.FAILED_RESULT));
                         }
                     }
                 });
@@ -84,7 +83,7 @@ class LoginController {
      */
     private void initQuickLogin(final ResultCallback<Void> callback) {
         // Init and can support?
-        QuickLoginManager.init(new QuickLoginRequest().setDebug(false).setContext(OperateSdk.getContext()),
+        cn.m4399.operate.LoginManager.getInstance().init(new QuickLoginRequest().setDebug(false).setContext(OperateSdk.getContext()),
                 new QuickLoginConfig().setAppId(SdkContext.getInstance().getOptions().quickLoginAppId),
                 new QuickLoginInitListener(this, callback));
     }
@@ -96,7 +95,7 @@ class LoginController {
      */
     void showLoginPage(final Activity activity,
                        View.OnClickListener other, View.OnClickListener normal) {
-        QuickLoginManager.login(
+        cn.m4399.operate.LoginManager.getInstance().login(
                 activity,
                 new LoginCallback() {
                     @Override
@@ -218,8 +217,8 @@ class LoginController {
      * Refresh failures are reported under one action, then passed to the session state unchanged.
      */
     private void reportRefreshFailure(Activity activity, OperationResult<OauthModel> result) {
-        new ErrorReporter().withAction("login.auth.refresh_token").withActivity(activity)
-                .withCode(result.getCode()).withMessage(result.getMessage()).report();
+        new ErrorReporter().setEvent("login.auth.refresh_token").setActivity(activity)
+                .setCode(result.getCode()).setMessage(result.getMessage()).report();
         getSessionState().onOauthResult(result);
     }
 }

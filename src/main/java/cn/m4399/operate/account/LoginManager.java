@@ -16,6 +16,7 @@ import cn.m4399.operate.OperateSdk;
 import cn.m4399.operate.OperationResult;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.coupon.CouponHelper;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.SdkContext;
 import cn.m4399.operate.ToastUtils;
@@ -48,6 +49,8 @@ class LoginManager {
 
     private int loginType;
     private int titleResId;
+    // The game box action the web login page's OAuth button starts.
+    private String oauthAction;
     private ResultCallback<AccountData> loginCallback;
     /**
      * Held weakly so a pending request does not keep the activity alive; get() can return null
@@ -70,7 +73,7 @@ class LoginManager {
                 .start();
     }
 
-    void fetchLabelIndex(ResultCallback<AgreementInfo> callback) {
+    void requestLoginWindow(ResultCallback<AgreementInfo> callback) {
         Map<String, String> params = new HashMap<String, String>() {{
             put("device", SdkContext.getInstance().getDeviceId());
             put("state", SdkContext.getInstance().getAccountData().state);
@@ -95,6 +98,7 @@ class LoginManager {
         activityRef = new WeakReference<Activity>(activity);
         loginType = type;
         titleResId = ResUtils.getStringId("m4399_ope_account_login");
+        oauthAction = "com.m4399.gamecenter.action.OAUTH";
         loginCallback = callback;
 
         // Loading dialog.
@@ -163,6 +167,7 @@ class LoginManager {
         activityRef = new WeakReference<Activity>(activity);
         loginType = type;
         titleResId = ResUtils.getStringId("m4399_ope_account_switch");
+        oauthAction = "com.m4399.gamecenter.action.SWITCH_USER";
         loginCallback = callback;
 
         if (canUseQuickLogin()) {
@@ -257,31 +262,26 @@ class LoginManager {
 
         AccountData lastUser = lastResult.getData();
 
-        // For these login types, the account returned by getAccountData is logged out from the
-        // server and the oauth state is cleared before the result is delivered.
-        if (loginType == 20 || loginType == 24 || loginType == 22 || loginType == 21
-                || loginType == 23) {
-            LogoutHelper.handleLoginUser(SdkContext.getInstance().getAccountData());
-        }
-
         finishLogin(lastResult);
 
         // Show greeting message.
         showGreeting(lastUser);
         // Turn on the ability of notification indicators.
         NoticeSwitch.getInstance().setEnabled(true);
+        // Pop up a coupon newly issued to the user.
+        CouponHelper.requestNewCoupon();
     }
 
     private boolean canUseQuickLogin() {
-        return ActivityUtils.isSupported()
-                && SdkContext.getInstance().getConfig().quickLogin;
+        return ActivityUtils.isGameBoxInstalled()
+                && SdkContext.getInstance().getConfig().gameboxAuthLoginEnabled;
     }
 
     private void handleOauthModel(OauthModel model) {
         final Activity activity = activityRef.get();
         // The activity may have been collected or finished while the request ran. Code 3 is mapped
         // to 25 by finishLogin.
-        if (!ActivityUtils.isActivityAlive(activity)) {
+        if (!ActivityUtils.isAlive(activity)) {
             finishLogin(new OperationResult<AccountData>(3,
                     false,
                     ResUtils.getStringId("m4399_error_broken_state"),
@@ -313,6 +313,13 @@ class LoginManager {
         }
 
         AccountData user = l.getData();
+
+        // For these login types, the account that getAccountData returns until the new user is
+        // applied is logged out from the server and its oauth state is cleared.
+        if (loginType == 20 || loginType == 24 || loginType == 22 || loginType == 21
+                || loginType == 23) {
+            LogoutHelper.handleLoginUser(SdkContext.getInstance().getAccountData());
+        }
 
         // The user is stored and saved to history before activation, so it stays applied even if
         // activation or the session request never finishes the login.
@@ -369,7 +376,7 @@ class LoginManager {
     }
 
     private void showGreeting(AccountData user) {
-        final TextView view = (TextView) OperateSdk.inflate2(
+        final TextView view = (TextView) OperateSdk.inflate(
                 ResUtils.getLayoutId("m4399_ope_banner_login_greeting"));
         view.setText(user.greeting);
 
@@ -525,7 +532,7 @@ class LoginManager {
      * Skipped when the activity is gone. Exceptions from dismiss are only printed.
      */
     private void dismissDialog(Activity activity, Dialog dialog) {
-        if (ActivityUtils.isActivityAlive(activity) && null != dialog) {
+        if (ActivityUtils.isAlive(activity) && null != dialog) {
             try {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
@@ -544,6 +551,7 @@ class LoginManager {
                 .fragment(LoginWebFragment.class)
                 .title(titleResId)
                 .url(loginUrl)
+                .put(OauthRelay.ACTION_OAUTH_KEY, oauthAction)
                 .start(activity, OperateActivity.class);
     }
 

@@ -80,7 +80,7 @@ public class LoginWebFragment extends HtmlFragment {
         public void startDownloadGameBox() {
             // JavascriptInterface calls arrive off the UI thread, so the download is posted to it.
             // Nothing starts when the activity is gone.
-            if (!ActivityUtils.isActivityAvailable(getActivity())) {
+            if (!ActivityUtils.isAlive(getActivity())) {
                 return;
             }
             getActivity().runOnUiThread(new Runnable() {
@@ -284,7 +284,7 @@ public class LoginWebFragment extends HtmlFragment {
         webView.addJavascriptBridge(new WechatSupport(), "javaWechatLoginSupport");
         webView.setDownloader(new GameBoxDownloader());
         setupWebView();
-        ActivityUtil.prepareWindow(getActivity());
+        ActivityUtil.fullScreenActivity(getActivity());
     }
 
     @Override

@@ -48,14 +48,14 @@ class LogoutHelper {
             return;
         }
 
-        // Clear local data
-        SdkContext.getInstance().getOauthState().clear();
-
         // Report user to the server for logging out.
         Map<String, String> params = new HashMap<String, String>() {{
             put("device", SdkContext.getInstance().getDeviceId());
             put("state", SdkContext.getInstance().getAccountData().state);
         }};
+
+        // Clear local data
+        SdkContext.getInstance().getOauthState().clear();
 
         // The params were read above, before clearAccount, so the request carries the outgoing
         // account's state. The result is not waited for.
@@ -77,7 +77,7 @@ class LogoutHelper {
     private static void reportLogout(AccountData user) {
         Map<String, String> params = new HashMap<String, String>() {{
             // The device id is derived from the given user's id, not from the current account.
-            put("device", SdkContext.getInstance().getDeviceId(user.userId));
+            put("device", SdkContext.getInstance().getDeviceWithUid(user.uid));
             put("state", user.state);
         }};
         HttpRequest.get().url(OAUTH_OUT_URL).params(params).send(new ResultCallback<HttpResponse>() {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.AccountData;
 import cn.m4399.operate.ResUtils;
-import cn.m4399.operate.account.verify.VerifyModel;
+import cn.m4399.operate.account.verify.VerifyInfo;
 import cn.m4399.operate.support.network.JsonResponseHandler;
 
 import java.io.Serializable;
@@ -24,7 +24,7 @@ public class OauthModel implements JsonResponseHandler, Serializable {
 
     int code;
     AccountData user;
-    VerifyModel verifyModel;
+    VerifyInfo verifyModel;
     SyncUiModel syncUiModel;
     String webMainUrl;
     String webBackupUrl;
@@ -73,7 +73,7 @@ public class OauthModel implements JsonResponseHandler, Serializable {
                 if (verifyUser != null) {
                     user.fromJson(verifyUser);
                 }
-                verifyModel = new VerifyModel();
+                verifyModel = new VerifyInfo();
                 verifyModel.parse(response, message);
                 break;
             case CODE_SYNC_UI:
@@ -90,7 +90,7 @@ public class OauthModel implements JsonResponseHandler, Serializable {
             // These codes carry no user, so user stays an empty AccountData.
             case CODE_VERIFY_SMS:
             case CODE_VERIFY_WEB:
-                verifyModel = new VerifyModel();
+                verifyModel = new VerifyInfo();
                 verifyModel.parse(response, message);
                 break;
             case CODE_BIND_CONFIRM:

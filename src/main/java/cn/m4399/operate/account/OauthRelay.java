@@ -53,7 +53,7 @@ class OauthRelay {
     }
 
     private void requestRefreshToken(final Activity activity, final String refreshToken, final String uid) {
-        SdkContext.getInstance().requestRefresh(refreshToken, uid, new ResultCallback<OauthModel>() {
+        SdkContext.getInstance().refreshLogin(refreshToken, uid, new ResultCallback<OauthModel>() {
             @Override
             public void onResult(OperationResult<OauthModel> result) {
                 if (!result.isSuccess()) {
@@ -95,7 +95,7 @@ class OauthRelay {
         RequestParams params = new RequestParams()
                 .put("captcha", captchaResult.getCaptcha())
                 .put("refresh_token", refreshToken)
-                .put("device", SdkContext.getInstance().getDeviceInfo(uid));
+                .put("device", SdkContext.getInstance().getDeviceWithUid(uid));
         HttpRequest.post().url(OAUTH_REFRESH_URL)
                 .params(params)
                 .execute(OauthModel.class, new ResultCallback<OauthModel>() {
@@ -140,7 +140,7 @@ class OauthRelay {
         try {
             // Nothing is launched when the activity is unavailable, and no result is delivered in
             // that case.
-            if (ActivityUtils.isActivityAvailable(activity)) {
+            if (ActivityUtils.isAlive(activity)) {
                 fragment.startActivityForResult(stageIntent, REQUEST_CODE_OAUTH);
                 OperateSdk.SdkOptions options = OperateSdk.getOptions();
                 activity.overridePendingTransition(options.connectTimeout, options.readTimeout);
@@ -149,7 +149,7 @@ class OauthRelay {
             ToastUtils.show(ResUtils.getStringId("m4399_ope_game_box_start_error"));
             e.printStackTrace();
             new ErrorReporter().setEvent("operate.gamebox.launch_app").setIntent(stageIntent)
-                    .setException(e).setClassName(activity.getClass().getSimpleName()).report();
+                    .setException(e).setPage(activity.getClass().getSimpleName()).report();
         }
     }
 

@@ -58,10 +58,10 @@ class OauthRequester {
                                 // every case.
                                 if (!l.isSuccess() && !l.isNetworkError()) {
                                     new ErrorReporter()
-                                            .event("login.web.request_url")
-                                            .code(l.getCode())
-                                            .message(l.getMessage())
-                                            .params(params)
+                                            .setEvent("login.web.request_url")
+                                            .setCode(l.getCode())
+                                            .setMessage(l.getMessage())
+                                            .setParams(params)
                                             .report();
                                 }
                                 callback.onResult(l);
@@ -116,10 +116,10 @@ class OauthRequester {
                         if (l.isSuccess()) {
                             callback.onResult(OperationResult.STATUS_OK);
                         } else {
-                            new ErrorReporter().event(event)
-                                    .url(url)
-                                    .code(l.getCode())
-                                    .message(l.getMessage())
+                            new ErrorReporter().setEvent(event)
+                                    .setUrl(url)
+                                    .setCode(l.getCode())
+                                    .setMessage(l.getMessage())
                                     .report();
                             callback.onResult(OperationResult.STATUS_FAILED);
                         }

@@ -2,7 +2,6 @@ package cn.m4399.operate.account;
 
 import cn.m4399.operate.LoginCallback2;
 import cn.m4399.operate.Logger;
-import cn.m4399.operate.QuickLoginManager;
 import cn.m4399.operate.ResultCallback;
 
 /**
@@ -20,6 +19,6 @@ class QuickLoginInitListener implements LoginCallback2 {
     @Override
     public void onComplete(long code, String message) {
         Logger.debug("QuickLogin init: " + code + ", " + message);
-        QuickLoginManager.canSupport(new QuickLoginCanSupportListener(this));
+        cn.m4399.operate.LoginManager.getInstance().checkSupport(new QuickLoginCanSupportListener(this));
     }
 }

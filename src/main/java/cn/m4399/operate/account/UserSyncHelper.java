@@ -51,7 +51,7 @@ class UserSyncHelper {
         SyncUserDialog(Activity activity, OauthModel info,
                        ResultCallback<AccountData> callback) {
             super(activity, new AbsDialog.Builder()
-                    .setLayout(ResUtils.getLayout("m4399_ope_sync_user_dialog"))
+                    .setLayout(ResUtils.getLayoutId("m4399_ope_sync_user_dialog"))
                     .setNegativeButton(Html.fromHtml(info.syncUiModel.buttonName),
                             new SyncConfirmListener(info, callback)));
             setCanceledOnTouchOutside(false);
@@ -91,9 +91,9 @@ class UserSyncHelper {
             // Account and nickname come from the model as HTML.
             final OauthModel.SyncUiModel ui = info.syncUiModel;
             ((AlignTextView) findViewById(ResUtils.getId("m4399_ope_id_atv_title")
-            )).setAlignText(ui.title, ResUtils.getColor("m4399_ope_color_333333"), 6, 16);
+            )).setAlignText(ui.title, ResUtils.getColorByName("m4399_ope_color_333333"), 6, 16);
             ((AlignTextView) findViewById(ResUtils.getId("m4399_ope_id_atv_content")
-            )).setAlignText(ui.content, ResUtils.getColor("m4399_ope_color_666666"), 3, 14);
+            )).setAlignText(ui.content, ResUtils.getColorByName("m4399_ope_color_666666"), 3, 14);
             setViewText(ResUtils.getId("m4399_ope_id_tv_account"), Html.fromHtml(ui.account));
             setViewText(ResUtils.getId("m4399_ope_id_tv_nick"), Html.fromHtml(ui.nickname));
 

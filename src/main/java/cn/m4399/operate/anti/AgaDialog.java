@@ -119,7 +119,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
             }
 
             host.setText(sp);
-            host.setHighlightColor(ResUtils.getColor(android.R.color.transparent));
+            host.setHighlightColor(ResUtils.getColor2(android.R.color.transparent));
             host.setMovementMethod(LinkMovementMethod.getInstance());
             host.setOnClickListener(null);
         }
@@ -197,7 +197,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
         countdownTask = new CountdownTimer.CountdownTask(seconds) {
             @Override
             public void onTick(boolean isCancelled, long index, long sleepSec, long frequency) {
-                Logger.logFormat("====== AbsoluteConditionTask %s: Do task when threshold(%s sec)"
+                Logger.debugFormat("====== AbsoluteConditionTask %s: Do task when threshold(%s sec)"
                         + " reached, now sleepSec: %s sec", hashCode(), threshold, sleepSec);
 
                 if (sleepSec >= threshold) {
@@ -219,15 +219,15 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
     }
 
     private void confirmAgree() {
-        SdkContext.get().antiManager().requestHeartbeat(getOwnerActivity(),
-                SdkContext.get().account(), false, new ResultCallback<ActionStatus>() {
+        SdkContext.get().getAntiController().requestHeartbeat(getOwnerActivity(),
+                SdkContext.get().getAccount(), false, new ResultCallback<ActionStatus>() {
                     @Override
                     public void onResult(OperationResult<ActionStatus> result) {
                         int code = result.getCode();
                         if (!result.isSuccess() || code == 401 || code == 402 || code == 403) {
                             ToastUtils.show(result.getMessage());
                         } else {
-                            SdkContext.get().antiManager().stopWatch();
+                            SdkContext.get().getAntiController().stopWatch();
                             if (code == 100
                                     || code == 200
                                     || code == 201

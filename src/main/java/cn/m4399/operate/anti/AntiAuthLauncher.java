@@ -30,7 +30,7 @@ public class AntiAuthLauncher {
             public void onResult(OperationResult<JsonResult> result) {
                 if (result.isSuccess()) {
                     PopupEntity entity = new PopupEntity();
-                    entity.parse(result.getData().getJson());
+                    entity.parse(result.getData().getData());
                     final RealNameAuthDialog dialog = new RealNameAuthDialog(activity, entity);
                     dialog.setCloseListener(new View.OnClickListener() {
                         @Override
@@ -54,7 +54,7 @@ public class AntiAuthLauncher {
             @Override
             public void onResult(OperationResult<JsonResult> result) {
                 if (result.isSuccess()) {
-                    if (result.getData().getJson().optInt("type") == 4) {
+                    if (result.getData().getData().optInt("type") == 4) {
                         agaDialog.dismiss();
                         showSecondaryDialog(activity, agaDialog, result, callback);
                     } else {
@@ -69,7 +69,7 @@ public class AntiAuthLauncher {
                                             OperationResult<JsonResult> result,
                                             final ResultCallback<Void> callback) {
         DualPopupEntity entity = new DualPopupEntity();
-        entity.parse(result.getData().getJson());
+        entity.parse(result.getData().getData());
         final ManualCheckDialog dialog = new ManualCheckDialog(activity, entity);
         dialog.setCloseListener(new View.OnClickListener() {
                     @Override
@@ -112,7 +112,7 @@ public class AntiAuthLauncher {
                                           OperationResult<JsonResult> result,
                                           final ResultCallback<Void> callback) {
         PopupEntity entity = new PopupEntity();
-        entity.parse(result.getData().getJson());
+        entity.parse(result.getData().getData());
         final RealNameAuthDialog dialog = new RealNameAuthDialog(activity, entity);
         dialog.setCloseListener(new View.OnClickListener() {
                     @Override
@@ -182,7 +182,7 @@ public class AntiAuthLauncher {
                             }
                             OperateCenter.getInstance().getOnInitGloabListener()
                                     .onSwitchUserAccountFinished(false,
-                                            result.getData().toUser());
+                                            result.getData().getUser());
                         }
                     }
                 });

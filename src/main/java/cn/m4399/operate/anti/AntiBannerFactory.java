@@ -20,7 +20,7 @@ class AntiBannerFactory {
                                   ResultCallback<String> listener) {
         // Bubble
         BubbleView bubble = BubbleView.create();
-        View bannerView = OperateSdk.inflate2(
+        View bannerView = OperateSdk.inflate(
                 ResUtils.getLayoutId("m4399_ope_banner_anti_bubble"));
 
         // Init view

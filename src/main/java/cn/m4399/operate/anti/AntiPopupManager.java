@@ -58,7 +58,7 @@ class AntiPopupManager {
      * closeSize 300 and the target at (1000, 200), x must be in (900, 1300) and y in (100, 500).
      * While closeSize is still 0, the box is empty and no touch matches.
      */
-    private final DialogTouchListener touchListener = new DialogTouchListener() {
+    private final TouchListener touchListener = new TouchListener() {
         @Override
         public void onTouch(MotionEvent event) {
             int x = (int) event.getRawX();
@@ -109,18 +109,18 @@ class AntiPopupManager {
         if (map != null && map.containsKey(type)) {
             Object entity = map.get(type);
             if (entity instanceof PopupEntity) {
-                SdkContext.getInstance().getAntiController().setPopupShowing(true);
+                SdkContext.getInstance().getAntiController().setDialogShowing(true);
                 actionHandler.showAntiAuthDialog(activity, (PopupEntity) entity, map);
             } else if (entity instanceof BubbleEntity) {
                 actionHandler.showBubble(activity, (BubbleEntity) entity, map);
             } else if (entity instanceof VisitorEntity) {
-                SdkContext.getInstance().getAntiController().setPopupShowing(true);
+                SdkContext.getInstance().getAntiController().setDialogShowing(true);
                 showVisitorDialog(activity, null, map, (VisitorEntity) entity);
             } else if (entity instanceof AgaEntity) {
-                SdkContext.getInstance().getAntiController().setPopupShowing(true);
+                SdkContext.getInstance().getAntiController().setDialogShowing(true);
                 actionHandler.showDialog(activity, (AgaEntity) entity, map);
             } else if (entity instanceof DualPopupEntity) {
-                SdkContext.getInstance().getAntiController().setPopupShowing(true);
+                SdkContext.getInstance().getAntiController().setDialogShowing(true);
                 actionHandler.showReviewDialog(activity, (DualPopupEntity) entity, map);
             }
         }
@@ -161,7 +161,7 @@ class AntiPopupManager {
             case "exit_game": {
                 OperateCenter.getInstance().logout();
                 dismissBoth(dialog, dialog2);
-                SdkContext.getInstance().getAntiController().stop();
+                SdkContext.getInstance().getAntiController().stopAll();
                 break;
             }
             case "switch_account": {
@@ -174,7 +174,7 @@ class AntiPopupManager {
                 // If the call fails or returns 401, 402 or 403, only a toast is shown and the
                 // dialogs stay open. Any other result updates the session and closes them, and
                 // codes 100, 200, 201 and 202 also log the account out.
-                SdkContext.getInstance().getAntiController().checkStatus(activity, SdkContext.getInstance().getConfig(), false,
+                SdkContext.getInstance().getAntiController().requestHeartbeat(activity, SdkContext.getInstance().getAccount(), false,
                         new ResultCallback<ActionStatus>() {
                             @Override
                             public void onResult(OperationResult<ActionStatus> ret) {
@@ -202,7 +202,7 @@ class AntiPopupManager {
             case "kill_process": {
                 // The controller is stopped before the process dies; nothing after killProcess
                 // runs.
-                SdkContext.getInstance().getAntiController().stop();
+                SdkContext.getInstance().getAntiController().stopAll();
                 SdkContext.getInstance().getActivity().finish();
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;
@@ -312,7 +312,7 @@ class AntiPopupManager {
             HtmlFullScreenFragment54.newBuilder()
                     .fragment(BBSFragment.class)
                     .url(entity.url)
-                    .type(1)
+                    .style(1)
                     .title(entity.title)
                     .start(activity, OperateActivity.class);
         }
@@ -340,14 +340,14 @@ class AntiPopupManager {
                         @Override
                         public void onClick(DialogInterface iface, int which) {
                             handleButtonAction(
-                                    activity, (AgaDialog) iface, null, entity.getPositiveAction(), map);
+                                    activity, (AgaDialog) iface, null, entity.getNegativeAction(), map);
                         }
                     },
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface iface, int which) {
                             handleButtonAction(
-                                    activity, (AgaDialog) iface, null, entity.getNegativeAction(), map);
+                                    activity, (AgaDialog) iface, null, entity.getPositiveAction(), map);
                         }
                     })
                     .setTouchListener(touchListener);
@@ -365,14 +365,14 @@ class AntiPopupManager {
             // The listeners read currentDialog at click time. If another show call has replaced it
             // by then, the action closes the newer dialog.
             currentDialog = new RealNameAuthDialog(activity, antiAuth)
-                    .setPositiveListener(new View.OnClickListener() {
+                    .setCloseListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             handleButtonAction(
                                     activity, currentDialog, dialog, antiAuth.primaryAction, map);
                         }
                     })
-                    .setNegativeListener(new View.OnClickListener() {
+                    .setAccountListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             handleButtonAction(
@@ -390,14 +390,14 @@ class AntiPopupManager {
             prepareDialog(activity);
 
             currentDialog = new ManualCheckDialog(activity, entity)
-                    .setPositiveListener(new View.OnClickListener() {
+                    .setCloseListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             handleButtonAction(
                                     activity, currentDialog, dialog, entity.primaryAction, map);
                         }
                     })
-                    .setNegativeListener(new View.OnClickListener() {
+                    .setLayoutListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             handleButtonAction(
@@ -429,6 +429,7 @@ class AntiPopupManager {
                     }
                 });
             }
+            bubbleView.show(true);
         }
     }
 

@@ -8,13 +8,13 @@ import cn.m4399.operate.OperationResult;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.VisitorEntity;
-import cn.m4399.operate.component.ALabelHandler;
+import cn.m4399.operate.component.UrlActions;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.support.app.AbsDialog;
 
 class AntiTipDialog extends CloseDialog implements ResultCallback<String> {
     private final VisitorEntity dialogInfo;
-    private DialogTouchListener touchListener;
+    private TouchListener touchListener;
 
     AntiTipDialog(Activity activity, VisitorEntity info, AbsDialog.Builder builder) {
         super(activity, builder);
@@ -49,18 +49,18 @@ class AntiTipDialog extends CloseDialog implements ResultCallback<String> {
 
     @Override
     public void onResult(OperationResult<String> result) {
-        ALabelHandler.handle(getOwnerActivity(), this, result.getData());
+        UrlActions.handleUrl(getOwnerActivity(), this, result.getData());
     }
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN && this.touchListener != null) {
-            this.touchListener.onTouchDown(event);
+            this.touchListener.onTouch(event);
         }
         return super.onTouchEvent(event);
     }
 
-    public AntiTipDialog setTouchListener(DialogTouchListener listener) {
+    public AntiTipDialog setTouchListener(TouchListener listener) {
         this.touchListener = listener;
         return this;
     }

@@ -17,7 +17,7 @@ import org.json.JSONStringer;
 public class BBSFragment extends HtmlFullScreenFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        webView.addJavascriptInterface(new BBSJsInterface(), "operateSDK");
+        webView.addJavascriptBridge(new BBSJsInterface(), "operateSDK");
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -26,13 +26,13 @@ public class BBSFragment extends HtmlFullScreenFragment {
         @JavascriptInterface
         public String getUser() {
             String jsonString = "";
-            final AccountData user = SdkContext.get().account();
+            final AccountData user = SdkContext.get().getAccount();
             try {
                 jsonString = new JSONStringer()
                         .object()
                         .key("uid").value(user.uid)
                         .key("accessToken").value(user.accessToken)
-                        .key("clientId").value(SdkContext.get().config().clientId)
+                        .key("clientId").value(SdkContext.get().getClientInfo().clientId)
                         .endObject()
                         .toString();
             } catch (JSONException e) {

@@ -4,8 +4,8 @@ import cn.m4399.operate.OperationResult;
 import cn.m4399.operate.ResultCallback;
 
 /**
- * Once UrlActions reports back, this opens the router for the bubble's tip. openRouter ignores a
- * dead activity or a null tip.
+ * Once UrlActions reports back, this opens the router for the bubble's link. openRouter ignores a
+ * dead activity or a null link.
  */
 class BubbleShownCallback implements ResultCallback<Void> {
     final BubbleLoadCallback loadCallback;
@@ -16,6 +16,6 @@ class BubbleShownCallback implements ResultCallback<Void> {
 
     @Override
     public void onResult(OperationResult<Void> ret) {
-        loadCallback.manager.openRouter(loadCallback.activity, loadCallback.entity.tip);
+        loadCallback.manager.openRouter(loadCallback.activity, loadCallback.entity.link);
     }
 }

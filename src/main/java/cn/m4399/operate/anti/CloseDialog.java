@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.annotation.NonNull;
 
 import cn.m4399.operate.ActivityUtils;
@@ -31,7 +32,7 @@ public class CloseDialog extends ActionDialog {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    if (ActivityUtils.isActive(activity)) {
+                    if (ActivityUtils.isAlive(activity)) {
                         dismiss();
                     }
                 } catch (Throwable e) {
@@ -40,7 +41,12 @@ public class CloseDialog extends ActionDialog {
             }
         };
 
-        activity.registerReceiver(closeReceiver, filter);
+        // From Android 14 on, a receiver for app broadcasts must say whether other apps may send to it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(closeReceiver, filter);
+        }
     }
 
     @Override

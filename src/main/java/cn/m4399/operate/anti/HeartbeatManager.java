@@ -167,7 +167,7 @@ public class HeartbeatManager {
         // Code 3 is not among the accepted codes, so it always takes the failure path in
         // handleErrorCode.
         OperationResult<ActionStatus> opRes = new OperationResult<>(3, false,
-                ResUtils.string("m4399_ope_anti_sign_validate_failure"));
+                ResUtils.getStringByName("m4399_ope_anti_sign_validate_failure"));
         if (callback != null) {
             callback.onResult(opRes);
         }
@@ -467,7 +467,7 @@ public class HeartbeatManager {
                 dialog.dismiss();
                 break;
             case "kill_process":
-                sdk().getController().shutdown();
+                sdk().getCountdownTimer().shutdown();
                 sdk().getActivity().finish();
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;

@@ -78,8 +78,8 @@ class LoadingDialog extends ProgressDialog {
     }
 
     @Override
-    protected void initViews() {
-        iconView = (ImageView) findViewById(ResUtils.id("m4399_id_iv_cpb"));
+    protected void initView() {
+        iconView = (ImageView) findViewById(ResUtils.getIdId("m4399_id_iv_cpb"));
 
         // transparency is used directly as the window dim amount, which WindowManager reads from 0
         // (no dim) to 1 (full dim).
@@ -92,7 +92,7 @@ class LoadingDialog extends ProgressDialog {
 
         // The tint is applied again on every focus change.
         ProgressTint.apply(iconView,
-                ResUtils.color(ResUtils.colorId("m4399_color_progress")), 0);
+                ResUtils.getColor2(ResUtils.getColorId("m4399_color_progress")), 0);
     }
 
     @Override
@@ -118,7 +118,7 @@ class LoadingDialog extends ProgressDialog {
     }
 
 
-    public LoadingDialog setListener(TouchListener listener) {
+    public LoadingDialog setTouchListener(TouchListener listener) {
         this.listener = listener;
         return this;
     }

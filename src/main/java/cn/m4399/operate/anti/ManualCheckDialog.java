@@ -20,6 +20,7 @@ import cn.m4399.operate.DualPopupEntity;
 import cn.m4399.operate.OperationResult;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.SdkContext;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.component.AlignTextView;
@@ -188,7 +189,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
             // reviewEntry.url is a format string filled in order with uid, accessToken and appId.
             // Too few placeholders ignore the extra values, and an unsupplied one throws.
             String url = String.format(data.reviewEntry.url, account.uid, account.accessToken,
-                    SdkContext.instance().getConfig().appId);
+                    OperateCenter.getInstance().getConfig().getGameKey());
             HtmlFullScreenFragment54.newBuilder()
                     .fragment(ForeignFragment.class)
                     .orientation(Configuration.ORIENTATION_PORTRAIT)
@@ -198,7 +199,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
         } else if (v.getId() == ResUtils.getIdId("m4399_ope_id_atv_foreign")) {
             AccountData account = SdkContext.instance().getAccount();
             String url = String.format(data.foreignEntry.url, account.uid, account.accessToken,
-                    SdkContext.instance().getConfig().appId);
+                    OperateCenter.getInstance().getConfig().getGameKey());
             HtmlFullScreenFragment54.newBuilder()
                     .fragment(ForeignFragment.class)
                     .orientation(Configuration.ORIENTATION_PORTRAIT)

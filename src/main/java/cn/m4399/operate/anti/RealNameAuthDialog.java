@@ -21,12 +21,13 @@ import cn.m4399.operate.OperationResult;
 import cn.m4399.operate.PopupEntity;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.SdkContext;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.aga.anti.view.IdCardNameEditText;
 import cn.m4399.operate.aga.anti.view.IdCardSerialEditText;
 import cn.m4399.operate.aga.auth.ForeignFragment;
-import cn.m4399.operate.component.ALabelHandler;
+import cn.m4399.operate.component.UrlActions;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
@@ -37,7 +38,7 @@ import cn.m4399.operate.support.component.TextWatcherAdapter;
  * 防(严)沉迷强制实名认证弹窗。
  */
 class RealNameAuthDialog extends CloseDialog
-        implements View.OnClickListener, ResultCallback<String> {
+        implements View.OnClickListener, ResultCallback<String>, PromptDialog {
     private final PopupEntity authInfo;
     private ResultCallback<Void> finishCallback;
     private boolean hasFinishCallback;
@@ -48,7 +49,7 @@ class RealNameAuthDialog extends CloseDialog
     private IdCardNameEditText nameInput;
     private IdCardSerialEditText serialInput;
     private View.OnClickListener accountListener;
-    private DialogTouchListener touchListener;
+    private TouchListener touchListener;
 
     RealNameAuthDialog(final Activity activity, PopupEntity info) {
         super(activity, new AbsDialog.Builder()
@@ -254,7 +255,7 @@ class RealNameAuthDialog extends CloseDialog
                     .fragment(ForeignFragment.class)
                     .style(1)
                     .url(String.format(authInfo.foreign.url, account.uid, account.accessToken,
-                            sdk.getGameConfig().gameKey))
+                            OperateCenter.getInstance().getConfig().getGameKey()))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResUtils.getIdId("m4399_ope_id_atv_link")) {
             // Open the contact link, adding account parameters for the feedback page
@@ -283,7 +284,7 @@ class RealNameAuthDialog extends CloseDialog
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN && this.touchListener != null) {
-            this.touchListener.onTouchDown(event);
+            this.touchListener.onTouch(event);
         }
         return super.onTouchEvent(event);
     }
@@ -298,7 +299,7 @@ class RealNameAuthDialog extends CloseDialog
         return this;
     }
 
-    RealNameAuthDialog setTouchListener(DialogTouchListener listener) {
+    RealNameAuthDialog setTouchListener(TouchListener listener) {
         this.touchListener = listener;
         return this;
     }
@@ -309,6 +310,6 @@ class RealNameAuthDialog extends CloseDialog
 
     @Override
     public void onResult(OperationResult<String> result) {
-        ALabelHandler.handle(getOwnerActivity(), this, result.getData());
+        UrlActions.handleUrl(getOwnerActivity(), this, result.getData());
     }
 }

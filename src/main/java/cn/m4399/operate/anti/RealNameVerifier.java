@@ -152,14 +152,14 @@ class RealNameVerifier {
             // Confirm and cancel both end in logoutIfNeeded. Confirm calls it directly, cancel
             // goes through the OnCancelListener set below.
             AbsDialog.Builder builder = new AbsDialog.Builder()
-                    .confirm(info.getConfirmButton().getText(),
+                    .positive(info.getConfirmButton().getText(),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     logoutIfNeeded(activity, manuallyDialog);
                                 }
                             })
-                    .cancel(info.getCancelButton().getText(),
+                    .negative(info.getCancelButton().getText(),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -189,7 +189,7 @@ class RealNameVerifier {
      * dialog. Only 100/200/201/202 also log out.
      */
     private static void logoutIfNeeded(Activity activity, final PromptDialog dialog) {
-        SdkContext.instance().antiAddictionManager()
+        SdkContext.instance().getAntiController()
                 .requestHeartbeat(
                         activity,
                         SdkContext.instance().getAccount(),
@@ -206,7 +206,7 @@ class RealNameVerifier {
                                     return;
                                 }
 
-                                SdkContext.instance().antiAddictionManager().stopWatch();
+                                SdkContext.instance().getAntiController().stopWatch();
 
                                 // Statuses that require logging out.
                                 if (status == 100

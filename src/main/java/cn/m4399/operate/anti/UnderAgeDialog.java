@@ -26,7 +26,7 @@ class UnderAgeDialog extends CloseDialog implements ResultCallback<String> {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         AlignTextView textViewMessage = findViewById(ResUtils.getIdId("m4399_ope_id_atv_title"));
         AlignTextView warningView = findViewById(ResUtils.getIdId("m4399_ope_id_atv_content"));
 

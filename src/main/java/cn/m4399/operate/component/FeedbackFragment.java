@@ -50,7 +50,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                             public void onClick(View v) {
                                 // The customer-service address is read at click time, so the
                                 // current server options apply.
-                                String url = SdkContext.getInstance().getServerOptions().customerServiceUrl;
+                                String url = SdkContext.getInstance().getConfig().customerUrl;
                                 // Using the 54 builder lets entries marked sdk_54kf be rewritten
                                 // before launch.
                                 HtmlFragment.FragmentBuilder builder = HtmlFullScreenFragment54.newBuilder();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import cn.m4399.operate.ActivityUtil;
+import cn.m4399.operate.support.app.DisplayCutoutHelper;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.ResUtils;
@@ -47,12 +48,12 @@ public class HtmlFullScreenDialog extends HtmlDialog {
     protected void onCreate(Bundle savedInstanceState) {
         Activity owner = getOwnerActivity();
         // Orientation is forced only in tool mode and only while the owner is still active.
-        if (ActivityUtils.isActive(owner) && toolMode) {
+        if (ActivityUtils.isAlive(owner) && toolMode) {
             if (landscape) {
                 owner.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
                 owner.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                ActivityUtil.adjustPortraitDialog(this);
+                DisplayCutoutHelper.applyCutoutMode(this);
             }
         }
         super.onCreate(savedInstanceState);

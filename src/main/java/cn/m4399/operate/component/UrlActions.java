@@ -79,40 +79,40 @@ public class UrlActions {
                     .setUrl(urlFull)
                     .start(activity, OperateActivity.class);
         } else if (url.startsWith("jump-to-circle")) {
-            new GameBoxLauncher().forCircle()
-                    .show5(activity);
+            new GameBoxLauncher().forGameForum()
+                    .show(activity);
         } else if (url.startsWith("jump-to-strategy")) {
             new GameBoxLauncher().forStrategy()
-                    .show5(activity);
+                    .show(activity);
         } else if (url.startsWith("jump-to-dynamic")) {
-            new GameBoxLauncher().forDynamic()
-                    .show5(activity);
+            new GameBoxLauncher().forZoneTopic()
+                    .show(activity);
         } else if (url.startsWith("jump-to-gift")) {
-            new GameBoxLauncher().forGift(SdkContext.getInstance().getServerOptions().giftGameId)
-                    .show5(activity);
+            new GameBoxLauncher().forGift(SdkContext.getInstance().getConfig().giftAction)
+                    .show(activity);
         } else if (url.startsWith("jump-to-website")) {
             new GameBoxLauncher().forWebsite()
-                    .show5(activity);
+                    .show(activity);
         } else if (url.startsWith("jump-to-post-detail:")) {
             // The text after the prefix must be an integer thread id, or parseInt throws out of
             // this method.
             String tid = url.replace("jump-to-post-detail:", "");
             new GameBoxLauncher().forPostDetail(Integer.parseInt(tid),
-                    SdkContext.getInstance().getGameInfo().forumId,
+                    SdkContext.getInstance().getGameInfo().forumsId,
                     "extra_a_label_click")
-                    .show5(activity);
+                    .show(activity);
         } else if (url.startsWith("jump-to-post-coupon:")) {
             String tid = url.replace("jump-to-post-coupon:", "");
             new GameBoxLauncher().forCoupon(tid)
-                    .show5(activity);
+                    .show(activity);
         } else if (url.startsWith("jump-to-game-box-activies:")) {
             String activityUrl = url.replace("jump-to-game-box-activies:", "");
             Uri uri = Uri.parse(activityUrl);
             // The last path segment minus ".html" must be numeric, e.g. ".../1234.html" gives
             // 1234.
             String tid = uri.getLastPathSegment().replace(".html", "");
-            new GameBoxLauncher().forActivity(Integer.parseInt(tid), activityUrl)
-                    .show5(activity);
+            new GameBoxLauncher().forActivityDetail(Integer.parseInt(tid), activityUrl)
+                    .show(activity);
         } else if (url.startsWith("jump-to-game-box-tool:")) {
             String toolTitle = null;
             String id = "-1";
@@ -148,7 +148,7 @@ public class UrlActions {
                         .setTitle(toolTitle)
                         .setUrl(iUrl)
                         .forWebview(Integer.parseInt(id), toolTitle, iUrl)
-                        .show5(activity);
+                        .show(activity);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -44,15 +44,15 @@ public class CouponHelper {
         HashMap<String, String> param = new HashMap<>();
         param.put("state", SdkContext.instance().user().state);
         param.put("game_key", OperateCenter.getInstance().getConfig().getGameKey());
-        param.put("device", SdkContext.instance().device());
+        param.put("device", SdkContext.instance().getDevice());
         param.put("type", String.valueOf(1));
         // This is the time of the last successful pop, in seconds, as stored in the callback
         // below. It is empty before the first pop.
-        param.put("last_time", Preferences.getString(popTimeKey(), ""));
+        param.put("last_time", Preferences.get(popTimeKey(), ""));
         // isExpired() also clears the stored connects whenever it returns true. So connects are
         // only sent while a stored value is still considered valid.
         if (!isExpired()) {
-            param.put("connects", Preferences.getString(connectsKey(), ""));
+            param.put("connects", Preferences.get(connectsKey(), ""));
         }
 
         ResultCallback<CouponInfo> callback = new ResultCallback<CouponInfo>() {
@@ -61,8 +61,8 @@ public class CouponHelper {
                 if (out.isSuccess()) {
                     // Stored in seconds rather than milliseconds. It is sent back as last_time on
                     // the next request.
-                    Preferences.putString(popTimeKey(), String.valueOf(System.currentTimeMillis() / 1000L));
-                    new CouponDialog(out.data()).show();
+                    Preferences.put(popTimeKey(), String.valueOf(System.currentTimeMillis() / 1000L));
+                    new CouponDialog(out.getData()).show();
                 }
             }
         };
@@ -76,7 +76,7 @@ public class CouponHelper {
      * including empty or malformed JSON, it clears the stored connects and returns true.
      */
     private static boolean isExpired() {
-        String connects = Preferences.getString(connectsKey(), "");
+        String connects = Preferences.get(connectsKey(), "");
         if (!TextUtils.isEmpty(connects)) {
             try {
                 JSONObject json = new JSONObject(connects);
@@ -98,13 +98,13 @@ public class CouponHelper {
             } catch (JSONException e) {
                 e.printStackTrace();
                 // It's expired
-                Preferences.putString(connectsKey(), "");
+                Preferences.put(connectsKey(), "");
                 return true;
             }
         }
 
         // Empty or outdated connects count as expired.
-        Preferences.putString(connectsKey(), "");
+        Preferences.put(connectsKey(), "");
         return true;
     }
 
@@ -148,7 +148,7 @@ public class CouponHelper {
             // therefore still replace the value sent with the next request.
             JSONObject connects = json.optJSONObject("connects");
             if (connects != null) {
-                Preferences.putString(connectsKey(), String.valueOf(connects));
+                Preferences.put(connectsKey(), String.valueOf(connects));
             }
 
             // Success needs both code 200 and a non-null "result". Any other code, or a null
@@ -198,12 +198,12 @@ public class CouponHelper {
         private String statParam;
 
         private CouponDialog(CouponInfo info) {
-            super(SdkContext.instance().activity(), ResUtils.getStyleId("m4399.Operate.Theme" +
+            super(SdkContext.instance().getActivity(), ResUtils.getStyleId("m4399.Operate.Theme" +
                     ".Dialog.Content.Translucent"));
             setCanceledOnTouchOutside(false);
             setCancelable(false);
             this.info = info;
-            setOwnerActivity(SdkContext.instance().activity());
+            setOwnerActivity(SdkContext.instance().getActivity());
         }
 
         /**
@@ -225,11 +225,11 @@ public class CouponHelper {
                     // The activity id is the last URL path segment with ".html" removed. For
                     // example, ".../activity/123.html" gives 123.
                     new GameBoxLauncher().forActivityDetail(Integer.parseInt(Uri.parse(url).getLastPathSegment()
-                                    .replace(".html", "")), url).show5(getOwnerActivity());
+                                    .replace(".html", "")), url).show(getOwnerActivity());
                     EventReporter.report(37, statParam);
                     break;
                 case "jump-to-post-coupon":
-                    new GameBoxLauncher().forCoupon(String.valueOf(info.couponId)).show5(getOwnerActivity());
+                    new GameBoxLauncher().forCoupon(String.valueOf(info.couponId)).show(getOwnerActivity());
                     EventReporter.report(36, statParam);
                     break;
             }
@@ -305,7 +305,7 @@ public class CouponHelper {
 
                     // View.setBackground exists only from API 16, so older devices keep the
                     // layout's default background.
-                    if (AndroidVersion.SDK_INT >= 16) {
+                    if (AndroidVersion.sdkInt >= 16) {
                         findViewById(ResUtils.getIdId("m4399_ope_id_ll_coupon_quota_bg")).setBackground(
                                 ContextCompat.getDrawable(getContext(),
                                         ResUtils.getDrawableId("m4399_ope_coupon_shape_content_bg_left_yellow")));

@@ -22,8 +22,8 @@ class AmountFetcher {
         return HttpRequest.create().url("https://pay.gamesdk.example/sdk_pay_notify.php")
                 .param("ac", "amount")
                 .param("uid", account.uid)
-                .param("token", account.token)
-                .param("game_union", SdkContext.getInstance().getGameConfig().unionId);
+                .param("token", account.accessToken)
+                .param("game_union", SdkContext.getInstance().getConfig().gameUnion);
     }
 
     /**

@@ -14,7 +14,7 @@ class ChannelCallback implements ResultCallback<Void> {
     @Override
     public void onResult(OperationResult<Void> response) {
         moneyCallback.prepareCallback.dialog.dismiss();
-        if (moneyCallback.result.isSuccess()) {
+        if (response.isSuccess()) {
             moneyCallback.prepareCallback.manager.startChannel(moneyCallback.prepareCallback.activity);
         } else {
             moneyCallback.prepareCallback.manager.finishWithResult(

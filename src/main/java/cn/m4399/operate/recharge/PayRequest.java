@@ -24,14 +24,14 @@ class PayRequest {
     private Map<String, String> buildParams(Order rechargeOrder) {
         SdkContext context = SdkContext.getInstance();
         AccountData account = context.getAccount();
-        ConfigResponse.OperateConfig sdkConfig = context.getGameConfig();
+        ConfigResponse.OperateConfig sdkConfig = context.getConfig();
 
         Map<String, String> params = new HashMap<>();
         params.put("device", context.getDevice());
         params.put("state", account.state);
         params.put("mark", rechargeOrder.mark());
         params.put("pay_type", "77");
-        params.put("token", account.token);
+        params.put("token", account.accessToken);
 
         if (rechargeOrder.hasCommodity()) {
             params.put("subject", rechargeOrder.commodity());
@@ -42,14 +42,14 @@ class PayRequest {
                 sdkConfig.gameUnion));
         params.put("rtnType", "info");
 
-        params.put("server", account.server);
+        params.put("server", account.serverId);
         params.put("body", sdkConfig.gameName);
 
         return params;
     }
 
     private String signParams(AccountData account, Order rechargeOrder, String gameUnion) {
-        String username = account.userName;
+        String username = account.username;
         try {
             // URL encoding level 1
             username = URLEncoder.encode(username, "UTF-8");
@@ -63,10 +63,10 @@ class PayRequest {
                 .append(rechargeOrder.mark())
                 .append(account.uid)
                 .append(username)
-                .append(account.token);
+                .append(account.accessToken);
 
         final String base64 = CodecUtils.base64Encode(content);
-        final String md5 = HashUtil.md5(base64);
+        final String md5 = HashUtil.hash(base64);
         return md5.substring(8, 24);
     }
 

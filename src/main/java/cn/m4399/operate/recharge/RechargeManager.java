@@ -18,7 +18,7 @@ import cn.m4399.operate.Predicate;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.SdkContext;
-import cn.m4399.operate.StringUtil;
+import cn.m4399.operate.StringUtils;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.recharge.channel.ChannelFragment;
 import cn.m4399.operate.recharge.coupon.Coupon;
@@ -87,7 +87,7 @@ public class RechargeManager {
 
         // 优先使用推荐渠道
         String recommendChannel = RechargeNotifier.getRecommendedChannel(channels.get(0).id);
-        if (StringUtil.isNotEmpty(recommendChannel)) {
+        if (StringUtils.isNotEmpty(recommendChannel)) {
             if (rechargeOrder.isChannelAvailable(recommendChannel)) {
                 return recommendChannel;
             }
@@ -116,7 +116,7 @@ public class RechargeManager {
             return;
         }
         if (recharging) {
-            finishWithResult(new OperationResult<Void>(5, false,
+            callback.onRechargeFinished(false, 5, ResUtils.getStringById(
                     ResUtils.getStringId("m4399_pay_error_repeat_call")));
             return;
         }
@@ -131,7 +131,7 @@ public class RechargeManager {
         }
         payContext.setCurrency(getConfig().currency);
         ProgressDialog dialog = ProgressDialog
-                .open(activity, ResUtils.getStringId("m4399_ope_loading"));
+                .show(activity, ResUtils.getStringId("m4399_ope_loading"));
 
         new PayRequest().requestPay(rechargeOrder, new PrepareCallback(this, rechargeOrder,
                 dialog, activity));
@@ -209,8 +209,9 @@ public class RechargeManager {
             if (context != null) {
                 errorMessage = context.getString(ResUtils.getStringId("m4399_error_broken_state"));
             }
-            ToastUtils.showText(errorMessage);
+            ToastUtils.show(errorMessage);
             status = new RechargeStatus(5).setMessage(errorMessage);
+            finishRecharge();
 
             if (ActivityUtils.isValid(activity)) {
                 activity.finish();
@@ -221,7 +222,7 @@ public class RechargeManager {
     }
 
     public void abort(FragmentActivity activity, int errorCode) {
-        ToastUtils.showResource(errorCode);
+        ToastUtils.show(errorCode);
         finishWithResult(
                 new OperationResult<Void>(3, false, errorCode));
 
@@ -239,7 +240,7 @@ public class RechargeManager {
         SdkContext context = SdkContext.getInstance();
 
         return !context.isInitialized()
-                || rechargeOrder.order == null
+                || rechargeOrder == null || rechargeOrder.order == null
                 || !context.getAccount().isValid()
                 || !session.isConfigValid();
     }

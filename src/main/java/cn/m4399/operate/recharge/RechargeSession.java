@@ -85,7 +85,8 @@ class RechargeSession implements Observer {
     void setDeliveringGoodsListener(@NonNull OperateCenter.OnDeliveringGoodsListener goodsListener) {
         deliveringListener = goodsListener;
         AccountData account = SdkContext.getInstance().getAccount();
-        if (TextUtils.isEmpty(userId) && account.isValid()) {
+        if (config != null && account.isValid()) {
+            clearHistory();
             loadHistory(account.uid);
         }
     }

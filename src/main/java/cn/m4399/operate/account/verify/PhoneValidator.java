@@ -25,7 +25,7 @@ class PhoneValidator {
         presenterView.showLoading();
         final HttpRequest request = HttpRequest.create()
                 .url(VALIDATE_URL)
-                .param("device", SdkContext.get().deviceId())
+                .param("device", SdkContext.get().getDevice())
                 .param("phone", PhoneCipher.encrypt("TiXOU", phone))
                 .param("sms_code", smsCode);
         ResultCallback<JsonResult> callback = new ResultCallback<JsonResult>() {

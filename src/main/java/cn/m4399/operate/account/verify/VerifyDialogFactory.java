@@ -49,7 +49,7 @@ public class VerifyDialogFactory {
     }
 
     private Dialog buildExitConfirm(String message) {
-        final Activity activity = SdkContext.get().currentActivity();
+        final Activity activity = SdkContext.get().getActivity();
         AbsDialog.Builder builder = new AbsDialog.Builder()
                 .message(message)
                 .positiveButton(ResUtils.getStringId("m4399_ope_verify_back"),

@@ -18,7 +18,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.SdkContext;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.ActivityUtil;
+import cn.m4399.operate.support.app.DisplayCutoutHelper;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.support.component.TextWatcherAdapter;
 
@@ -71,7 +71,7 @@ public class CustomerServiceFragment extends HtmlFullScreenFragment implements V
         // alive.
         if (ActivityUtils.isAlive(getActivity())) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ActivityUtil.adjustWindow(getActivity());
+            DisplayCutoutHelper.applyCutoutMode(getActivity());
         }
 
         super.onCreate(savedInstanceState);

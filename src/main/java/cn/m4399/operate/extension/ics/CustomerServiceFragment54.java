@@ -19,7 +19,7 @@ import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.ScreenUtils;
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.ActivityUtil;
+import cn.m4399.operate.support.app.DisplayCutoutHelper;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
@@ -72,7 +72,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenFragment {
                 return;
             }
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ActivityUtil.adjustWindow(activity);
+            DisplayCutoutHelper.applyCutoutMode(activity);
         }
 
         super.onCreate(savedInstanceState);

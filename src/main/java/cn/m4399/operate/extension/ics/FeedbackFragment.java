@@ -19,10 +19,10 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         super.onViewCreated(view, savedInstanceState);
 
         final ComplaintsJSHandler jsHandler = new ComplaintsJSHandler();
-        JsBridge.register(jsHandler, "CommitComplaintsSuccess");
+        webView.addJavascriptBridge(jsHandler, "CommitComplaintsSuccess");
         jsHandler.setListener(new ComplaintsJSHandler.OnCommitListener() {
             @Override
-            public void onCommitted() {
+            public void onCommitSuccess() {
                 dismiss();
             }
         });

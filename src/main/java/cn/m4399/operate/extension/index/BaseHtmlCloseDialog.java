@@ -65,7 +65,7 @@ public abstract class BaseHtmlCloseDialog extends HtmlDialog {
         UserCenterUtils.applyPadding(rootLayout, cancelOnTouchOutside);
     }
 
-    protected void onRootClicked() {
+    public void onRootClicked() {
         UserCenterUtils.sendCloseBroadcast(getOwnerActivity());
     }
 

@@ -43,8 +43,8 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
     protected void initContentView() {
         super.initContentView();
 
-        JsBridgeHelper.register(this, "reportViolationNatives");
-        JsBridgeHelper.register(this, "CommitComplaintsSuccess");
+        addJavascriptInterface(this, "reportViolationNatives");
+        addJavascriptInterface(this, "CommitComplaintsSuccess");
 
         new NavigationBar(findViewById(ResUtils.getIdId("m4399_ope_id_ll_container")))
                 .setReturnListener(new View.OnClickListener() {
@@ -59,7 +59,7 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String from = SdkContext.getInstance().getServerConfig().customerServiceUrl;
+                                        String from = SdkContext.getInstance().getConfig().customerUrl;
                                         HtmlFragment.FragmentBuilder builder = HtmlFullScreenFragment54.newBuilder();
                                         Class cls = from.contains("https://m.operate-api.example/openapiv2/") ? CustomerServiceFragment.class : CustomerServiceFragment54.class;
                                         builder.fragment(cls)

@@ -44,7 +44,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
     private void refreshRedDot() {
         new ComplaintRequester().requestComplaintInfo(new ResultCallback<JsonResult>() {
             @Override
-            public void onFinished(OperationResult<JsonResult> result) {
+            public void onResult(OperationResult<JsonResult> result) {
                 if (!result.isSuccess()) {
                     return;
                 }
@@ -59,7 +59,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
     protected void initContentView() {
         super.initContentView();
         jsBridge.addInterface(new UserCenterJsInterface(), "personalCenter");
-        SdkContext.getInstance().getPingObservable().addObserver(this);
+        SdkContext.getInstance().getPingMonitor().addObserver(this);
         jsBridge.setWebViewClient(new AlWebViewClient(getOwnerActivity(), jsBridge) {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -77,9 +77,9 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
         String ping;
         if (interval <= 0) {
             ping = ResUtils.getFormattedStringById(ResUtils.getStringId("m4399_ope_index_ping_no_value"), interval);
-        } else if (interval < SdkContext.getInstance().getConfig().fluentThreshold) {
+        } else if (interval < SdkContext.getInstance().getConfig().pingThresholdMin) {
             ping = ResUtils.getFormattedStringById(ResUtils.getStringId("m4399_ope_index_ping_fluent"), interval);
-        } else if (interval < SdkContext.getInstance().getConfig().normalThreshold) {
+        } else if (interval < SdkContext.getInstance().getConfig().pingThresholdMax) {
             ping = ResUtils.getFormattedStringById(ResUtils.getStringId("m4399_ope_index_ping_normal"), interval);
         } else {
             ping = ResUtils.getFormattedStringById(ResUtils.getStringId("m4399_ope_index_ping_un_smooth"), interval);
@@ -90,7 +90,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
 
     @Override
     public void dismiss() {
-        SdkContext.getInstance().getPingObservable().deleteObserver(this);
+        SdkContext.getInstance().getPingMonitor().deleteObserver(this);
         SdkContext.getInstance().getPingMonitor().setPaused(true);
         super.dismiss();
     }
@@ -117,7 +117,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
             }
             AccountApi.authorize(getOwnerActivity(), 22, new ResultCallback<AccountData>() {
                 @Override
-                public void onFinished(OperationResult<AccountData> result) {
+                public void onResult(OperationResult<AccountData> result) {
                     if (result.isSuccess()) {
                         jsBridge.evaluate("javascript:window.userRefresh();");
                         OperateCenter.getInstance().getOnInitGloabListener()
@@ -132,14 +132,14 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
             UserCenterDialog.this.getOwnerActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PersonalSettingLoader.show(UserCenterDialog.this.getOwnerActivity());
+                    PersonalSettingLoader.open(UserCenterDialog.this.getOwnerActivity());
                 }
             });
         }
 
         @JavascriptInterface
         public void serviceClick() {
-            String url = SdkContext.getInstance().getConfig().serviceUrl;
+            String url = SdkContext.getInstance().getConfig().customerUrl;
             HtmlFragment.FragmentBuilder builder = HtmlFullScreenFragment54.newBuilder();
             Class clazz;
             if (url.contains("https://m.4399api.com/openapiv2/")) {
@@ -171,7 +171,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
             try {
                 JSONObject object = new JSONObject(params);
                 String giftUrl = object.optString("action");
-                new GameBoxLauncher().forGift(giftUrl).launch(getOwnerActivity());
+                new GameBoxLauncher().forGift(giftUrl).show(getOwnerActivity());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -179,7 +179,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
 
         @JavascriptInterface
         public void websiteClick() {
-            new GameBoxLauncher().forWebsite().launch(getOwnerActivity());
+            new GameBoxLauncher().forWebsite().show(getOwnerActivity());
         }
 
         @JavascriptInterface
@@ -190,10 +190,10 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                 String action = object.optString("action");
                 switch (source) {
                     case "strategy":
-                        new GameBoxLauncher().forStrategy().launch(getOwnerActivity());
+                        new GameBoxLauncher().forStrategy().show(getOwnerActivity());
                         break;
                     case "circle":
-                        new GameBoxLauncher().forGameForum().launch(getOwnerActivity());
+                        new GameBoxLauncher().forGameForum().show(getOwnerActivity());
                         break;
                     case "service":
                         serviceClick();
@@ -202,7 +202,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                         getOwnerActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new CouponListDialog(getOwnerActivity(), SdkContext.getInstance().getConfig().couponUrl).show();
+                                new CouponListDialog(getOwnerActivity(), SdkContext.getInstance().getConfig().myCouponUrl).show();
                             }
                         });
                         break;
@@ -216,14 +216,14 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
 
         @JavascriptInterface
         public void dynamicClick() {
-            new GameBoxLauncher().forZoneTopic().launch(getOwnerActivity());
+            new GameBoxLauncher().forZoneTopic().show(getOwnerActivity());
         }
 
         @JavascriptInterface
         public void circleItemClick(String params) {
             try {
                 int tid = new JSONObject(params).getInt("tid");
-                new GameBoxLauncher().forPostDetail(tid, SdkContext.getInstance().getAppInfo().forumId, "extra_user_center_dialog").launch(getOwnerActivity());
+                new GameBoxLauncher().forPostDetail(tid, SdkContext.getInstance().getGameInfo().forumsId, "extra_user_center_dialog").show(getOwnerActivity());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -237,7 +237,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                 String url = object.optString("url");
                 int id = object.optInt("id");
                 if (GameBoxLauncher.isPackageInstalled("com.m4399.gamecenter.action.ROUTER")) {
-                    new GameBoxLauncher().forGameDetail(id).launch(getOwnerActivity());
+                    new GameBoxLauncher().forGameDetail(id).show(getOwnerActivity());
                 } else {
                     openPage(name, url, false);
                 }
@@ -257,7 +257,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                         int id = object.optInt("id");
                         String name = object.optString("title");
                         String url = object.optString("url");
-                        new GameBoxLauncher().setUrl(url).forWebview(id, name, url).setTitle(name).launch(getOwnerActivity());
+                        new GameBoxLauncher().setUrl(url).forWebview(id, name, url).setTitle(name).show(getOwnerActivity());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -267,7 +267,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
 
         @JavascriptInterface
         public void qaClick() {
-            new GameBoxLauncher().forQa().launch(getOwnerActivity());
+            new GameBoxLauncher().forQa().show(getOwnerActivity());
         }
 
         @JavascriptInterface
@@ -279,8 +279,8 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                         .put("accessToken", user.accessToken)
                         .put("state", user.state)
                         .put("avatar", user.avatar)
-                        .put("nick", user.nick)
-                        .put("name", user.name);
+                        .put("nick", user.nickname)
+                        .put("name", user.username);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -289,7 +289,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
 
         @JavascriptInterface
         public String device() {
-            return SdkContext.getInstance().getDeviceInfo();
+            return SdkContext.getInstance().getDevice();
         }
 
         @JavascriptInterface
@@ -304,7 +304,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
 
         @JavascriptInterface
         public String udId() {
-            return SdkContext.getInstance().getUdId();
+            return SdkContext.getInstance().getUdid();
         }
 
         @JavascriptInterface

@@ -60,7 +60,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
             return new UrlInterceptor[]{new UrlInterceptor() {
                 @Override
                 public boolean shouldIntercept(String url) {
-                    return ActivityUtils.isEnabled()
+                    return ActivityUtils.isGameBoxInstalled()
                             && TextUtils.indexOf(url, "http://a.4399.cn/mobile") != -1
                             && TextUtils.isDigitsOnly(Uri.parse(url).getLastPathSegment().replace(".html", ""))
                             && Integer.parseInt(Uri.parse(url).getLastPathSegment().replace(".html", "")) > 0;

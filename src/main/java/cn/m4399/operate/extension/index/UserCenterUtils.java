@@ -14,7 +14,7 @@ import cn.m4399.operate.ResUtils;
 public class UserCenterUtils {
 
     public static int dp2px(int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, ResUtils.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, ResUtils.getResources2().getDisplayMetrics());
     }
 
     public static boolean isPortrait() {
@@ -52,7 +52,7 @@ public class UserCenterUtils {
         rootLayout.setPadding(paddingLeft, paddingTop, 0, 0);
     }
 
-    private static final String closeAction = AppContext.getInstance().packageName + "close.user.center.html.dialog";
+    private static final String closeAction = AppContext.get().packageName + "close.user.center.html.dialog";
 
     public static void sendCloseBroadcast(Activity activity) {
         activity.sendBroadcast(new Intent(closeAction));

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import cn.m4399.operate.AccountData;
 import cn.m4399.operate.ActionStatus;
 import cn.m4399.operate.OperationResult;
-import cn.m4399.operate.Res;
+import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.SdkContext;
 import cn.m4399.operate.ToastUtils;
@@ -93,10 +93,10 @@ public class BindIdCardFragment extends HtmlFragment {
                 if (result.isSuccess()) {
                     createLauncher()
                             .fragment(BindIdCardFragment.class).url(result.getData())
-                            .title(Res.string("m4399_ope_setting_id_bind"))
+                            .title(ResUtils.getStringId("m4399_ope_setting_id_bind"))
                             .launch(activity, OperateActivity.class);
                 } else {
-                    ToastUtils.show(Res.string("m4399_ope_provider_no_network"));
+                    ToastUtils.show(ResUtils.getStringId("m4399_ope_provider_no_network"));
                 }
             }
         });
@@ -105,13 +105,13 @@ public class BindIdCardFragment extends HtmlFragment {
 
     @Override
     protected int getLayoutId() {
-        return Res.layout("m4399_ope_uc_general_html");
+        return ResUtils.getLayoutId("m4399_ope_uc_general_html");
     }
 
     private void initNavBar() {
         // 初始化导航栏
-        NavigationBar navigationBar = new NavigationBar(findView(Res.id("m4399_ope_id_ll_container")));
-        navigationBar.addToolButton(Res.layout("m4399_ope_extension_nav_tools_single_text"), new View.OnClickListener() {
+        NavigationBar navigationBar = new NavigationBar(findView(ResUtils.getIdId("m4399_ope_id_ll_container")));
+        navigationBar.addToolButton(ResUtils.getLayoutId("m4399_ope_extension_nav_tools_single_text"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeDialog();
@@ -121,12 +121,12 @@ public class BindIdCardFragment extends HtmlFragment {
 
     // 实名完成后，调用 API 确认实名并刷新帐号信息
     private void bindIdCard() {
-        SdkContext.getInstance().loadAccount(new ResultCallback<AccountData>() {
+        SdkContext.getInstance().refreshAccount(new ResultCallback<AccountData>() {
             @Override
             public void onResult(OperationResult<AccountData> result) {
                 if (result.isSuccess()) {
-                    SdkContext.getInstance().accountApi().verifyRealName(
-                            SdkContext.getInstance().getUserId(),
+                    SdkContext.getInstance().getSession().requestSession(
+                            getActivity(),
                             result.getData(), true, new ResultCallback<ActionStatus>() {
 
                                 @Override
@@ -141,7 +141,7 @@ public class BindIdCardFragment extends HtmlFragment {
                                     }
 
                                     // 刷新帐号信息
-                                    SdkContext.getInstance().accountApi().refreshAccount();
+                                    SdkContext.getInstance().refreshAccount(null);
                                 }
                             });
 
@@ -189,7 +189,7 @@ public class BindIdCardFragment extends HtmlFragment {
         }
 
         // 对话框主体区域，提供点击关闭的额外处理
-        parentLayout = (RelativeLayout) findView(Res.id("m4399_ope_id_rl_parent"));
+        parentLayout = (RelativeLayout) findView(ResUtils.getIdId("m4399_ope_id_rl_parent"));
         parentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,7 +18,7 @@ class BindPhoneClickListener implements View.OnClickListener {
         // Only "url" opens the bind dialog and only "toast" shows the item's message. Any other
         // action, such as "disable", does nothing.
         if ("url".equals(item.action)) {
-            BindPhoneDialog.show(dialog.getOwnerActivity(), new BindPhoneCallback(this));
+            BindPhoneDialog.open(dialog.getOwnerActivity(), new BindPhoneCallback(this));
         } else if ("toast".equals(item.action)) {
             ToastUtils.show(item.toast);
         }

@@ -24,7 +24,7 @@ class BindPhoneWebViewClient extends AlWebViewClient {
         dialog.webView.loadUrlWithHandlers("javascript:window.TimeoutCheck.checkResponse(document.body.innerHTML);",
                 new LoadErrorListener() {
                     @Override
-                    public void onError(String failingUrl, String description) {
+                    public void onLoadError(String failingUrl, String description) {
                         dialog.onLoadError(failingUrl, description);
                         // Report error.
                         new ErrorReporter()

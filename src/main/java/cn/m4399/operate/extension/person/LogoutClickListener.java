@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import cn.m4399.operate.EventReporter;
-import cn.m4399.operate.Res;
+import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
 
@@ -24,9 +24,9 @@ class LogoutClickListener implements View.OnClickListener {
         // this.dialog.
         ConfirmDialog dialog = new ConfirmDialog(this.dialog.getOwnerActivity(),
                 new AbsDialog.Builder()
-                        .positive(Res.string("m4399_ope_confirm"), new LogoutConfirmListener(this))
-                        .message(Res.string("m4399_ope_uc_logout_warning_msg"))
-                        .negative(Res.string("m4399_action_cancel"), new DialogInterface.OnClickListener() {
+                        .positive(ResUtils.getStringId("m4399_ope_confirm"), new LogoutConfirmListener(this))
+                        .message(ResUtils.getStringId("m4399_ope_uc_logout_warning_msg"))
+                        .negative(ResUtils.getStringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.AccountData;
 import cn.m4399.operate.EventReporter;
-import cn.m4399.operate.Res;
+import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.SdkContext;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.extension.index.UserCenterHtmlDialog;
@@ -29,7 +29,7 @@ public class PersonalSettingDialog extends UserCenterDialog {
     PersonalSettingLoader.PersonalSettingInfo settingData;
 
     public PersonalSettingDialog(@NonNull Activity activity, PersonalSettingLoader.PersonalSettingInfo settingData) {
-        super(activity, new Builder().layout(Res.layout("m4399_ope_uc_setting_dialog")));
+        super(activity, new Builder().layout(ResUtils.getLayoutId("m4399_ope_uc_setting_dialog")));
 
         setOwnerActivity(activity);
         this.settingData = settingData;
@@ -37,8 +37,8 @@ public class PersonalSettingDialog extends UserCenterDialog {
     }
 
     private void setupVipInfo() {
-        ViewGroup item = bindTitle(Res.id("m4399_ope_id_ll_vip_info"),
-                Res.string("m4399_ope_vip_info_title"));
+        ViewGroup item = bindTitle(ResUtils.getIdId("m4399_ope_id_ll_vip_info"),
+                ResUtils.getStringId("m4399_ope_vip_info_title"));
 
         // The VIP row appears only for a nonzero vipLevel.
         if (0 != currentUser().vipLevel) {
@@ -55,7 +55,7 @@ public class PersonalSettingDialog extends UserCenterDialog {
      * status, visibility and a new click listener.
      */
     final void setupBindPhone() {
-        ViewGroup item = (ViewGroup) findViewById(Res.id("m4399_ope_id_ll_bind_phone"));
+        ViewGroup item = (ViewGroup) findViewById(ResUtils.getIdId("m4399_ope_id_ll_bind_phone"));
         PersonalSettingLoader.SettingItem phoneItem = settingData.phone;
         bindItem(item, phoneItem);
 
@@ -67,7 +67,7 @@ public class PersonalSettingDialog extends UserCenterDialog {
     }
 
     final void setupIdCard() {
-        ViewGroup item = (ViewGroup) findViewById(Res.id("m4399_ope_id_ll_id_card"));
+        ViewGroup item = (ViewGroup) findViewById(ResUtils.getIdId("m4399_ope_id_ll_id_card"));
         PersonalSettingLoader.SettingItem idcardItem = settingData.idcard;
         bindItem(item, idcardItem);
 
@@ -79,10 +79,10 @@ public class PersonalSettingDialog extends UserCenterDialog {
     }
 
     private void bindItem(ViewGroup viewGroup, PersonalSettingLoader.SettingItem settingItem) {
-        TextView title = viewGroup.findViewById(Res.id("m4399_ope_id_user_center_setting"));
+        TextView title = viewGroup.findViewById(ResUtils.getIdId("m4399_ope_id_user_center_setting"));
         title.setText(settingItem.label);
 
-        TextView prompt = viewGroup.findViewById(Res.id("m4399_ope_id_user_setting_prompt"));
+        TextView prompt = viewGroup.findViewById(ResUtils.getIdId("m4399_ope_id_user_setting_prompt"));
         // The status is parsed as HTML. An empty or null statusLabel leaves the prompt as it
         // already is.
         if (!TextUtils.isEmpty(settingItem.statusLabel)) {
@@ -92,7 +92,7 @@ public class PersonalSettingDialog extends UserCenterDialog {
 
         // Any action other than "disable", null included, shows the arrow and enables the row.
         boolean hasAction = !"disable".equals(settingItem.action);
-        View action = viewGroup.findViewById(Res.id("m4399_ope_id_user_arrow"));
+        View action = viewGroup.findViewById(ResUtils.getIdId("m4399_ope_id_user_arrow"));
         action.setVisibility(hasAction ? View.VISIBLE : View.GONE);
 
         // A disabled row keeps its listener, but the View does not report taps while disabled.
@@ -100,18 +100,18 @@ public class PersonalSettingDialog extends UserCenterDialog {
     }
 
     private void setupChangePwd() {
-        bindTitle(Res.id("m4399_ope_id_ll_center_pwd"), Res.string("m4399_ope_uc_action_change_pwd"));
-        bindClick(Res.id("m4399_ope_id_ll_center_pwd"), new View.OnClickListener() {
+        bindTitle(ResUtils.getIdId("m4399_ope_id_ll_center_pwd"), ResUtils.getStringId("m4399_ope_uc_action_change_pwd"));
+        bindClick(ResUtils.getIdId("m4399_ope_id_ll_center_pwd"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventReporter.report(23);
-                ChangePasswordDialog.show(getOwnerActivity());
+                ChangePasswordDialog.open(getOwnerActivity());
             }
         });
     }
 
     private void setupProtocol() {
-        ViewGroup item = (ViewGroup) findViewById(Res.id("m4399_ope_id_ll_protocol"));
+        ViewGroup item = (ViewGroup) findViewById(ResUtils.getIdId("m4399_ope_id_ll_protocol"));
         PersonalSettingLoader.SettingItem protocolItem = settingData.protocol;
         bindItem(item, protocolItem);
 
@@ -137,13 +137,13 @@ public class PersonalSettingDialog extends UserCenterDialog {
     }
 
     private void setupLogout() {
-        bindTitle(Res.id("m4399_ope_id_ll_logout_account"), Res.string("m4399_ope_uc_action_logout"));
-        bindClick(Res.id("m4399_ope_id_ll_logout_account"), new LogoutClickListener(this));
+        bindTitle(ResUtils.getIdId("m4399_ope_id_ll_logout_account"), ResUtils.getStringId("m4399_ope_uc_action_logout"));
+        bindClick(ResUtils.getIdId("m4399_ope_id_ll_logout_account"), new LogoutClickListener(this));
     }
 
     private ViewGroup bindTitle(int itemId, int strId) {
         ViewGroup item = (ViewGroup) findViewById(itemId);
-        TextView title = item.findViewById(Res.id("m4399_ope_id_user_center_setting"));
+        TextView title = item.findViewById(ResUtils.getIdId("m4399_ope_id_user_center_setting"));
         title.setText(strId);
         return item;
     }
@@ -167,17 +167,17 @@ public class PersonalSettingDialog extends UserCenterDialog {
         // The base sets up tap-to-close on parentLayout before the rows are bound.
         super.initContentView();
 
-        NavigationBar navigationBar = new NavigationBar(findViewById(Res.id("m4399_ope_id_ll_container")));
+        NavigationBar navigationBar = new NavigationBar(findViewById(ResUtils.getIdId("m4399_ope_id_ll_container")));
         // Return dismisses only this dialog. The tool button broadcasts close, so every listening
         // user-center view closes.
-        navigationBar.setTitle(Res.getString(Res.string("m4399_ope_uc_title")))
+        navigationBar.setTitle(ResUtils.getStringById(ResUtils.getStringId("m4399_ope_uc_title")))
                 .setReturnListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();
                     }
                 })
-                .addToolButton(Res.layout("m4399_ope_extension_nav_tools_single_text"), new View.OnClickListener() {
+                .addToolButton(ResUtils.getLayoutId("m4399_ope_extension_nav_tools_single_text"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         closeOnTap();
@@ -196,9 +196,9 @@ public class PersonalSettingDialog extends UserCenterDialog {
 
         setupLogout();
 
-        TextView version = findViewById(Res.id("m4399_ope_id_tv_version"));
-        version.setText(Res.getFormattedStringById(
-                Res.string("m4399_ope_vip_info_version"), SdkContext.getVersion())
+        TextView version = findViewById(ResUtils.getIdId("m4399_ope_id_tv_version"));
+        version.setText(ResUtils.getFormattedStringById(
+                ResUtils.getStringId("m4399_ope_vip_info_version"), SdkContext.getSdkVersion())
         );
 
     }

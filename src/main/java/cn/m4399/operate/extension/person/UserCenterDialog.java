@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import cn.m4399.operate.ActivityUtils;
-import cn.m4399.operate.Res;
+import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.extension.index.UserCenterUtils;
 import cn.m4399.operate.support.app.AbsDialog;
 
@@ -27,9 +27,9 @@ abstract class UserCenterDialog extends AbsDialog {
     UserCenterDialog(@NonNull final Activity activity, Builder builder) {
         super(activity, builder
                 .cancelable(true)
-                .animation(Res.style("m4399.Operate.Anim.UserCenterDialog"))
+                .animation(ResUtils.getStyleId("m4399.Operate.Anim.UserCenterDialog"))
                 .width(-1)
-                .theme(Res.style("m4399.Operate.UserCenterDialog.Theme"))
+                .theme(ResUtils.getStyleId("m4399.Operate.UserCenterDialog.Theme"))
         );
 
         setOwnerActivity(activity);
@@ -71,7 +71,7 @@ abstract class UserCenterDialog extends AbsDialog {
     @Override
     protected void initContentView() {
         // 对话框主体区域，提供点击关闭的额外处理
-        parentLayout = findViewById(Res.id("m4399_ope_id_rl_parent"));
+        parentLayout = findViewById(ResUtils.getIdId("m4399_ope_id_rl_parent"));
         parentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,7 +55,7 @@ class VipInfoDialog extends UserCenterDialog {
         // The format string receives the display name first and the uid second.
         String nickDisplay = ResUtils.getFormattedStringById(res, nick, uid);
 
-        setItemText(ResUtils.getIdId("m4399_ope_id_tv_vip_nick_name"), nickDisplay);
+        ((TextView) findViewById(ResUtils.getIdId("m4399_ope_id_tv_vip_nick_name"))).setText(nickDisplay);
     }
 
     private void bindRealNameField() {
@@ -285,8 +285,8 @@ class VipInfoDialog extends UserCenterDialog {
     }
 
     @Override
-    protected void loadVipInfo() {
-        super.loadVipInfo();
+    protected void initViews() {
+        super.initViews();
         // Set before the request so the field watchers and the picker always have a model, even
         // when the load fails.
         editingInfo = new VipInfoModel();
@@ -316,8 +316,8 @@ class VipInfoDialog extends UserCenterDialog {
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initContentView() {
+        super.initContentView();
         new NavigationBar(findViewById(ResUtils.getIdId("m4399_ope_id_ll_container")))
                 .setTitle(ResUtils.getStringId("m4399_ope_vip_info_title"))
                 .setReturnListener(new View.OnClickListener() {

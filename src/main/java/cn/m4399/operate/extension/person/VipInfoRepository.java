@@ -35,7 +35,7 @@ class VipInfoRepository {
                         if (result.getCode() == 607 || result.getCode() == 608) {
                             ToastUtils.show(ResUtils.getStringId("m4399_ope_provider_login_failed_error_known"));
                         } else if (result.getCode() != 200) {
-                            ToastUtils.showMessage(result.getMessage());
+                            ToastUtils.show(result.getMessage());
                         }
                     }
                 });
@@ -64,7 +64,7 @@ class VipInfoRepository {
                         } else if (result.getCode() == 607 || result.getCode() == 608) {
                             ToastUtils.show(ResUtils.getStringId("m4399_ope_vip_info_submit_fail"));
                         } else {
-                            ToastUtils.showMessage(result.getMessage());
+                            ToastUtils.show(result.getMessage());
                         }
                     }
                 });

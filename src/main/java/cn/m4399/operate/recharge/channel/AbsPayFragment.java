@@ -101,9 +101,9 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
         // Channel "0" always goes to the status page, even on success. Other channels go through
         // the order inquiry on success.
         if (result.isSuccess() && !"0".equals(payInfo.getChannelId())) {
-            navigateTo(new InquiryFragment(), false);
+            start(new InquiryFragment(), false);
         } else {
-            navigateTo(new PayStatusFragment(), false);
+            start(new PayStatusFragment(), false);
         }
     }
 }

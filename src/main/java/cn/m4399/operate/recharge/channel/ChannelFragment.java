@@ -15,12 +15,12 @@ public class ChannelFragment extends AbsPayFragment implements Channel {
     @Override
     protected void initView() {
         AbsActivity activity = (AbsActivity) getActivity();
-        payPage.getInflater().inflate(activity, extra, this);
+        payPage.getInflater().inflate(activity, rootView, this);
         initConfirmButton();
     }
 
     @Override
-    public void onChannelChanged(String channelId) {
+    public void onSelect(String channelId) {
         // Rebuilt from the order's current channel id, always at entry level, whatever level this
         // fragment was opened with.
         payPage = new PayPageFactory().createPayPage(payInfo.getChannelId(),

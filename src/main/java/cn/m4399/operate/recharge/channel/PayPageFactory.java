@@ -113,7 +113,7 @@ public class PayPageFactory {
                     if (fragment == null) {
                         RechargeManager.getInstance().abort(activity, ResUtils.getStringId("m4399_pay_channel_create_error"));
                     } else {
-                        activity.showFragment(fragment, true);
+                        activity.startFragment(fragment, true);
                     }
                 }
             };

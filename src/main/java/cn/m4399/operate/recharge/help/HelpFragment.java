@@ -69,7 +69,7 @@ public class HelpFragment extends AbsFullScreenFragment {
                 // Copies whatever text the view currently shows, so the copied QQ comes from the
                 // layout, not from config.
                 ArrayChecks.copyToClipboard(qqView.getText().toString());
-                ToastUtils.showToast(ResUtils.getStringId("m4399_ope_copy_qq_success"));
+                ToastUtils.show(ResUtils.getStringId("m4399_ope_copy_qq_success"));
             }
         });
     }

@@ -26,7 +26,7 @@ public class ServiceHotline {
     }
 
     private static String getRawHotline() {
-        return SdkContext.getInstance().getConfig().servicePhone;
+        return SdkContext.getInstance().getConfig().customerTel;
     }
 
 }

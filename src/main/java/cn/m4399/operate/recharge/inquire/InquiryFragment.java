@@ -34,7 +34,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements ResultCall
      * inquiry URL; otherwise no poller is created.
      */
     @Override
-    protected boolean initInquiry() {
+    protected boolean initData() {
         ChannelInfo channelInfo = RechargeManager.getInstance().getOrder().getChannel();
         InquiryRule rule = InquiryRules.findRule(channelInfo.channelType);
         String url = getPayStatusModel().getUrl();
@@ -79,7 +79,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements ResultCall
     }
 
     @Override
-    public void onInquiryResult(OperationResult<Void> result) {
+    public void onResult(OperationResult<Void> result) {
         // The final code and message are stored on the shared status model before switching pages.
         getPayStatusModel().withCode(result.getCode()).withMessage(result.getMessage());
         start(new PayStatusFragment(), false);

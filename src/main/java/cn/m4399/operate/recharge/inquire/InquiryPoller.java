@@ -88,11 +88,11 @@ public class InquiryPoller {
                                 result.getCode() != 3) {
                             poll();
                         } else {
-                            callback.onInquiryResult(result);
+                            callback.onResult(result);
                             // 结果只回调一次，之后的回调不再生效
                             callback = new ResultCallback<Void>() {
                                 @Override
-                                public void onInquiryResult(OperationResult<Void> result) {
+                                public void onResult(OperationResult<Void> result) {
                                 }
                             };
                         }
@@ -115,7 +115,7 @@ public class InquiryPoller {
             } else {
                 lastResult = rule.onTimeout();
             }
-            callback.onInquiryResult(lastResult);
+            callback.onResult(lastResult);
         }
     }
 

@@ -17,8 +17,8 @@ import org.json.JSONObject;
  * Maps a channel type string to its rule class. Each lookup creates a new rule instance.
  */
 public class InquiryRules {
-    private static final Map<String, Class<? extends InquiryRule>> RULES =
-            new RequestParams<Class<? extends InquiryRule>>()
+    private static final RequestParams<String, Class<? extends InquiryRule>> RULES =
+            new RequestParams<String, Class<? extends InquiryRule>>()
                     .put("0", BasicRule.class)
                     .put("39", TimeoutRule.class)
                     .put("54", TimeoutRule.class)

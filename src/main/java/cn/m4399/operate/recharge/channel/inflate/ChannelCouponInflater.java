@@ -35,7 +35,7 @@ public class ChannelCouponInflater extends CouponBase {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                activity.addFragment(new HelpFragment(), true);
+                                activity.startFragment(new HelpFragment(), true);
                             }
                         });
 
@@ -60,7 +60,7 @@ public class ChannelCouponInflater extends CouponBase {
             if (payContext.hasCoupon()) {
                 Coupon coupon = payContext.getCoupon();
                 updateCouponEntry(activity, layout, entry,
-                        ResUtils.formatString(ResUtils.getStringId("m4399_pay_coupon_selected"),
+                        ResUtils.getFormattedStringById(ResUtils.getStringId("m4399_pay_coupon_selected"),
                                 new Object[]{coupon.money}),
                         true, true);
             } else {
@@ -93,7 +93,7 @@ public class ChannelCouponInflater extends CouponBase {
                     // Availability depends only on the channel count. For example, 3 matches gives
                     // the formatted text with 3, enabled and clickable.
                     String couponDesc = available ?
-                            ResUtils.formatString(ResUtils.getStringId("m4399_pay_coupon_available_fmt"),
+                            ResUtils.getFormattedStringById(ResUtils.getStringId("m4399_pay_coupon_available_fmt"),
                                     new Object[]{count}) :
                             ResUtils.getStringById(ResUtils.getStringId("m4399_pay_coupon_none_available"));
                     updateCouponEntry(activity, layout, entry, couponDesc, available, true);

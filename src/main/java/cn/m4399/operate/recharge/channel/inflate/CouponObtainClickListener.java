@@ -23,7 +23,7 @@ class CouponObtainClickListener implements View.OnClickListener {
 
         CouponListDialog dialog = new CouponListDialog(
                 callback.activity,
-                SdkContext.get().getConfig().couponConfig);
+                SdkContext.get().getConfig().moreCouponUrl);
 
         dialog.show();
         callback.owner.refreshOnDismiss(callback.activity, callback.root, dialog);

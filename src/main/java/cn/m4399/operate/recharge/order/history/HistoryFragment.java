@@ -96,7 +96,7 @@ public class HistoryFragment extends OperateFragment {
             listView.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    ArrayChecks.copyText(records[position].payId);
+                    ArrayChecks.copyToClipboard(records[position].payId);
                     ToastUtils.show(ResUtils.getStringId("m4399_pay_history_editor_paste_toast"));
                     return false;
                 }

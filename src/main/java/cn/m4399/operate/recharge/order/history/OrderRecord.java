@@ -59,8 +59,8 @@ public final class OrderRecord {
         OrderRecord record = new OrderRecord();
 
         AccountData user = SdkContext.getInstance().getAccountData();
-        record.userId = user.userId;
-        record.userName = user.userName;
+        record.userId = user.uid;
+        record.userName = user.username;
         record.serverId = user.serverId;
 
         ConfigResponse.OperateConfig config = SdkContext.getInstance().getOperateConfig();

@@ -34,8 +34,8 @@ public abstract class OrderCaptcha extends ActionDialog {
 
     public OrderCaptcha(Activity activity) {
         super(activity, new AbsDialog.Builder()
-                .setLayout(ResUtils.layoutId("m4399_pay_order_catpcha_dialog"))
-                .setWidth(ResUtils.dimen("m4399_dialog_width_normal")));
+                .setLayout(ResUtils.getLayoutId("m4399_pay_order_catpcha_dialog"))
+                .setWidth(ResUtils.getDimenId("m4399_dialog_width_normal")));
         actions.setNegativeButton(ResUtils.stringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -114,8 +114,8 @@ public abstract class OrderCaptcha extends ActionDialog {
         params.put("ac", "checkcap");
         params.put("captcha", String.valueOf(captcha));
         AccountData account = SdkContext.getInstance().getAccount();
-        params.put("uid", account.userId);
-        params.put("token", account.token);
+        params.put("uid", account.uid);
+        params.put("token", account.accessToken);
         params.put("time", String.valueOf(System.currentTimeMillis()));
 
         HttpRequest.create()

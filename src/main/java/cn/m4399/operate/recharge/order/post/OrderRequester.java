@@ -70,16 +70,16 @@ public class OrderRequester {
         params.put("pay_type", context.getPayType());
 
         AccountData account = SdkContext.getInstance().getAccount();
-        params.put("uid", account.userId);
+        params.put("uid", account.uid);
         params.put("uname", account.username);
-        params.put("token", account.token);
+        params.put("token", account.accessToken);
         params.put("server", account.serverId);
 
         ConfigResponse.OperateConfig config = SdkContext.getInstance().getOperateConfig();
         params.put("game_union", config.gameUnion);
         params.put("game_name", config.gameName);
-        params.put("sdk_sign", HashUtil.md5(CodecUtils.concatAndEncode(config.gameUnion, context.getPayType(),
-                context.getMoney(), mark, account.userId, CodecUtils.urlEncode(account.username), account.token))
+        params.put("sdk_sign", HashUtil.hash(CodecUtils.concatAndEncode(config.gameUnion, context.getPayType(),
+                context.getMoney(), mark, account.uid, CodecUtils.urlEncode(account.username), account.accessToken))
                 .substring(8, 24));
         if ("77".equals(context.getPayType())) {
             params.put("body", config.gameName);
@@ -95,7 +95,7 @@ public class OrderRequester {
                     handleResult(activity, context, result, callback);
                 } else {
                     new ErrorReporter()
-                            .setTag("pay.order")
+                            .setEvent("pay.order")
                             .setUrl(requester.getUrl())
                             .setMessage(String.valueOf(result))
                             .setCode(result.getCode())
@@ -134,7 +134,7 @@ public class OrderRequester {
             case MARK_REPEAT:
             default:
                 new ErrorReporter()
-                        .setTag("pay.order")
+                        .setEvent("pay.order")
                         .setUrl(requester.getUrl())
                         .setMessage(String.valueOf(data))
                         .setCode(3)
@@ -216,7 +216,7 @@ public class OrderRequester {
             }
             new GameBoxLauncher()
                     .forPostDetail(postId, forumsId, "extra_pay_anti")
-                    .show5(activity);
+                    .show(activity);
         } else {
             HtmlFullScreenFragment54.newBuilder()
                     .setFragment(BBSFragment.class)
@@ -224,6 +224,13 @@ public class OrderRequester {
                     .setOrientation(Configuration.ORIENTATION_PORTRAIT)
                     .start(activity, OperateActivity.class);
         }
+    }
+
+    /**
+     * Where the order's state is asked for.
+     */
+    public static String inquiryUrl(String orderId) {
+        return "https://pay.example/sdk_pay_notify.php?ac=inquiry&order=" + CodecUtils.urlEncode(orderId);
     }
 
     public void pay(final FragmentActivity activity, final PayContext context, final ResultCallback<JsonResult> callback) {

@@ -59,7 +59,7 @@ public class AlWebView extends RelativeLayout {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (webView.canGoBack() && ActivityUtils.isNetworkConnected()) {
+                    if (webView.canGoBack() && ActivityUtils.isNetworkAvailable()) {
                         webView.goBack();
                         return true;
                     }
@@ -136,6 +136,32 @@ public class AlWebView extends RelativeLayout {
     @SuppressLint({"JavascriptInterface", "AddJavascriptInterface"})
     public void addJavascriptBridge(Object obj, String interfaceName) {
         webView.addJavascriptInterface(obj, interfaceName);
+    }
+
+    /** Other names callers use for {@link #addJavascriptBridge}. */
+    public void addJavascriptInterface(Object obj, String interfaceName) {
+        addJavascriptBridge(obj, interfaceName);
+    }
+
+    public void addJsInterface(Object obj, String interfaceName) {
+        addJavascriptBridge(obj, interfaceName);
+    }
+
+    public void addInterface(Object obj, String interfaceName) {
+        addJavascriptBridge(obj, interfaceName);
+    }
+
+    public void bind(Object obj, String interfaceName) {
+        addJavascriptBridge(obj, interfaceName);
+    }
+
+    /** Runs a "javascript:" url in the page. */
+    public void evaluateJs(String script) {
+        webView.loadUrl(script);
+    }
+
+    public void evaluate(String script) {
+        evaluateJs(script);
     }
 
     public void callJs(String method, Object... args) {

@@ -93,18 +93,18 @@ public class AlWebViewClient extends WebViewClient {
 
     // 根据网络状态和错误描述选择提示文案
     private String networkErrorMessage(String errorMessage) {
-        if (!ActivityUtils.isNetworkConnected()) {
-            return ResUtils.getDimenId(ResUtils.getStringId("m4399_network_error_no_connection"));
+        if (!ActivityUtils.isNetworkAvailable()) {
+            return ResUtils.getStringById(ResUtils.getStringId("m4399_network_error_no_connection"));
         }
 
         String msg = errorMessage.toUpperCase();
         if (msg.contains("INTERNET_DISCONNECTED")) {
-            return ResUtils.getDimenId(ResUtils.getStringId("m4399_network_error_no_connection"));
+            return ResUtils.getStringById(ResUtils.getStringId("m4399_network_error_no_connection"));
         } else if (msg.contains("TIMED_OUT")) {
-            return ResUtils.getDimenId(ResUtils.getStringId("m4399_network_error_timeout"));
+            return ResUtils.getStringById(ResUtils.getStringId("m4399_network_error_timeout"));
         }
 
-        return ResUtils.getDimenId(ResUtils.getStringId("m4399_network_error_normal"));
+        return ResUtils.getStringById(ResUtils.getStringId("m4399_network_error_normal"));
     }
 
     void release() {
@@ -255,7 +255,7 @@ public class AlWebViewClient extends WebViewClient {
                     && pendingUrl.equals(outer.currentUrl)
                     && outer.alWebView.loadErrorListener != null) {
                 outer.alWebView.stopLoading();
-                outer.alWebView.loadErrorListener.onLoadError(pendingUrl, ResUtils.getDimenId(ResUtils.getStringId("m4399_network_error_timeout")));
+                outer.alWebView.loadErrorListener.onLoadError(pendingUrl, ResUtils.getStringById(ResUtils.getStringId("m4399_network_error_timeout")));
             }
         }
     }

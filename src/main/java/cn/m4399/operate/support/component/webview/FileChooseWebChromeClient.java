@@ -64,7 +64,7 @@ public class FileChooseWebChromeClient extends AlWebView.AlWebChromeClient {
         return true;
     }
 
-    protected void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
+    public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
         uploadMessage = filePathCallback;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -72,7 +72,7 @@ public class FileChooseWebChromeClient extends AlWebView.AlWebChromeClient {
         ((DialogFragment) htmlFragment).startActivityForResult(Intent.createChooser(i, "File Browser"), FILE_CHOOSER_RESULT_CODE);
     }
 
-    protected void openFileChooser(ValueCallback<Uri> filePathCallback) {
+    public void openFileChooser(ValueCallback<Uri> filePathCallback) {
         uploadMessage = filePathCallback;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);

@@ -7,5 +7,10 @@ import cn.m4399.operate.Predicate;
 public interface UrlInterceptor extends Predicate<String> {
     boolean shouldIntercept(String url);
 
+    @Override
+    default boolean test(String url) {
+        return shouldIntercept(url);
+    }
+
     boolean interceptLoad(WebView view, String url);
 }

@@ -1,0 +1,22 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+/**
+ * A plain message dialog with one confirm button.
+ */
+public class AlertHelper {
+
+    public static void show(Activity activity, int messageId) {
+        show(activity, activity.getString(messageId));
+    }
+
+    public static void show(Activity activity, CharSequence message) {
+        if (!ActivityUtils.isAlive(activity)) return;
+        new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(ResUtils.getStringId("m4399_action_confirm"), null)
+                .show();
+    }
+}

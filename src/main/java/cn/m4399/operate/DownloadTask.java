@@ -1,0 +1,72 @@
+package cn.m4399.operate;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * One download of the system DownloadManager. The save path names the package the file installs,
+ * which gives the file its name and the task its installed state.
+ */
+public class DownloadTask {
+    final String url;
+    String fileName;
+    String filePath;
+    long downloadId = -1;
+    int status = DownloadTaskManager.STATE_WAITING;
+    private String savePath;
+
+    public DownloadTask(String url) {
+        this.url = url;
+        fileName = Uri.parse(url).getLastPathSegment();
+    }
+
+    public void setSavePath(String savePath) {
+        this.savePath = savePath;
+        fileName = savePath + ".apk";
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public int getState() {
+        if (savePath != null) {
+            try {
+                OperateSdk.getContext().getPackageManager().getPackageInfo(savePath, 0);
+                return DownloadTaskManager.STATE_INSTALLED;
+            } catch (PackageManager.NameNotFoundException ignored) {
+            }
+        }
+        return status;
+    }
+
+    public void start() {
+        Context context = OperateSdk.getContext();
+        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
+        file.delete();
+        filePath = file.getAbsolutePath();
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
+                .setDestinationUri(Uri.fromFile(file))
+                .setTitle(fileName)
+                .setMimeType("application/vnd.android.package-archive")
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloadId = dm.enqueue(request);
+        status = DownloadTaskManager.STATE_RUNNING;
+        DownloadTaskManager.tasks.put(url, this);
+    }
+
+    @Override
+    public String toString() {
+        return "DownloadTask{url=" + url + ", id=" + downloadId + ", status=" + status + ", file=" + filePath + "}";
+    }
+}

@@ -1,0 +1,15 @@
+package cn.m4399.operate;
+
+/** LoginManager.init's config: the one-key app id. */
+public class QuickLoginConfig {
+	private String appId;
+
+	public QuickLoginConfig setAppId(String appId) {
+		this.appId = appId;
+		return this;
+	}
+
+	public String getAppId() {
+		return appId;
+	}
+}

@@ -1,0 +1,8 @@
+package cn.m4399.operate;
+
+/**
+ * Hands RpcInvoker the client that its calls go through.
+ */
+public interface RpcConfig {
+	RpcClient getBaseUrl();
+}

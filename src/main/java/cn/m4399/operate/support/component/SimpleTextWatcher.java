@@ -1,0 +1,22 @@
+package cn.m4399.operate.support.component;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * TextWatcher that does nothing, so users override only the callbacks they need.
+ */
+public class SimpleTextWatcher implements TextWatcher {
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}

@@ -1,0 +1,302 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import cn.m4399.stub.PlatformServer;
+import cn.m4399.stub.PlaytimeEndpoints;
+
+/**
+ * The floating ball, playtime, screenshot, game box, download and channel jobs, each started by the
+ * facade's init against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FloatballJobsTest {
+	private PlatformServer.State st;
+	private Activity game;
+
+	@Before
+	public void setUp() {
+		PlatformServer server = PlatformServer.start();
+		server.reset();
+		st = server.state;
+	}
+
+	private void init(JSONObject config) throws Exception {
+		if (config != null) st.gameConfigs.put("", config);
+		game = Robolectric.buildActivity(Activity.class).setup().get();
+		final boolean[] done = {false};
+		OperateCenter.getInstance().init(game, new OperateCenterConfig.Builder().setGameKey("g9").setDebugEnabled(true).build(),
+				new OperateCenter.OnInitGloabListener() {
+					public void onInitFinished(boolean success, int code, String message) {
+						done[0] = true;
+					}
+
+					public void onUserAccountLogout(boolean fromGame) {
+					}
+
+					public void onSwitchUserAccountFinished(boolean fromUserCenter, User user) {
+					}
+				});
+		await(() -> done[0]);
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	private List<View> windowViews() {
+		return ((ShadowWindowManagerImpl) Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE))).getViews();
+	}
+
+	private void touch(View v, int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	@Test
+	public void ballIsDraggedDockedAndSavedThenATapOpensTheUserCentre() throws Exception {
+		init(null);
+		FloatingView ball = null;
+		for (View v : windowViews()) if (v instanceof FloatingView) ball = (FloatingView) v;
+		assertNotNull(ball);
+		int width = game.getResources().getDisplayMetrics().widthPixels;
+
+		touch(ball, MotionEvent.ACTION_DOWN, 10, 200);
+		touch(ball, MotionEvent.ACTION_MOVE, 10 + width / 2, 210);
+		boolean barShown = false;
+		for (View v : windowViews()) barShown |= v instanceof FloatBallView;
+		assertTrue(barShown);
+		touch(ball, MotionEvent.ACTION_UP, 10 + width / 2, 210);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		// Released past the middle, the ball docks at the right edge and that place is kept.
+		int right = width - ball.getCurrentPosition();
+		assertEquals(right, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
+		assertEquals((float) right / width, Preferences.of(FloatingView.class.getName()).getFloat("pctX", -1), 0.001);
+
+		touch(ball, MotionEvent.ACTION_DOWN, right + 5, 210);
+		touch(ball, MotionEvent.ACTION_UP, right + 5, 210);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof cn.m4399.operate.extension.index.UserCenterDialog);
+		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void playtimePhasesAndHeartbeatReachTheServer() throws Exception {
+		init(null);
+		CountdownTimer timer = SdkContext.getInstance().getCountdownTimer();
+		timer.stop();
+		timer.start();
+		String device = SdkContext.getInstance().getDeviceId();
+		await(() -> PlaytimeEndpoints.reports(st).contains("STOP " + device) && PlaytimeEndpoints.reports(st).contains("START " + device));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		await(() -> PlaytimeEndpoints.reports(st).contains("APP_HEARTBEAT " + device));
+	}
+
+	/** The media provider's part: the newest image row. */
+	public static class Media extends ContentProvider {
+		static String path;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[]{path, System.currentTimeMillis() / 1000});
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aScreenshotInsertShowsTheBannerThatOpensTheShareDialog() throws Exception {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		init(new JSONObject().put("operate_config", new JSONObject().put("game_share_switch", 1)));
+		Media.path = "/sdcard/Pictures/Screenshots/Screenshot_1.png";
+		game.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View banner = null;
+		for (View v : windowViews()) {
+			View found = v.findViewById(ResUtils.getIdId("m4399_ope_id_tv_never_disturb"));
+			if (found != null) banner = (View) found.getParent();
+		}
+		assertNotNull(banner);
+		banner.performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+	}
+
+	@Test
+	public void gameBoxFallsBackToTheDialogUntilInstalledThenGetsTheIntent() throws Exception {
+		init(null);
+		new GameBoxLauncher().forGameForum().show(game);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.m4399.gamecenter";
+		info.activityInfo.name = "Forums";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS"), info);
+		new GameBoxLauncher().forGameForum().show(game);
+		Intent started = shadowOf(game).getNextStartedActivity();
+		assertEquals("com.m4399.gamecenter.action.FORUMS_DETAILS", started.getAction());
+		assertEquals(SdkContext.getInstance().getGameInfo().forumsId, started.getIntExtra("forums_id", -1));
+	}
+
+	@Test
+	public void aDownloadIsEnqueuedAndCompletedThroughTheReceiver() throws Exception {
+		init(null);
+		// OperateSdk.init registers the receiver once per process; Robolectric gives each test a new application.
+		if (shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty()) {
+			DownloadTaskManager.registerCompleteReceiver(RuntimeEnvironment.getApplication());
+		}
+		String url = "http://m.sdk.example/stub/download/game.apk?v=3";
+		new DownloadTaskManager().startDownload(url);
+		DownloadTask task = DownloadTaskManager.obtainTask(url);
+		assertEquals(DownloadTaskManager.STATE_RUNNING, task.getState());
+
+		// The system download service's part: fetch into the request's destination, mark it done, broadcast.
+		DownloadManager dm = (DownloadManager) game.getSystemService(Context.DOWNLOAD_SERVICE);
+		ShadowDownloadManager sdm = Shadow.extract(dm);
+		DownloadManager.Request request = sdm.getRequest(task.downloadId);
+		ShadowDownloadManager.ShadowRequest sr = Shadow.extract(request);
+		File file = new File(sr.getDestination().getPath());
+		byte[] body;
+		try (InputStream in = new URL(sr.getUri().toString()).openStream()) {
+			body = in.readAllBytes();
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(body);
+		}
+		sr.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(DownloadTaskManager.STATE_DOWNLOADED, DownloadTaskManager.obtainTask(url).getState());
+		assertEquals(file.getPath(), task.getFilePath());
+		assertArrayEquals("stand-in package /stub/download/game.apk?3".getBytes(), Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void maintenanceConfigShowsTheMaintenancePage() throws Exception {
+		init(new JSONObject().put("operate_config", new JSONObject().put("game_mt_state", 1)
+				.put("game_mt_title", "Down for upgrade").put("game_mt_content", "https://m.4399api.com/maintain.html")));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof MaintainDialog);
+		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void channelComesFromMetaData() throws Exception {
+		ApplicationInfo app = RuntimeEnvironment.getApplication().getPackageManager()
+				.getApplicationInfo(RuntimeEnvironment.getApplication().getPackageName(), 0);
+		Bundle meta = new Bundle();
+		meta.putString("FTNN_CHANNEL_ID", "meta7");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData = meta;
+		init(null);
+		assertEquals("meta7", SdkContext.getInstance().getChannel());
+	}
+
+	@Test
+	public void channelComesFromAnApkEntryOnALaterInit() throws Exception {
+		File apk = File.createTempFile("game", ".apk");
+		RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = apk.getPath();
+		writeApk(apk, "assets/other/");
+		init(null);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", SdkContext.getInstance().getChannel());
+
+		// No marker stored "", so the next init scans again with a task of its own.
+		writeApk(apk, "assets/m4399_ch42/");
+		init(null);
+		await(() -> "ch42".equals(SdkContext.getInstance().getChannel()));
+	}
+
+	private static void writeApk(File apk, String dir) throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			ZipEntry e = new ZipEntry(dir);
+			e.setMethod(ZipEntry.STORED);
+			e.setSize(0);
+			e.setCrc(0);
+			zip.putNextEntry(e);
+			zip.closeEntry();
+			zip.putNextEntry(new ZipEntry("classes.dex"));
+			zip.write(1);
+			zip.closeEntry();
+		}
+	}
+}

@@ -1,0 +1,92 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.m4399.operate.recharge.RechargeManager;
+import cn.m4399.stub.PlatformServer;
+
+/**
+ * The init job from the facade against the stand-in server: the config answer kept in SdkContext and handed
+ * on, or the server's error reported to the game.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OperateCenterTest {
+	private PlatformServer.State st;
+	private final List<Object[]> finished = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		PlatformServer server = PlatformServer.start();
+		server.reset();
+		st = server.state;
+	}
+
+	private void init() throws InterruptedException {
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		OperateCenter.getInstance().init(game, new OperateCenterConfig.Builder().setGameKey("g7").setDebugEnabled(true).build(),
+				new OperateCenter.OnInitGloabListener() {
+					public void onInitFinished(boolean success, int code, String message) {
+						finished.add(new Object[]{success, code, message});
+					}
+
+					public void onUserAccountLogout(boolean fromGame) {
+					}
+
+					public void onSwitchUserAccountFinished(boolean fromUserCenter, User user) {
+					}
+				});
+		long end = System.currentTimeMillis() + 15000;
+		while (finished.isEmpty() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(1, finished.size());
+	}
+
+	@Test
+	public void initKeepsTheConfigAnswerAndHandsThePayConfigOn() throws Exception {
+		st.gameConfigs.put("", new JSONObject()
+				.put("operate_config", new JSONObject().put("game_name", "Star Miner").put("game_union", "u-77").put("customer_tel", "400-1"))
+				.put("popwindow_config", new JSONObject().put("game_box_id", 9123).put("game_forums_id", 44))
+				.put("pay_config", new JSONObject().put("pay_order_lifetime", 12)));
+		init();
+
+		assertTrue((Boolean) finished.get(0)[0]);
+		SdkContext sdk = SdkContext.getInstance();
+		assertTrue(sdk.isInitialized());
+		assertEquals("Star Miner", sdk.getConfig().gameName);
+		assertEquals("u-77", sdk.getConfig().gameUnion);
+		assertEquals("400-1", sdk.getConfig().customerTel);
+		assertEquals(9123, sdk.getGameInfo().gameId);
+		assertEquals(44, sdk.getGameInfo().forumsId);
+		assertNotNull(RechargeManager.getInstance().getConfig());
+		assertEquals(12, RechargeManager.getInstance().getConfig().orderLifetime);
+	}
+
+	@Test
+	public void initReportsTheServersErrorToTheGame() throws Exception {
+		st.configError = 503;
+		init();
+
+		assertFalse((Boolean) finished.get(0)[0]);
+		assertEquals(503, finished.get(0)[1]);
+		assertEquals("config error 503", finished.get(0)[2]);
+	}
+}
