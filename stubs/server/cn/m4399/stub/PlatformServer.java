@@ -98,6 +98,7 @@ public class PlatformServer {
 		PayEndpoints.register(this);
 		PlaytimeEndpoints.register(this);
 		UserCentreEndpoints.register(this);
+		OnekeyEndpoints.register(this);
 		AntiEndpoints.register(this); // keep last: it hands label-index keys of other areas to their endpoint
 	}
 

@@ -12,13 +12,22 @@ class LoginProvider {
 		return currentHelper;
 	}
 
-	void resolveHelper(ClientConfig config, Callback callback) {
+	void resolveHelper(ClientConfig config, final Callback callback) {
 		OperatorType operator = OperatorType.detect();
 		if (currentHelper == null || !currentHelper.getChannelName().equals(operator.name())) {
 			currentHelper = operator.createLoginHelper();
 		}
 		if (currentHelper == null) {
 			callback.onResolved(80102L, ResUtils.getString("m4399_login_error_unsupported_operator"), null);
+		} else if (!currentHelper.isInitialized()) {
+			// The carrier's service is started (init and pre-login check) before the helper is handed on.
+			final TouchListener helper = currentHelper;
+			helper.login(config, new LoginCallback2() {
+				@Override
+				public void onComplete(long code, String message) {
+					callback.onResolved(code, message, helper);
+				}
+			});
 		} else {
 			callback.onResolved(0L, "", currentHelper);
 		}

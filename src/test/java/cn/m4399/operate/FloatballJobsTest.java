@@ -137,6 +137,10 @@ public class FloatballJobsTest {
 
 	@Test
 	public void playtimePhasesAndHeartbeatReachTheServer() throws Exception {
+		// The reporter starts once per process; each test here is a fresh app.
+		java.lang.reflect.Field reported = PlaytimeReporter.class.getDeclaredField("reported");
+		reported.setAccessible(true);
+		reported.set(null, false);
 		init(null);
 		CountdownTimer timer = SdkContext.getInstance().getCountdownTimer();
 		timer.stop();

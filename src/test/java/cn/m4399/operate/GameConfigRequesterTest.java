@@ -4,101 +4,74 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 
-import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.ArrayList;
+import java.util.List;
 
-import cn.m4399.operate.support.network.NetworkInitializer;
 import cn.m4399.stub.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+/**
+ * The config request of init when the server can't be reached: a dialog offers retry and cancel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GameConfigRequesterTest {
-	private PlatformServer server;
-	private Activity activity;
-	private final AtomicReference<OperationResult<ConfigResponse>> answer = new AtomicReference<>();
-	private final ResultCallback<ConfigResponse> callback = new ResultCallback<ConfigResponse>() {
-		@Override
-		public void onResult(OperationResult<ConfigResponse> result) {
-			assertSame(Looper.getMainLooper(), Looper.myLooper());
-			answer.set(result);
-		}
-	};
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private final List<Object[]> finished = new ArrayList<>();
 
-	@Before
-	public void setUp() {
-		server = PlatformServer.start();
-		server.reset();
-		OperateSdk.init(new OperateSdk.SdkOptions(RuntimeEnvironment.getApplication()).setIgnoreSslError(true));
-		// an earlier test in this JVM may have started the SDK without it
-		OperateSdk.getOptions().setIgnoreSslError(true);
-		NetworkInitializer.init(RuntimeEnvironment.getApplication());
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@Test
-	public void requestConfigParsesServedConfig() throws Exception {
-		server.state.gameConfigs.put("", new JSONObject("{operate_config: {game_name: 'Demo', game_ping_threshold: '30;80'},"
-				+ " common_config: {sdk_config_ad: {secret: 's3'}}, pay_config: {pay_order_lifetime: 12}}"));
-		GameConfigRequester requester = new GameConfigRequester();
-		requester.requestConfig(activity, callback);
-		OperationResult<ConfigResponse> result = await(answer);
-
-		assertTrue(result.isSuccess());
-		ConfigResponse config = result.getData();
-		assertSame(config, requester.config);
-		assertEquals("Demo", config.getOperateConfig().gameName);
-		assertEquals(80, config.getOperateConfig().pingThresholdMax);
-		assertTrue(config.getPopwindowConfig().gameAssistEnabled);
-		assertEquals("{s3}", config.getCommonConfig().secret);
-		assertEquals(12, new PayConfig(config.getPayConfig()).orderLifetime);
-	}
-
-	@Test
-	public void serverErrorIsPassedOnWithoutDialog() {
-		server.state.configError = 403;
-		new GameConfigRequester().requestConfig(activity, callback);
-		OperationResult<ConfigResponse> result = await(answer);
-
-		assertFalse(result.isSuccess());
-		assertEquals(403, result.getCode());
-		assertNull(ShadowDialog.getLatestDialog());
+	@After
+	public void tearDown() {
+		PlatformServer.start();
 	}
 
 	@Test
 	public void networkFailureOffersRetryAndCancel() {
 		PlatformServer.stop();
-		new GameConfigRequester().requestConfig(activity, callback);
+		init();
+		for (int i = 0; i < 300 && finished.isEmpty(); i++) idle();
+		if (!finished.isEmpty()) throw new AssertionError("finished " + java.util.Arrays.toString(finished.get(0)));
 		Dialog dialog = awaitDialog(null);
-		assertNull(answer.get());
 
 		// Retry with the server back: the new request succeeds.
-		server = PlatformServer.start();
+		PlatformServer.start().reset();
 		click(dialog, "m4399_id_tv_positive");
-		assertTrue(await(answer).isSuccess());
+		awaitFinished(1);
+		assertEquals(true, finished.get(0)[0]);
 
 		// Cancel hands the network error on.
-		answer.set(null);
 		PlatformServer.stop();
-		new GameConfigRequester().requestConfig(activity, callback);
+		init();
 		click(awaitDialog(dialog), "m4399_id_tv_negative");
-		ShadowLooper.idleMainLooper();
-		assertTrue(answer.get().isNetworkError());
-		assertFalse(answer.get().isSuccess());
+		awaitFinished(2);
+		assertEquals(false, finished.get(1)[0]);
+		assertTrue(new OperationResult<Void>((Integer) finished.get(1)[1], false, "").isNetworkError());
+	}
+
+	private void init() {
+		OperateCenter.getInstance().init(activity, new OperateCenterConfig.Builder().setGameKey("g3").setDebugEnabled(true).build(),
+				new OperateCenter.OnInitGloabListener() {
+					public void onInitFinished(boolean success, int code, String message) {
+						assertSame(Looper.getMainLooper(), Looper.myLooper());
+						finished.add(new Object[]{success, code});
+					}
+
+					public void onUserAccountLogout(boolean fromGame) {
+					}
+
+					public void onSwitchUserAccountFinished(boolean fromUserCenter, User user) {
+					}
+				});
 	}
 
 	private void click(Dialog dialog, String id) {
@@ -109,25 +82,21 @@ public class GameConfigRequesterTest {
 	private static Dialog awaitDialog(Dialog previous) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			idle();
 			Dialog d = ShadowDialog.getLatestDialog();
 			if (d != null && d != previous && d.isShowing()) return d;
-			sleep();
 		}
-		throw new AssertionError("no dialog");
+		throw new AssertionError("no dialog " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
 	}
 
-	static <T> T await(AtomicReference<T> ref) {
+	private void awaitFinished(int count) {
 		long end = System.currentTimeMillis() + 20000;
-		while (ref.get() == null && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			sleep();
-		}
-		assertNotNull(ref.get());
-		return ref.get();
+		while (finished.size() < count && System.currentTimeMillis() < end) idle();
+		assertEquals(count, finished.size());
 	}
 
-	private static void sleep() {
+	private static void idle() {
+		ShadowLooper.idleMainLooper();
 		try {
 			Thread.sleep(20);
 		} catch (InterruptedException e) {

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.support.annotation.NonNull;
 
 import cn.m4399.operate.ActivityUtils;
@@ -41,12 +40,7 @@ public class CloseDialog extends ActionDialog {
             }
         };
 
-        // From Android 14 on, a receiver for app broadcasts must say whether other apps may send to it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            activity.registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(closeReceiver, filter);
-        }
+        activity.registerReceiver(closeReceiver, filter);
     }
 
     @Override

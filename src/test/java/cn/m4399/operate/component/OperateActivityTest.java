@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -15,23 +16,47 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import cn.m4399.operate.OperateSdk;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.User;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
+import cn.m4399.stub.PlatformServer;
 
 /**
- * Web pages started through the fragment builders open inside OperateActivity.
+ * Web pages started through the fragment builders open inside OperateActivity, in an SDK that the
+ * game has initialised.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OperateActivityTest {
     private Activity game;
 
     @Before
-    public void setUp() {
-        OperateSdk.init(new OperateSdk.SdkOptions(RuntimeEnvironment.getApplication()));
+    public void setUp() throws InterruptedException {
+        PlatformServer.start().reset();
         game = Robolectric.buildActivity(Activity.class).setup().get();
+        final AtomicBoolean inited = new AtomicBoolean();
+        OperateCenter.getInstance().init(game, new OperateCenterConfig.Builder().setGameKey("g1").setDebugEnabled(true).build(),
+                new OperateCenter.OnInitGloabListener() {
+                    public void onInitFinished(boolean success, int code, String message) {
+                        inited.set(true);
+                    }
+
+                    public void onUserAccountLogout(boolean fromGame) {
+                    }
+
+                    public void onSwitchUserAccountFinished(boolean fromUserCenter, User user) {
+                    }
+                });
+        long end = System.currentTimeMillis() + 15000;
+        while (!inited.get() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(inited.get());
     }
 
     private Intent startedHost() {

@@ -1,0 +1,129 @@
+package cn.m4399.operate.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.m4399.operate.AccountData;
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateCenterConfig;
+import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.SdkContext;
+import cn.m4399.operate.User;
+import cn.m4399.stub.PlatformServer;
+
+/**
+ * The carrier one-key login from the facade's login, with the third-login switch on at the stand-in: the Telecom
+ * page with its buttons, the exchange that ClientConfig's hidden keys lead to, and the Unicom SDK's failure code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnekeyLoginTest {
+	private PlatformServer.State st;
+	private FragmentActivity host;
+
+	@Before
+	public void setUp() throws Exception {
+		PlatformServer server = PlatformServer.start();
+		server.reset();
+		st = server.state;
+		st.misc.put("label:sdk_third_login_swith", new JSONObject().put("func_switch", 1));
+		SdkContext.getInstance().clearUser();
+		host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		final boolean[] init = new boolean[1];
+		OperateCenter.getInstance().init(host, new OperateCenterConfig.Builder().setGameKey("g1").build(),
+				new OperateCenter.OnInitGloabListener() {
+					public void onInitFinished(boolean success, int code, String message) {
+						init[0] = true;
+					}
+
+					public void onUserAccountLogout(boolean fromGame) {
+					}
+
+					public void onSwitchUserAccountFinished(boolean fromUserCenter, User user) {
+					}
+				});
+		AccountJobsTest.await(() -> init[0]);
+		AccountApi.lastAgreementShownTime = 0;
+	}
+
+	private void sim(String operator) {
+		shadowOf((TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(operator);
+	}
+
+	/** Logs in from the facade and waits for the carrier's auth page. */
+	private Dialog authPage(AccountJobsTest.Got<AccountData> got) {
+		OperateCenter.getInstance().login(host, got);
+		AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(ResUtils.getIdId("m4399_ope_id_btn_onekey_login")) != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void telecomLoginRunsToTheExchangeThatClientConfigLeavesWithoutAddress() {
+		sim("46003");
+		AccountJobsTest.Got<AccountData> got = new AccountJobsTest.Got<>();
+		Dialog page = authPage(got);
+		page.findViewById(ResUtils.getIdId("m4399_ope_id_btn_onekey_login")).performClick();
+		// ClientConfig's key and JSON keys are hidden: the config decrypts to {}, so the exchange has no address
+		// and fails as a network error; LoginController reports it as a failed one-key login.
+		assertFalse(got.await().isSuccess());
+		assertEquals(ResUtils.getString("m4399_network_error_normal"), got.result.getMessage());
+		assertFalse(page.isShowing());
+		assertNull(SdkContext.getInstance().getAccountData().state);
+	}
+
+	@Test
+	public void otherAndAccountButtonsOpenTheSmsAndWebLoginPages() {
+		sim("46011");
+		Dialog page = authPage(new AccountJobsTest.Got<AccountData>());
+		assertNotNull(page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_agreement")));
+		page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_other_login")).performClick();
+		assertTrue(startedUrl().contains("phone=1"));
+		page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_account_login")).performClick();
+		String web = startedUrl();
+		assertTrue(web.contains("oauth-login.html") && !web.contains("phone=1"));
+	}
+
+	@Test
+	public void unicomReportsTheShieldSdkLoadFailure() {
+		sim("46001");
+		AccountJobsTest.Got<Void> got = new AccountJobsTest.Got<>();
+		new LoginController().checkThirdLoginSwitch(got);
+		// SdkLoader finds no packed core (its entry name is hidden too): init fails and request answers 10021.
+		assertEquals(10021, got.await().getCode());
+		assertFalse(got.result.isSuccess());
+	}
+
+	private String startedUrl() {
+		Intent[] started = new Intent[1];
+		AccountJobsTest.await(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
+		return find(started[0].getExtras());
+	}
+
+	private static String find(Bundle b) {
+		for (String key : b.keySet()) {
+			Object v = b.get(key);
+			if (v instanceof Bundle && find((Bundle) v) != null) return find((Bundle) v);
+			if (v instanceof String && ((String) v).startsWith("http")) return (String) v;
+		}
+		return null;
+	}
+}
