@@ -37,11 +37,11 @@ public class GameConfigRequesterTest {
 
 	@Test
 	public void networkFailureOffersRetryAndCancel() {
+		PlatformServer.start(); // holds the ports until here, so that nothing else answers
 		PlatformServer.stop();
 		init();
-		for (int i = 0; i < 300 && finished.isEmpty(); i++) idle();
-		if (!finished.isEmpty()) throw new AssertionError("finished " + java.util.Arrays.toString(finished.get(0)));
 		Dialog dialog = awaitDialog(null);
+		assertTrue(finished.isEmpty());
 
 		// Retry with the server back: the new request succeeds.
 		PlatformServer.start().reset();
@@ -86,7 +86,7 @@ public class GameConfigRequesterTest {
 			Dialog d = ShadowDialog.getLatestDialog();
 			if (d != null && d != previous && d.isShowing()) return d;
 		}
-		throw new AssertionError("no dialog " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
+		throw new AssertionError("no dialog");
 	}
 
 	private void awaitFinished(int count) {

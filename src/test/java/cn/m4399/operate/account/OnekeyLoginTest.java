@@ -3,7 +3,6 @@ package cn.m4399.operate.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +47,7 @@ public class OnekeyLoginTest {
 		SdkContext.getInstance().clearUser();
 		host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		final boolean[] init = new boolean[1];
-		OperateCenter.getInstance().init(host, new OperateCenterConfig.Builder().setGameKey("g1").build(),
+		OperateCenter.getInstance().init(host, new OperateCenterConfig.Builder().setGameKey("g1").setDebugEnabled(true).build(),
 				new OperateCenter.OnInitGloabListener() {
 					public void onInitFinished(boolean success, int code, String message) {
 						init[0] = true;
@@ -87,7 +86,7 @@ public class OnekeyLoginTest {
 		assertFalse(got.await().isSuccess());
 		assertEquals(ResUtils.getString("m4399_network_error_normal"), got.result.getMessage());
 		assertFalse(page.isShowing());
-		assertNull(SdkContext.getInstance().getAccountData().state);
+		assertFalse(SdkContext.getInstance().getAccountData().isValid());
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,14 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.User;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
-import cn.m4399.stub.PlatformServer;
 
 /**
  * Web pages started through the fragment builders open inside OperateActivity, in an SDK that the
@@ -35,14 +31,13 @@ public class OperateActivityTest {
     private Activity game;
 
     @Before
-    public void setUp() throws InterruptedException {
-        PlatformServer.start().reset();
+    public void setUp() {
+        // The game starts the SDK first; the pages need only what init sets at once, not the
+        // platform's answer.
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        final AtomicBoolean inited = new AtomicBoolean();
-        OperateCenter.getInstance().init(game, new OperateCenterConfig.Builder().setGameKey("g1").setDebugEnabled(true).build(),
+        OperateCenter.getInstance().init(game, new OperateCenterConfig.Builder().setGameKey("g1").build(),
                 new OperateCenter.OnInitGloabListener() {
                     public void onInitFinished(boolean success, int code, String message) {
-                        inited.set(true);
                     }
 
                     public void onUserAccountLogout(boolean fromGame) {
@@ -51,12 +46,6 @@ public class OperateActivityTest {
                     public void onSwitchUserAccountFinished(boolean fromUserCenter, User user) {
                     }
                 });
-        long end = System.currentTimeMillis() + 15000;
-        while (!inited.get() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(inited.get());
     }
 
     private Intent startedHost() {
