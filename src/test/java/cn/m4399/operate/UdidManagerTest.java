@@ -19,7 +19,7 @@ public class UdidManagerTest {
 
 	@Test
 	public void keepsOneIdAcrossCallsAndReplacesABadOne() throws Exception {
-		OperateSdk.init(new OperateSdk.SdkOptions(RuntimeEnvironment.getApplication()));
+		OperateSdk.init(new OperateSdk.SdkOptions(RuntimeEnvironment.getApplication()).setIgnoreSslError(true));
 		OperateSdk.getOptions().setMainDir(tmp.getRoot().getPath());
 
 		UdidManager manager = new UdidManager();

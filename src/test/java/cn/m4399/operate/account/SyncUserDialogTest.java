@@ -44,7 +44,7 @@ public class SyncUserDialogTest {
 
     @Test
     public void closeIconConfirmsBeforeSkippingTheSync() throws Exception {
-        OperateSdk.init(new OperateSdk.SdkOptions(RuntimeEnvironment.getApplication()));
+        OperateSdk.init(new OperateSdk.SdkOptions(RuntimeEnvironment.getApplication()).setIgnoreSslError(true));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         OauthModel info = new OauthModel();
         info.user = new AccountData();
