@@ -40,13 +40,9 @@ public class DualPopupEntity {
         return this;
     }
 
-    public static class AccountEntry {
-        public final boolean visible;
-        public final String text;
-
+    public static class AccountEntry extends PopupEntity.AccountButton {
         AccountEntry(JSONObject json) {
-            visible = json != null && json.optInt("visible") == 1;
-            text = json == null ? "" : json.optString("text");
+            super(json);
         }
     }
 }

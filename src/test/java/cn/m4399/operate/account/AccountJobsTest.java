@@ -105,7 +105,7 @@ public class AccountJobsTest {
 		st.accounts.get("1001").put("activated", false).put("activation_code", "AC-1001");
 		Got<AccountData> got = new Got<>();
 		OperateCenter.getInstance().login(host, got);
-		followCallback(startedPage(), "alice", "pw1");
+		followCallback(startedPage(host), "alice", "pw1");
 		Activation.ActivateDialog dialog = (Activation.ActivateDialog) awaitDialog("ActivateDialog");
 		click(dialog, "m4399_id_tv_positive");  // nothing typed yet
 		assertEquals(ResUtils.getString("m4399_ope_account_activation_no_null"), ShadowToast.getTextOfLatestToast());
@@ -123,7 +123,7 @@ public class AccountJobsTest {
 		String aliceState = login("alice", "pw1").state;
 		Got<AccountData> got = new Got<>();
 		AccountApi.authorize(host, 22, got);  // the user centre's switch
-		AbsActivity page = startedPage();
+		AbsActivity page = startedPage(host);
 		// The page's game-box button asks the game box to switch users, not to log the current one in.
 		((LoginWebFragment) page.getCurrentFragment()).new WechatSupport().doOauthLogin();
 		Intent gameBox = shadowOf(page).getNextStartedActivityForResult().intent;
@@ -173,7 +173,7 @@ public class AccountJobsTest {
 		st.accounts.get("1002").put("verify", 1);
 		Got<AccountData> got = new Got<>();
 		OperateCenter.getInstance().login(host, got);
-		AbsActivity page = startedPage();
+		AbsActivity page = startedPage(host);
 		followCallback(page, "bob", "pw2");
 		Dialog verify = awaitDialog("SmsVerifyDialog");
 		text(verify, "m4399_sms_verify_phone_number", "13800000002");
@@ -205,7 +205,7 @@ public class AccountJobsTest {
 			bound[0] = code;
 			bound[1] = message;
 		});
-		ActivityController<OperateActivity> page = Robolectric.buildActivity(OperateActivity.class, awaitStarted()).setup();
+		ActivityController<OperateActivity> page = Robolectric.buildActivity(OperateActivity.class, awaitStarted(host)).setup();
 		BindPhoneFragment fragment = (BindPhoneFragment) page.get().getCurrentFragment();
 		st.accounts.get("1001").put("phone", "13900000001");  // what the page's server side does
 		fragment.onResult(1, "bound");
@@ -229,7 +229,7 @@ public class AccountJobsTest {
 	}
 
 	private AccountData loginOnPage(Got<AccountData> got, String user, String password) throws Exception {
-		return playLoginPage(startedPage(), got, user, password);
+		return playLoginPage(startedPage(host), got, user, password);
 	}
 
 	private AccountData playLoginPage(AbsActivity page, Got<AccountData> got, String user, String password) throws Exception {
@@ -248,11 +248,11 @@ public class AccountJobsTest {
 				"https://m.platform-api.example/openapi/oauth-callback.html?username=" + user + "&password=" + password);
 	}
 
-	private AbsActivity startedPage() {
-		return Robolectric.buildActivity(OperateActivity.class, awaitStarted()).setup().get();
+	public static AbsActivity startedPage(Activity host) {
+		return Robolectric.buildActivity(OperateActivity.class, awaitStarted(host)).setup().get();
 	}
 
-	private Intent awaitStarted() {
+	public static Intent awaitStarted(Activity host) {
 		Intent[] started = new Intent[1];
 		await(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
 		return started[0];
@@ -265,7 +265,7 @@ public class AccountJobsTest {
 		return null;
 	}
 
-	private Dialog awaitDialog(String type) {
+	public static Dialog awaitDialog(String type) {
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().getClass().getSimpleName().equals(type));
 		return ShadowDialog.getLatestDialog();
@@ -275,7 +275,7 @@ public class AccountJobsTest {
 		click(awaitDialog(type), id);
 	}
 
-	private static View view(Dialog dialog, String id) {
+	public static View view(Dialog dialog, String id) {
 		return dialog.findViewById(ResUtils.getIdId(id));
 	}
 
@@ -287,7 +287,7 @@ public class AccountJobsTest {
 		((EditText) view(dialog, id)).setText(text);
 	}
 
-	static void await(BooleanSupplier done) {
+	public static void await(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20_000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("timed out");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -112,9 +111,7 @@ public class OnekeyLoginTest {
 	}
 
 	private String startedUrl() {
-		Intent[] started = new Intent[1];
-		AccountJobsTest.await(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
-		return find(started[0].getExtras());
+		return find(AccountJobsTest.awaitStarted(host).getExtras());
 	}
 
 	private static String find(Bundle b) {

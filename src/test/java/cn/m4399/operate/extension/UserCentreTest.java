@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static cn.m4399.operate.account.AccountJobsTest.await;
+import static cn.m4399.operate.account.AccountJobsTest.awaitDialog;
+import static cn.m4399.operate.account.AccountJobsTest.awaitStarted;
+import static cn.m4399.operate.account.AccountJobsTest.startedPage;
+import static cn.m4399.operate.account.AccountJobsTest.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +43,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.AccountData;
 import cn.m4399.operate.OperateCenter;
@@ -135,7 +138,7 @@ public class UserCentreTest {
 		gameBox(new Intent("com.m4399.gamecenter.action.SWITCH_USER").setPackage(BOX));
 		st.accounts.get("1002").put("refresh_token", "rt-bob");
 		call(pc, "switchAccount");
-		AbsActivity page = startedPage();
+		AbsActivity page = startedPage(host);
 		((LoginWebFragment) page.getCurrentFragment()).new WechatSupport().doOauthLogin();
 		Intent box = shadowOf(page).getNextStartedActivityForResult().intent;
 		shadowOf(page).receiveResult(box, Activity.RESULT_OK,
@@ -194,7 +197,7 @@ public class UserCentreTest {
 	public void feedbackServiceAndReport() throws Exception {
 		login("alice");
 		OperateCenter.getInstance().openFeedback(host);
-		Intent feedback = awaitStarted();
+		Intent feedback = awaitStarted(host);
 		assertEquals(FeedbackFragment.class.getName(), feedback.getStringExtra("AbsActivity.KEY_FRAGMENT"));
 		String url = feedback.getBundleExtra("AbsActivity.KEY_ARGUMENTS").getString(HtmlFragment.KEY_ENTRY_URL);
 		assertTrue(url, url.contains("/complaintAdd.html?") && url.contains("&sdk_version="));
@@ -204,7 +207,7 @@ public class UserCentreTest {
 		assertTrue(page.isFinishing());
 
 		call(bridge(openUserCenter(), "personalCenter"), "serviceClick");
-		Intent service = awaitStarted();
+		Intent service = awaitStarted(host);
 		assertEquals(CustomerServiceFragment54.class.getName(), service.getStringExtra("AbsActivity.KEY_FRAGMENT"));
 		assertEquals(SERVICE_URL, service.getBundleExtra("AbsActivity.KEY_ARGUMENTS").getString(HtmlFragment.KEY_ENTRY_URL));
 		OperateCenter.getInstance().logout();
@@ -285,7 +288,7 @@ public class UserCentreTest {
 	private AccountData login(String user) throws Exception {
 		AtomicReference<OperationResult<AccountData>> got = new AtomicReference<>();
 		OperateCenter.getInstance().login(host, got::set);
-		AbsActivity page = startedPage();
+		AbsActivity page = startedPage(host);
 		WebView web = page.findViewById(ResUtils.getIdId("m4399_native_webview"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
 				"https://m.platform-api.example/openapi/oauth-callback.html?username=" + user + "&password=pw");
@@ -324,16 +327,6 @@ public class UserCentreTest {
 		shadowOf(host.getPackageManager()).addResolveInfoForIntent(intent, info);
 	}
 
-	private AbsActivity startedPage() {
-		return Robolectric.buildActivity(OperateActivity.class, awaitStarted()).setup().get();
-	}
-
-	private Intent awaitStarted() {
-		Intent[] started = new Intent[1];
-		await(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
 	private static WebView web(Dialog d) {
 		return d.findViewById(ResUtils.getIdId("m4399_native_webview"));
 	}
@@ -364,16 +357,6 @@ public class UserCentreTest {
 		throw new NoSuchMethodException(name);
 	}
 
-	private static Dialog awaitDialog(String type) {
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().getClass().getSimpleName().equals(type));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static View view(Dialog d, String id) {
-		return d.findViewById(ResUtils.getIdId(id));
-	}
-
 	private static void click(Dialog d, String id) {
 		view(d, id).performClick();
 		ShadowLooper.idleMainLooper();
@@ -385,18 +368,5 @@ public class UserCentreTest {
 
 	private static EditText editor(Dialog d, String row) {
 		return view(d, row).findViewById(ResUtils.getIdId("m4399_ope_id_vip_item_editor"));
-	}
-
-	private static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 }
