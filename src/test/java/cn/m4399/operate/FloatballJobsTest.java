@@ -259,6 +259,7 @@ public class FloatballJobsTest {
 				.put("game_mt_title", "Down for upgrade").put("game_mt_content", "https://m.4399api.com/maintain.html")));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof MaintainDialog);
+		dialog.onBackPressed();  // the config does not let the notice be closed
 		assertTrue(dialog.isShowing());
 	}
 

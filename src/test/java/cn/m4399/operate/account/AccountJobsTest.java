@@ -176,6 +176,8 @@ public class AccountJobsTest {
 		AbsActivity page = startedPage(host);
 		followCallback(page, "bob", "pw2");
 		Dialog verify = awaitDialog("SmsVerifyDialog");
+		verify.onBackPressed();  // only the dialog's return arrow cancels it
+		assertTrue(verify.isShowing());
 		text(verify, "m4399_sms_verify_phone_number", "13800000002");
 		click(verify, "m4399_sms_verify_code_btn");
 		await(() -> sentCode() != null);

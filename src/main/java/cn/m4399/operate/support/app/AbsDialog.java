@@ -169,9 +169,9 @@ public class AbsDialog extends Dialog {
         int layout;
         int width;
         int animation;
-        boolean cancelable = true;
+        boolean cancelable;
         boolean fullscreen;
-        boolean closeable;
+        boolean closeable = true;
         CharSequence title;
         CharSequence message;
         CharSequence positive;

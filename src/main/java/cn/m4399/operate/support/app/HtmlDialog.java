@@ -74,10 +74,12 @@ public class HtmlDialog extends AbsDialog implements LoadErrorListener {
 
     @Override
     public void onBackPressed() {
-        onConfirmExit();
+        if (builder.closeable) {
+            onConfirmExit();
+        }
     }
 
-    /** Back pressed: closes the dialog unless a subclass asks first. */
+    /** Back pressed on a closeable dialog: closes it unless a subclass asks first. */
     protected void onConfirmExit() {
         dismiss();
     }
