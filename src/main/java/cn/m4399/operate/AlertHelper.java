@@ -2,9 +2,10 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.text.Html;
 
 /**
- * A plain message dialog with one confirm button.
+ * A message dialog with one confirm button; the message may carry HTML markup.
  */
 public class AlertHelper {
 
@@ -15,7 +16,7 @@ public class AlertHelper {
     public static void show(Activity activity, CharSequence message) {
         if (!ActivityUtils.isAlive(activity)) return;
         new AlertDialog.Builder(activity)
-                .setMessage(message)
+                .setMessage(Html.fromHtml(message.toString()))
                 .setPositiveButton(ResUtils.getStringId("m4399_action_confirm"), null)
                 .show();
     }

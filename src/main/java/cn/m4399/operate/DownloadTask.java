@@ -23,11 +23,17 @@ public class DownloadTask {
     public DownloadTask(String url) {
         this.url = url;
         fileName = Uri.parse(url).getLastPathSegment();
+        filePath = destination().getAbsolutePath();
     }
 
     public void setSavePath(String savePath) {
         this.savePath = savePath;
         fileName = savePath + ".apk";
+        filePath = destination().getAbsolutePath();
+    }
+
+    private File destination() {
+        return new File(OperateSdk.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
     }
 
     public String getUrl() {
@@ -51,9 +57,8 @@ public class DownloadTask {
 
     public void start() {
         Context context = OperateSdk.getContext();
-        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
+        File file = destination();
         file.delete();
-        filePath = file.getAbsolutePath();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
                 .setDestinationUri(Uri.fromFile(file))
                 .setTitle(fileName)

@@ -11,9 +11,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
@@ -205,6 +207,8 @@ public class FloatballJobsTest {
 		init(null);
 		new GameBoxLauncher().forGameForum().show(game);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+		assertTrue(message, message.contains("《") && !message.contains("<font"));
 
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
@@ -251,6 +255,16 @@ public class FloatballJobsTest {
 		assertEquals(DownloadTaskManager.STATE_DOWNLOADED, DownloadTaskManager.obtainTask(url).getState());
 		assertEquals(file.getPath(), task.getFilePath());
 		assertArrayEquals("stand-in package /stub/download/game.apk?3".getBytes(), Files.readAllBytes(file.toPath()));
+
+		// Tapped again: the installer gets the file through the SDK's FileProvider.
+		ComponentName installer = new ComponentName("android.installer", "Install");
+		IntentFilter apk = new IntentFilter(Intent.ACTION_VIEW);
+		apk.addDataType("application/vnd.android.package-archive");
+		shadowOf(game.getPackageManager()).addActivityIfNotPresent(installer);
+		shadowOf(game.getPackageManager()).addIntentFilterForActivity(installer, apk);
+		new DownloadTaskManager().startDownload(url);
+		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("content", install.getData().getScheme());
 	}
 
 	@Test

@@ -62,6 +62,7 @@ public class CouponHelper {
                     // Stored in seconds rather than milliseconds. It is sent back as last_time on
                     // the next request.
                     Preferences.put(popTimeKey(), String.valueOf(System.currentTimeMillis() / 1000L));
+                    SdkContext.instance().getCouponState().setNewCoupon(true);
                     new CouponDialog(out.getData()).show();
                 }
             }

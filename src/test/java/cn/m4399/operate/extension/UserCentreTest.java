@@ -210,6 +210,10 @@ public class UserCentreTest {
 		Intent service = awaitStarted(host);
 		assertEquals(CustomerServiceFragment54.class.getName(), service.getStringExtra("AbsActivity.KEY_FRAGMENT"));
 		assertEquals(SERVICE_URL, service.getBundleExtra("AbsActivity.KEY_ARGUMENTS").getString(HtmlFragment.KEY_ENTRY_URL));
+		View box = Robolectric.buildActivity(OperateActivity.class, service).setup().get()
+				.findViewById(ResUtils.getIdId("m4399_fragment_container"));
+		box.getViewTreeObserver().dispatchOnGlobalLayout();  // the keyboard goes up or down
+		assertTrue(box.getLayoutParams().height > 0);
 		OperateCenter.getInstance().logout();
 
 		AccountData bob = login("bob");
@@ -243,7 +247,10 @@ public class UserCentreTest {
 		assertFalse(pop.isShowing());
 		assertTrue(st.coupons.get("1001").get(0).getBoolean("popped"));
 
-		call(bridge(openUserCenter(), "personalCenter"), "itemClick", "{\"source\":\"coupon\"}");
+		Object pc = bridge(openUserCenter(), "personalCenter");
+		assertEquals(true, call(pc, "isNewCouponState"));
+		assertEquals(false, call(pc, "isNewCouponState"));
+		call(pc, "itemClick", "{\"source\":\"coupon\"}");
 		Dialog list = awaitDialog("CouponListDialog");
 		assertEquals(COUPON_URL, shadowOf(web(list)).getLastLoadedUrl());
 	}

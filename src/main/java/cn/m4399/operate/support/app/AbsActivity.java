@@ -43,7 +43,7 @@ public class AbsActivity extends FragmentActivity {
         }
         super.onCreate(savedInstanceState);
         FrameLayout container = new FrameLayout(this);
-        container.setId(ResUtils.getIdId("m4399_ope_id_fragment_container"));
+        container.setId(ResUtils.getIdId("m4399_fragment_container"));
         setContentView(container);
 
         Bundle args = intent.getBundleExtra(KEY_ARGUMENTS);
@@ -64,7 +64,7 @@ public class AbsActivity extends FragmentActivity {
      */
     public void startFragment(Fragment fragment, boolean addToBackStack) {
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .replace(ResUtils.getIdId("m4399_ope_id_fragment_container"), fragment);
+                .replace(ResUtils.getIdId("m4399_fragment_container"), fragment);
         if (addToBackStack) {
             transaction.addToBackStack(null);
         }
@@ -72,7 +72,7 @@ public class AbsActivity extends FragmentActivity {
     }
 
     public Fragment getCurrentFragment() {
-        return getSupportFragmentManager().findFragmentById(ResUtils.getIdId("m4399_ope_id_fragment_container"));
+        return getSupportFragmentManager().findFragmentById(ResUtils.getIdId("m4399_fragment_container"));
     }
 
     @Override
