@@ -3,7 +3,8 @@
  * actions amount, api (order post), exchange (pay from balance), inquiry, history, captcha, checkcap) and
  * gbcoupon-payList.html, plus the order page a web channel opens. Answers come from PlatformServer.State
  * (sessions, accounts, orders, balances, coupons, real-name state, misc) and the request. Orders stay unpaid
- * unless a test's own call (markPaid) marks one paid; only a balance the test gave pays an exchange order.
+ * unless a test's own call (markPaid) marks one paid; only a balance the test gave pays an exchange order. A
+ * coupon_id names one of the uid's coupons (state.coupons): its quota comes off the money and it is used up.
  */
 package cn.m4399.stub;
 
@@ -14,6 +15,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -94,15 +96,23 @@ public class PayEndpoints {
 			}
 		}
 		int money = Integer.parseInt(r.param("pay_money"));
+		String couponId = r.param("coupon_id");
+		JSONObject coupon = null;
+		for (JSONObject c : st.coupons.getOrDefault(uid, Collections.emptyList())) {
+			if (!couponId.isEmpty() && c.optString("id").equals(couponId) && c.optInt("min") <= money) coupon = c;
+		}
+		if (!couponId.isEmpty() && coupon == null) return error("error", "coupon not usable");
+		int pay = money - (coupon == null ? 0 : Math.min(money, coupon.optInt("quota")));
 		String id = String.format("SP%d%04d", System.currentTimeMillis(), SEQ.incrementAndGet());
 		JSONObject order = new JSONObject().put("order", id).put("uid", uid).put("money", money)
 				.put("mark", r.param("mark")).put("pay_type", r.param("pay_type")).put("paid", false);
 		if (exchange) {
 			int balance = balance(st, uid);
-			if (balance < money) return error("error", "balance too low");
-			st.balances.put(uid, balance - money);
+			if (balance < pay) return error("error", "balance too low");
+			st.balances.put(uid, balance - pay);
 			order.put("paid", true);
 		}
+		if (coupon != null) st.coupons.get(uid).remove(coupon); // a coupon is used once
 		st.orders.put(id, order);
 		return inquiry(st, id).put("ordernum", id).put("url", PAGE + "?order=" + id);
 	}

@@ -47,13 +47,14 @@ class RechargeSession implements Observer {
     }
 
     private void clearHistory() {
-        // 用户已登出，清除充值记录
+        // 用户已登出，清除充值记录和余额缓存
         userId = null;
         orderHistory = null;
         if (orderHistoryBrowser != null) {
             orderHistoryBrowser.stop();
             orderHistoryBrowser = null;
         }
+        balanceRequester.clearCache();
     }
 
     private void switchUser(String newUserId) {

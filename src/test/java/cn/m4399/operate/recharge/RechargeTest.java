@@ -1,7 +1,6 @@
 package cn.m4399.operate.recharge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -36,10 +37,12 @@ import cn.m4399.operate.AccountData;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.Order;
+import cn.m4399.operate.OperationResult;
 import cn.m4399.operate.OrderFinished;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.SdkContext;
 import cn.m4399.operate.User;
+import cn.m4399.operate.account.AccountJobsTest;
 import cn.m4399.operate.anti.AgaDialog;
 import cn.m4399.operate.recharge.order.history.HistoryFragment;
 import cn.m4399.operate.recharge.order.post.OrderCaptcha;
@@ -54,7 +57,7 @@ import cn.m4399.stub.PlatformServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
-	static final String UID = "2001";
+	static final String UID = "2001", OTHER = "2002";
 
 	PlatformServer server;
 	FragmentActivity game;
@@ -66,6 +69,8 @@ public class RechargeTest {
 		server.reset();
 		server.state.accounts.put(UID, new JSONObject().put("uid", UID).put("username", "payer").put("password", "pw")
 			.put("nick", "payer").put("id_card", "110101198001010010"));
+		server.state.accounts.put(OTHER, new JSONObject().put("uid", OTHER).put("username", "other").put("password", "pw")
+			.put("nick", "other").put("id_card", "110101198001010010"));
 		server.state.gameConfigs.put("", new JSONObject("{pay_config: {currency: {name: 'gems', rate: 10},"
 			+ " pay_channels: {'0': {name: 'Balance', order: 1}, '126': {name: 'Web', order: 2, retry: 2}}}}"));
 		game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -83,7 +88,7 @@ public class RechargeTest {
 			}
 		});
 		await(() -> inited.get() != null);
-		login();
+		login("payer");
 	}
 
 	@After
@@ -102,13 +107,15 @@ public class RechargeTest {
 		}
 	}
 
-	/** The account's login (the account area's job) as its end state: a session the stand-in knows. */
-	void login() throws Exception {
-		server.state.sessions.put("st-pay", UID);
-		AccountData account = new AccountData();
-		account.fromJson(new JSONObject().put("uid", UID).put("state", "st-pay").put("access_token", "st-pay")
-			.put("username", "payer"));
-		SdkContext.getInstance().setUser(account);
+	/** Logs in through the facade, playing the login page's part. */
+	void login(String username) throws Exception {
+		final AtomicReference<OperationResult<AccountData>> got = new AtomicReference<>();
+		OperateCenter.getInstance().login(game, got::set);
+		WebView web = AccountJobsTest.startedPage(game).findViewById(ResUtils.getIdId("m4399_native_webview"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+			"https://m.platform-api.example/openapi/oauth-callback.html?username=" + username + "&password=pw");
+		await(() -> got.get() != null);
+		assertTrue(got.get().getMessage(), got.get().isSuccess());
 	}
 
 	/** The game asks for a recharge; returns the pay page once it shows. */
@@ -144,22 +151,28 @@ public class RechargeTest {
 		return finished.get();
 	}
 
-	/** Job 1 from the balance: the order is paid by the stand-in's balance, the game hears success. */
+	/**
+	 * Job 1 from the balance: a balance below the money is refused before any order; after a logout the next
+	 * account's own balance pays, less its coupon, and the game hears success.
+	 */
 	@Test
 	public void rechargeFromBalance() throws Exception {
-		server.state.balances.put(UID, 50);
+		server.state.balances.put(UID, 20);
 		RechargeActivity pay = recharge(30, "m1");
 		click(pay, "m4399_pay_tv_confirm");
-		assertTrue(closeStatus(pay).startsWith("true 0 "));
-		assertEquals(20, (int) server.state.balances.get(UID));
-
-		// a balance below the money: refused before any order
-		int orders = server.state.orders.size();
-		pay = recharge(30, "m2");
-		click(pay, "m4399_pay_tv_confirm");
-		assertEquals(orders, server.state.orders.size());
+		assertEquals(0, server.state.orders.size());
 		pay.finish();
 		assertTrue(finished.get().startsWith("false 1 "));
+
+		OperateCenter.getInstance().logout();
+		server.state.balances.put(OTHER, 50);
+		server.state.coupons.put(OTHER, new ArrayList<>(Collections.singletonList(new JSONObject().put("id", "c5")
+			.put("quota", 5).put("status", 1))));
+		login("other");
+		pay = recharge(30, "m2");
+		click(pay, "m4399_pay_tv_confirm");
+		assertTrue(closeStatus(pay).startsWith("true 0 "));
+		assertEquals(25, (int) server.state.balances.get(OTHER));
 	}
 
 	/** Job 1 through the web channel: the order stays unpaid (pending, 2); job 2: once marked paid it is delivered. */
@@ -236,7 +249,7 @@ public class RechargeTest {
 		click(pay, "m4399_pay_tv_confirm");
 		await(() -> ShadowDialog.getLatestDialog() instanceof AgaDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertFalse(closeStatus(pay).startsWith("true"));
+		assertEquals("false 3 " + ResUtils.getString("m4399_pay_status_failed_details_aga"), closeStatus(pay));
 		assertEquals(0, server.state.orders.size());
 	}
 }

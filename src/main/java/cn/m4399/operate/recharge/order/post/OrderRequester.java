@@ -53,7 +53,7 @@ public class OrderRequester {
 
     public static Map<String, String> buildParams(PayContext context) {
         String subject = context.getGoods().getName();
-        Map<String, String> orderParams = context.extraParams;
+        Map<String, String> orderParams = context.getPayParams();
         Map<String, String> params = new HashMap<String, String>(orderParams);
         params.put("ac", "api");
         params.put("phone", "");
