@@ -195,6 +195,7 @@ class AccountEndpoints {
 		return new JSONObject().put("uid", acc.optString("uid")).put("username", acc.optString("username"))
 				.put("nick", acc.optString("nick")).put("state", token).put("access_token", token)
 				.put("activated", acc.optBoolean("activated", true) ? 1 : 0)
+				.put("idcard_checked_real", acc.optString("id_card").isEmpty() ? 0 : 1)
 				.put("user_type", acc.optInt("user_type")).put("account_type", acc.optInt("account_type")).put("vip_level", acc.optInt("vip_level"))
 				.put("hello", "Welcome, " + acc.optString("nick", acc.optString("username")));
 	}

@@ -157,6 +157,7 @@ public class SdkContext implements Application.ActivityLifecycleCallbacks {
 
 	public void setUser(AccountData user) {
 		account = user == null ? new AccountData() : user;
+		realNameStore.setVerified(account.idCheckedReal);
 		accountObservable.notifyObservers(account);
 	}
 

@@ -3,6 +3,7 @@ package cn.m4399.operate.anti;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import cn.m4399.operate.AccountData;
@@ -83,6 +84,7 @@ class RealNameVerifier {
                     // caller's callback, so both see the new ID state.
                     account.updateIdCard(idInfo.idCardState, idInfo.idCheckedReal,
                             idInfo.idCardEditable, idInfo.validateState);
+                    SdkContext.instance().getRealNameStore().setVerified(idInfo.idCheckedReal);
                     logoutIfNeeded(activity, manuallyDialog);
                 } else {
                     // On failure the manual dialog is shown again so the user can retry.
@@ -186,7 +188,7 @@ class RealNameVerifier {
     /**
      * Runs a heartbeat. On a failed request or status 401/402/403 it only toasts, leaving the
      * watch running and the dialog open. Every other status stops the watch and dismisses the
-     * dialog. Only 100/200/201/202 also log out.
+     * dialog and the anti dialogs left behind it. Only 100/200/201/202 also log out.
      */
     private static void logoutIfNeeded(Activity activity, final PromptDialog dialog) {
         SdkContext.instance().getAntiController()
@@ -217,6 +219,7 @@ class RealNameVerifier {
                                 }
 
                                 dialog.dismiss();
+                                activity.sendBroadcast(new Intent(CloseDialog.ACTION_CLOSE_SECONDARY));
                             }
                         });
     }

@@ -231,8 +231,15 @@ public class AntiAddictionTest {
 		assertFalse(tip.isShowing());
 		assertTrue(auth.isShowing());
 		click(auth, "m4399_ope_id_iv_close");
-		click(shown(), "m4399_id_tv_positive"); // wssfxx -> label-index -> a new real-name dialog
+		Dialog tip2 = shown();
+		click(tip2, "m4399_id_tv_positive"); // wssfxx -> label-index -> a new real-name form
 		await(() -> shown() instanceof RealNameAuthDialog && shown() != auth);
+		Dialog form = shown();
+		((EditText) form.findViewById(ResUtils.getIdId("m4399_ope_id_edt_name"))).setText("Zhang San");
+		((EditText) form.findViewById(ResUtils.getIdId("m4399_ope_id_edt_identify"))).setText(OTHER_ADULT_ID);
+		click(form, "m4399_ope_id_tv_commit");
+		await(() -> !form.isShowing()); // verified: the tip and the popup behind it close too
+		assertFalse(tip2.isShowing() || auth.isShowing());
 	}
 
 	/** Job 2, a minor's time: 201 bubble, 402, 202 countdown, 203, 100, exit_popup, 202 forced, exit_game. */
@@ -284,7 +291,7 @@ public class AntiAddictionTest {
 		server.state.misc.put("anti.limit." + MINOR, misc("anti.played.", MINOR) + misc("anti.session.", MINOR) + left);
 	}
 
-	/** Job 3: manual check while under review; a wrong ID number, then a right one; the under-age path. */
+	/** Job 3: manual check while under review; a wrong ID number, then a right one. */
 	@Test
 	public void realNameVerification() throws Exception {
 		login("newbie");
@@ -313,10 +320,12 @@ public class AntiAddictionTest {
 		click(dialog, "m4399_ope_id_tv_commit");
 		await(() -> SdkContext.getInstance().getAccount().idCardState == 2); // adult
 		await(() -> !dialog.isShowing()); // the heartbeat answered 200
+	}
 
-		// a minor the device already takes as verified: no check request, the under-age notice
-		server.state.realName.put(NEWBIE, 1);
-		SdkContext.getInstance().getRealNameStore().setVerified(true);
+	/** A minor whose login says verified: no check request, the under-age notice. */
+	@Test
+	public void underAgeNotice() throws Exception {
+		login("minor");
 		RealNameAuthDialog second = (RealNameAuthDialog) showNew(RealNameAuthDialog.class,
 				() -> AntiAuthLauncher.showRealNameAuth(activity));
 		((EditText) second.findViewById(ResUtils.getIdId("m4399_ope_id_edt_name"))).setText("Li Si");
