@@ -3,9 +3,9 @@ package cn.m4399.operate.account;
 public class AccountActions {
 
     /**
-     * Delegates entirely to LoginManager. No state is cleared here.
+     * Logs the current account out through LogoutHelper, as the SDK's other logouts do.
      */
     public static void logout() {
-        LoginManager.getInstance().onLoginSuccess();
+        LogoutHelper.logout(true);
     }
 }

@@ -406,12 +406,7 @@ class LoginManager {
                 .delay(1000L);
 
         // Shown after a one-second delay and kept visible for three seconds.
-        view.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                bubble.show(3000L);
-            }
-        }, 1000L);
+        bubble.show(3000L);
     }
 
     private void applyUser(AccountData user) {

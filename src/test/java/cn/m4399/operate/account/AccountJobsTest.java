@@ -14,6 +14,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,11 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.AccountData;
@@ -49,6 +54,7 @@ import cn.m4399.stub.PlatformServer;
 public class AccountJobsTest {
 	private PlatformServer.State st;
 	private FragmentActivity host;
+	private ActivityController<FragmentActivity> game;
 	private final boolean[] loggedOut = new boolean[2];
 
 	@Before
@@ -60,7 +66,7 @@ public class AccountJobsTest {
 		st.accounts.put("1002", new JSONObject().put("uid", "1002").put("username", "bob").put("password", "pw2").put("nick", "Bob")
 				.put("phone", "13800000002"));
 		SdkContext.getInstance().clearUser();
-		host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host = (game = Robolectric.buildActivity(FragmentActivity.class).setup()).get();
 		final boolean[] init = new boolean[1];
 		OperateCenter.getInstance().init(host, new OperateCenterConfig.Builder().setGameKey("g1").setDebugEnabled(true).build(),
 				new OperateCenter.OnInitGloabListener() {
@@ -98,6 +104,34 @@ public class AccountJobsTest {
 		assertEquals("alice", alice.username);
 		assertEquals("1001", st.sessions.get(SdkContext.getInstance().getAccountData().state));
 		assertEquals("alice", AccountHistory.getAccounts());
+	}
+
+	@Test
+	public void wrongPasswordEndsTheLoginWithTheServersMessage() throws Exception {
+		Got<AccountData> got = new Got<>();
+		OperateCenter.getInstance().login(host, got);
+		followCallback(startedPage(host), "alice", "wrong");
+		assertEquals(25, got.await().getCode());
+		assertFalse(got.result.isSuccess());
+		assertEquals("wrong password", got.result.getMessage());
+	}
+
+	@Test
+	public void greetingShowsForThreeSecondsAfterLogin() throws Exception {
+		Got<AccountData> got = new Got<>();
+		OperateCenter.getInstance().login(host, got);
+		AbsActivity page = startedPage(host);
+		followCallback(page, "alice", "pw1");
+		game.pause().resume();  // the game is back on top as the login page closes
+		assertEquals(16, got.await().getCode());
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		PopupWindow bubble = app.getLatestPopupWindow();
+		assertTrue(bubble != null && bubble.isShowing());
+		assertEquals("Welcome, Alice", ((TextView) bubble.getContentView()).getText().toString());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertFalse(bubble.isShowing());
+		assertEquals(bubble, app.getLatestPopupWindow());
 	}
 
 	@Test

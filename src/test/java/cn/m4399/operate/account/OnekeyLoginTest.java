@@ -2,7 +2,6 @@ package cn.m4399.operate.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,7 @@ import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.SdkContext;
 import cn.m4399.operate.User;
+import cn.m4399.operate.component.HtmlFullScreenDialog;
 import cn.m4399.stub.PlatformServer;
 
 /**
@@ -92,7 +92,8 @@ public class OnekeyLoginTest {
 	public void otherAndAccountButtonsOpenTheSmsAndWebLoginPages() {
 		sim("46011");
 		Dialog page = authPage(new AccountJobsTest.Got<AccountData>());
-		assertNotNull(page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_agreement")));
+		page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_agreement")).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof HtmlFullScreenDialog);
 		page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_other_login")).performClick();
 		assertTrue(startedUrl().contains("phone=1"));
 		page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_account_login")).performClick();

@@ -238,7 +238,7 @@ public class AntiAddictionTest {
 	/** Job 2, a minor's time: 201 bubble, 402, 202 countdown, 203, 100, exit_popup, 202 forced, exit_game. */
 	@Test
 	public void popupsForMinor() throws Exception {
-		login("minor");
+		String state = login("minor").state;
 		AntiAddictionManager anti = SdkContext.getInstance().getAntiController();
 		assertEquals(201, heartbeat(false).getCode());
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -269,7 +269,12 @@ public class AntiAddictionTest {
 		click(dialog, "m4399_id_tv_negative");
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		await(() -> !dialog.isShowing());
-		// the time is used up: 202 forces its dialog; exit_game logs out and stops the watch
+		// its answer (202) logs the account out
+		await(() -> "logout true".equals(logout.get()));
+		assertFalse(SdkContext.getInstance().getAccountData().isValid());
+		await(() -> !server.state.sessions.containsKey(state));
+		// logged in again, the time is used up: 202 forces its dialog; exit_game logs out and stops the watch
+		login("minor");
 		limit(0);
 		assertEquals(202, heartbeat(false).getCode());
 		await(() -> shown() != dialog && shown() instanceof AgaDialog && shown().isShowing());
@@ -311,8 +316,9 @@ public class AntiAddictionTest {
 		await(() -> text(dialog, "m4399_ope_id_atv_warn_tip").contains("check character"));
 		((EditText) dialog.findViewById(ResUtils.getIdId("m4399_ope_id_edt_identify"))).setText(OTHER_ADULT_ID);
 		click(dialog, "m4399_ope_id_tv_commit");
-		await(() -> SdkContext.getInstance().getAccount().idCardState == 2); // adult
-		await(() -> !dialog.isShowing()); // the heartbeat answered 200
+		await(() -> Integer.valueOf(2).equals(server.state.realName.get(NEWBIE))); // adult
+		await(() -> !dialog.isShowing()); // the heartbeat answered 200, which logs the account out
+		await(() -> "logout true".equals(logout.get()));
 
 		// a minor the device already takes as verified: no check request, the under-age notice
 		server.state.realName.put(NEWBIE, 1);

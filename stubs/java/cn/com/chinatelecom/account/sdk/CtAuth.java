@@ -1,7 +1,8 @@
 /*
  * Stand-in for the China Telecom login SDK (outside code, a sign-in service). Not the carrier's service: its
- * auth page is a dialog with the host's layout; the login button answers a fresh access code and auth code
- * in the SDK's result form, and cancelling answers the user-cancelled code 80200.
+ * auth page is a dialog with the host's layout, its views built with the host's activity; the login button
+ * answers a fresh access code and auth code in the SDK's result form, and cancelling answers the user-cancelled
+ * code 80200.
  */
 package cn.com.chinatelecom.account.sdk;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.LayoutInflater;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -30,7 +32,7 @@ public class CtAuth {
 
 	public void openAuthActivity(Activity activity, AuthPageConfig pageConfig, AuthViewConfig viewConfig, final ResultListener listener) {
 		page = new Dialog(activity);
-		page.setContentView(pageConfig.layoutId);
+		page.setContentView(LayoutInflater.from(activity).inflate(pageConfig.layoutId, null));
 		for (int i = 0; i < viewConfig.clicks.size(); i++) {
 			View view = page.findViewById(viewConfig.clicks.keyAt(i));
 			if (view != null) {

@@ -218,8 +218,9 @@ public class HttpRequest {
 	}
 
 	/**
-	 * The model's validate decides success; the code is the body's "code" (the HTTP status when it
-	 * has none) and the message its "message" or "msg". A body that is no JSON object gives 185.
+	 * The model's validate decides success, and only a model it passes comes back; the code is the
+	 * body's "code" (the HTTP status when it has none) and the message its "message" or "msg". A
+	 * body that is no JSON object gives 185.
 	 */
 	static <T extends JsonResponseHandler> OperationResult<T> toResult(HttpResponse r, Class<T> type) {
 		if (r.status == 0) return new OperationResult<>(r.code, false, r.message);
@@ -242,7 +243,7 @@ public class HttpRequest {
 			model.parse(result != null ? result : json);
 		}
 		return new OperationResult<>(json.optInt("code", r.status), valid,
-				json.optString("message", json.optString("msg")), model);
+				json.optString("message", json.optString("msg")), valid ? model : null);
 	}
 
 	@SuppressWarnings("unchecked")
