@@ -18,23 +18,25 @@ class NetworkEndpoints {
 		s.route("/stub/image.png", NetworkEndpoints::image);
 	}
 
-	/** The per-game overrides a test put in state.gameConfigs (by gamekey, or "" for any game) over the defaults. */
+	/** The per-game overrides a test put in state.gameConfigs (by the device's game_key, or "" for any game) over the defaults. */
 	static JSONObject gameConf(PlatformServer.State st, PlatformServer.Request r) throws Exception {
 		if (r.param("device").isEmpty()) return answer(400, "device missing", null);
 		if (st.configError != 0) return answer(st.configError, "config error " + st.configError, null);
+		String gameKey = new JSONObject(r.param("device")).optString("game_key");
 		JSONObject result = new JSONObject()
 				.put("operate_config", new JSONObject()
-						.put("game_name", "Stand-in game " + r.param("gamekey"))
+						.put("game_name", "Stand-in game " + gameKey)
 						.put("heartbeat_time_interval", 20)
 						.put("gamewatcher_time_interval", 5)
 						.put("customer_tel", "")
+						.put("game_ping_address", "localhost")
 						.put("game_mt_state", 0))
 				.put("popwindow_config", new JSONObject()
 						.put("game_assist_enabled", 1)
 						.put("user_center_url", "https://m.4399api.com/openapiv2/"))
 				.put("common_config", new JSONObject())
 				.put("pay_config", new JSONObject().put("pay_order_lifetime", 48).put("pay_channels", new JSONObject()));
-		for (String key : new String[]{"", r.param("gamekey")}) {
+		for (String key : new String[]{"", gameKey}) {
 			JSONObject over = st.gameConfigs.get(key);
 			if (over != null) merge(result, over);
 		}

@@ -48,7 +48,8 @@ public class OperateCenter {
 				.setSdkBuildType("release")
 				.setAuthority("operate")
 				.setDebuggable(config.isDebugEnabled())
-				.setIgnoreSslError(config.isDebugEnabled()));
+				.setIgnoreSslError(config.isDebugEnabled())
+				.setUploadCrash(true));
 		SdkContext.getInstance().attach(activity);
 		new GameConfigRequester().requestConfig(activity, new ResultCallback<ConfigResponse>() {
 			@Override

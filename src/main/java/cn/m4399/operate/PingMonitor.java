@@ -102,7 +102,7 @@ public class PingMonitor extends Observable {
     }
 
     public void setPaused(boolean paused) {
-        if (paused) {
+        if (paused && countObservers() == 0) {
             stop();
         }
     }

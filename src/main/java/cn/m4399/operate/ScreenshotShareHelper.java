@@ -44,9 +44,9 @@ public class ScreenshotShareHelper {
                             // time may be gone.
                             Activity activity = SdkContext.getInstance().getActivity();
                             if (ActivityUtils.isValid(activity)) {
-                                // The dialog is built once per helper, with the activity and path
-                                // of the first click.
-                                if (dialog == null) {
+                                // A closed dialog is built anew, with this banner's activity and
+                                // path.
+                                if (dialog == null || !((Dialog) dialog).isShowing()) {
                                     dialog = new ShareDialog(activity, path);
                                 }
 

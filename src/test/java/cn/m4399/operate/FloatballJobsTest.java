@@ -46,6 +46,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -183,10 +184,40 @@ public class FloatballJobsTest {
 	}
 
 	@Test
+	public void pingReachesTheBallAgainAfterTheUserCentreCloses() throws Exception {
+		init(null);
+		OperateCenter.getInstance().openUserCenter(game);
+		ShadowDialog.getLatestDialog().dismiss();
+		// A stopped ping posts PING_STOPPED within a second or so; a running one still posts values 5 s on.
+		long closed = System.currentTimeMillis();
+		List<Object> pings = new ArrayList<>();
+		SdkContext.getInstance().getPingMonitor().addObserver((o, ping) -> {
+			if (ping.equals(PingMonitor.PING_STOPPED) || System.currentTimeMillis() - closed > 5000) pings.add(ping);
+		});
+		await(() -> !pings.isEmpty());
+		assertTrue(pings.get(0) + "", (Integer) pings.get(0) >= 0);
+	}
+
+	@Test
 	public void aScreenshotInsertShowsTheBannerThatOpensTheShareDialog() throws Exception {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		init(new JSONObject().put("operate_config", new JSONObject().put("game_share_switch", 1)));
-		Media.path = "/sdcard/Pictures/Screenshots/Screenshot_1.png";
+		shareScreenshot("/sdcard/Pictures/Screenshots/Screenshot_1.png").dismiss();
+
+		// The next screenshot's dialog shares that screenshot.
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.m4399.gamecenter";
+		info.activityInfo.name = "ZonePublish";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent("com.m4399.gamecenter.action.ZONE_PUBLISH"), info);
+		shareScreenshot("/sdcard/Pictures/Screenshots/Screenshot_2.png")
+				.findViewById(ResUtils.getIdId("m4399_ope_id_tv_share_zone")).performClick();
+		assertEquals("/sdcard/Pictures/Screenshots/Screenshot_2.png", shadowOf(game).getNextStartedActivity().getStringExtra("share_img_path"));
+	}
+
+	private Dialog shareScreenshot(String path) {
+		Media.path = path;
 		game.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -198,6 +229,7 @@ public class FloatballJobsTest {
 		assertNotNull(banner);
 		banner.performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test

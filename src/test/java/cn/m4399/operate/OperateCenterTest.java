@@ -81,6 +81,17 @@ public class OperateCenterTest {
 	}
 
 	@Test
+	public void anUncaughtExceptionAfterInitIsWrittenToTheCrashLog() throws Exception {
+		init();
+		Thread crash = new Thread(() -> {
+			throw new IllegalStateException("crash after init");
+		});
+		crash.start();
+		crash.join();
+		assertTrue(FileUtil.read(OperateSdk.getOptions().getMainDir() + "/crash/crash.log").contains("crash after init"));
+	}
+
+	@Test
 	public void initReportsTheServersErrorToTheGame() throws Exception {
 		st.configError = 503;
 		init();

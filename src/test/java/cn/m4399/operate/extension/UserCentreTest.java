@@ -307,7 +307,10 @@ public class UserCentreTest {
 
 	private Dialog openUserCenter() {
 		OperateCenter.getInstance().openUserCenter(host);
-		return awaitDialog("UserCenterDialog");
+		Dialog uc = awaitDialog("UserCenterDialog");
+		// Ping values (the stand-in names a ping host) would replace the page's last url that these tests read.
+		SdkContext.getInstance().getPingMonitor().deleteObserver((UserCenterDialog) uc);
+		return uc;
 	}
 
 	private Dialog openSettings() throws Exception {
