@@ -207,15 +207,19 @@ public class FloatballJobsTest {
 		shareScreenshot("/sdcard/Pictures/Screenshots/Screenshot_1.png").dismiss();
 
 		// The next screenshot's dialog shares that screenshot.
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "com.m4399.gamecenter";
-		info.activityInfo.name = "ZonePublish";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent("com.m4399.gamecenter.action.ZONE_PUBLISH"), info);
+		installGameBox("ZonePublish", "com.m4399.gamecenter.action.ZONE_PUBLISH");
 		shareScreenshot("/sdcard/Pictures/Screenshots/Screenshot_2.png")
 				.findViewById(ResUtils.getIdId("m4399_ope_id_tv_share_zone")).performClick();
 		assertEquals("/sdcard/Pictures/Screenshots/Screenshot_2.png", shadowOf(game).getNextStartedActivity().getStringExtra("share_img_path"));
+	}
+
+	/** The game box, answering the given action with one of its activities. */
+	private static void installGameBox(String activity, String action) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.m4399.gamecenter";
+		info.activityInfo.name = activity;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
 	}
 
 	private Dialog shareScreenshot(String path) {
@@ -242,12 +246,7 @@ public class FloatballJobsTest {
 		String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 		assertTrue(message, message.contains("《") && !message.contains("<font"));
 
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "com.m4399.gamecenter";
-		info.activityInfo.name = "Forums";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS"), info);
+		installGameBox("Forums", "com.m4399.gamecenter.action.FORUMS_DETAILS");
 		new GameBoxLauncher().forGameForum().show(game);
 		Intent started = shadowOf(game).getNextStartedActivity();
 		assertEquals("com.m4399.gamecenter.action.FORUMS_DETAILS", started.getAction());
