@@ -1,6 +1,8 @@
 package cn.m4399.operate.component;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -135,16 +137,19 @@ public class BubbleView {
         show(true);
     }
 
-    /** Shows the bubble over the SDK's current activity; nothing happens without one. */
+    /**
+     * Shows the bubble, after its delay, over the SDK's current activity at that time; nothing
+     * happens without one.
+     */
     public void show(boolean autoHide) {
         this.autoHide = autoHide;
-        final Activity activity = SdkContext.getInstance().getActivity();
-        if (view == null || !ActivityUtils.isAlive(activity)) {
+        if (view == null) {
             return;
         }
         Runnable shower = new Runnable() {
             @Override
             public void run() {
+                Activity activity = SdkContext.getInstance().getActivity();
                 if (window != null || !ActivityUtils.isAlive(activity)) {
                     return;
                 }
@@ -158,7 +163,7 @@ public class BubbleView {
                 }
             }
         };
-        activity.getWindow().getDecorView().postDelayed(shower, delay);
+        new Handler(Looper.getMainLooper()).postDelayed(shower, delay);
     }
 
     public void hide() {

@@ -122,8 +122,9 @@ public class AccountJobsTest {
 		OperateCenter.getInstance().login(host, got);
 		AbsActivity page = startedPage(host);
 		followCallback(page, "alice", "pw1");
-		game.pause().resume();  // the game is back on top as the login page closes
 		assertEquals(16, got.await().getCode());
+		assertTrue(page.isFinishing());
+		game.pause().resume();  // the game is back on top once the login page has gone
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		PopupWindow bubble = app.getLatestPopupWindow();
