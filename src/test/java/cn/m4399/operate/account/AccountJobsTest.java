@@ -278,7 +278,7 @@ public class AccountJobsTest {
 	}
 
 	/** The login page, once the user typed a name and password, goes to the OAuth callback address. */
-	private void followCallback(AbsActivity page, String user, String password) {
+	static void followCallback(AbsActivity page, String user, String password) {
 		WebView web = page.findViewById(ResUtils.getIdId("m4399_native_webview"));
 		assertNotNull(web);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.com.chinatelecom.account.sdk.AuthActivity;
 import cn.m4399.operate.AccountData;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
@@ -26,6 +28,7 @@ import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.SdkContext;
 import cn.m4399.operate.User;
 import cn.m4399.operate.component.HtmlFullScreenDialog;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.stub.PlatformServer;
 
 /**
@@ -66,39 +69,43 @@ public class OnekeyLoginTest {
 		shadowOf((TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(operator);
 	}
 
-	/** Logs in from the facade and waits for the carrier's auth page. */
-	private Dialog authPage(AccountJobsTest.Got<AccountData> got) {
+	/** Logs in from the facade and opens the carrier's auth page that it starts. */
+	private Activity authPage(AccountJobsTest.Got<AccountData> got) {
 		OperateCenter.getInstance().login(host, got);
-		AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(ResUtils.getIdId("m4399_ope_id_btn_onekey_login")) != null);
-		return ShadowDialog.getLatestDialog();
+		return Robolectric.buildActivity(AuthActivity.class, AccountJobsTest.awaitStarted(host)).setup().get();
 	}
 
 	@Test
 	public void telecomLoginRunsToTheExchangeThatClientConfigLeavesWithoutAddress() {
 		sim("46003");
 		AccountJobsTest.Got<AccountData> got = new AccountJobsTest.Got<>();
-		Dialog page = authPage(got);
+		Activity page = authPage(got);
 		page.findViewById(ResUtils.getIdId("m4399_ope_id_btn_onekey_login")).performClick();
 		// ClientConfig's key and JSON keys are hidden: the config decrypts to {}, so the exchange has no address
 		// and fails as a network error; LoginController reports it as a failed one-key login.
 		assertFalse(got.await().isSuccess());
 		assertEquals(ResUtils.getString("m4399_network_error_normal"), got.result.getMessage());
-		assertFalse(page.isShowing());
+		assertTrue(page.isFinishing());
 		assertFalse(SdkContext.getInstance().getAccountData().isValid());
 	}
 
 	@Test
-	public void otherAndAccountButtonsOpenTheSmsAndWebLoginPages() {
+	public void otherAndAccountButtonsOpenTheSmsAndWebLoginPages() throws Exception {
+		st.accounts.put("1001", new JSONObject().put("uid", "1001").put("username", "alice").put("password", "pw1"));
 		sim("46011");
-		Dialog page = authPage(new AccountJobsTest.Got<AccountData>());
+		AccountJobsTest.Got<AccountData> got = new AccountJobsTest.Got<>();
+		Activity page = authPage(got);
 		page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_agreement")).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof HtmlFullScreenDialog);
 		page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_other_login")).performClick();
 		assertTrue(startedUrl().contains("phone=1"));
 		page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_account_login")).performClick();
-		String web = startedUrl();
-		assertTrue(web.contains("oauth-login.html") && !web.contains("phone=1"));
+		Intent web = AccountJobsTest.awaitStarted(host);
+		assertTrue(find(web.getExtras()).contains("oauth-login.html") && !find(web.getExtras()).contains("phone=1"));
+		AccountJobsTest.followCallback(Robolectric.buildActivity(OperateActivity.class, web).setup().get(), "alice", "pw1");
+		assertEquals(16, got.await().getCode());
+		assertFalse(host.isFinishing());
+		assertTrue(page.isFinishing());
 	}
 
 	@Test

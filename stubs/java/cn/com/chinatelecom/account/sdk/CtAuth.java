@@ -1,17 +1,14 @@
 /*
  * Stand-in for the China Telecom login SDK (outside code, a sign-in service). Not the carrier's service: its
- * auth page is a dialog with the host's layout, its views built with the host's activity; the login button
- * answers a fresh access code and auth code in the SDK's result form, and cancelling answers the user-cancelled
- * code 80200.
+ * auth page is an activity of its own (AuthActivity), built from the page config's layout and the view config's
+ * clicks; the login button answers a fresh access code and auth code in the SDK's result form, and Back answers
+ * the user-cancelled code 80200.
  */
 package cn.com.chinatelecom.account.sdk;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.view.LayoutInflater;
-import android.view.View;
+import android.content.Intent;
 
 import org.json.JSONObject;
 
@@ -20,7 +17,10 @@ import java.util.UUID;
 public class CtAuth {
 	private static final CtAuth INSTANCE = new CtAuth();
 	private String appId;
-	private Dialog page;
+	AuthPageConfig pageConfig;
+	AuthViewConfig viewConfig;
+	private ResultListener listener;
+	Activity page;
 
 	public static CtAuth getInstance() {
 		return INSTANCE;
@@ -30,28 +30,19 @@ public class CtAuth {
 		this.appId = appId;
 	}
 
-	public void openAuthActivity(Activity activity, AuthPageConfig pageConfig, AuthViewConfig viewConfig, final ResultListener listener) {
-		page = new Dialog(activity);
-		page.setContentView(LayoutInflater.from(activity).inflate(pageConfig.layoutId, null));
-		for (int i = 0; i < viewConfig.clicks.size(); i++) {
-			View view = page.findViewById(viewConfig.clicks.keyAt(i));
-			if (view != null) {
-				view.setOnClickListener(viewConfig.clicks.valueAt(i));
-			}
-		}
-		page.findViewById(pageConfig.loginButtonId).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				listener.onResult(result(0, "success", UUID.randomUUID().toString()));
-			}
-		});
-		page.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				listener.onResult(result(80200, "user cancelled", null));
-			}
-		});
-		page.show();
+	public void openAuthActivity(Activity activity, AuthPageConfig pageConfig, AuthViewConfig viewConfig, ResultListener listener) {
+		this.pageConfig = pageConfig;
+		this.viewConfig = viewConfig;
+		this.listener = listener;
+		activity.startActivity(new Intent(activity, AuthActivity.class));
+	}
+
+	void login() {
+		listener.onResult(result(0, "success", UUID.randomUUID().toString()));
+	}
+
+	void cancel() {
+		listener.onResult(result(80200, "user cancelled", null));
 	}
 
 	private String result(int code, String msg, String accessCode) {
@@ -68,8 +59,8 @@ public class CtAuth {
 	}
 
 	public void finishAuthActivity() {
-		if (page != null && page.isShowing()) {
-			page.dismiss();
+		if (page != null) {
+			page.finish();
 		}
 		page = null;
 	}
