@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import static cn.m4399.operate.account.AccountJobsTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +51,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -90,15 +90,6 @@ public class FloatballJobsTest {
 					}
 				});
 		await(() -> done[0]);
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.call());
 	}
 
 	private List<View> windowViews() {

@@ -10,11 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.m4399.operate.account.AccountJobsTest;
 import cn.m4399.stub.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
@@ -80,27 +80,13 @@ public class GameConfigRequesterTest {
 	}
 
 	private static Dialog awaitDialog(Dialog previous) {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d != previous && d.isShowing()) return d;
-		}
-		throw new AssertionError("no dialog");
+		AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private void awaitFinished(int count) {
-		long end = System.currentTimeMillis() + 20000;
-		while (finished.size() < count && System.currentTimeMillis() < end) idle();
+		AccountJobsTest.await(() -> finished.size() >= count);
 		assertEquals(count, finished.size());
-	}
-
-	private static void idle() {
-		ShadowLooper.idleMainLooper();
-		try {
-			Thread.sleep(20);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

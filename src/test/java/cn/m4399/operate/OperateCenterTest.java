@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.m4399.operate.account.AccountJobsTest;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.stub.PlatformServer;
 
@@ -52,11 +51,7 @@ public class OperateCenterTest {
 					public void onSwitchUserAccountFinished(boolean fromUserCenter, User user) {
 					}
 				});
-		long end = System.currentTimeMillis() + 15000;
-		while (finished.isEmpty() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		AccountJobsTest.await(() -> !finished.isEmpty());
 		assertEquals(1, finished.size());
 	}
 

@@ -12,11 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import cn.m4399.operate.OperateSdk;
+import cn.m4399.operate.account.AccountJobsTest;
 import cn.m4399.stub.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
@@ -53,7 +53,8 @@ public class ImageLoaderTest {
 				}}).into(view);
 		assertSame(placeholder, view.getDrawable());
 
-		Bitmap bitmap = await(fetched);
+		AccountJobsTest.await(() -> fetched.get() != null);
+		Bitmap bitmap = fetched.get();
 		assertEquals(7, bitmap.getWidth());
 		assertEquals(5, bitmap.getHeight());
 		assertSame(shown, view.getDrawable());
@@ -62,23 +63,7 @@ public class ImageLoaderTest {
 	@Test
 	public void missingImageShowsErrorDrawable() {
 		ImageLoader.create(0).load("https://api.example/stub/none.png").placeholder(placeholder).error(error).into(view);
-		long end = System.currentTimeMillis() + 20000;
-		while (view.getDrawable() != error && System.currentTimeMillis() < end) idle();
+		AccountJobsTest.await(() -> view.getDrawable() == error);
 		assertSame(error, view.getDrawable());
-	}
-
-	private static <T> T await(AtomicReference<T> ref) {
-		long end = System.currentTimeMillis() + 20000;
-		while (ref.get() == null && System.currentTimeMillis() < end) idle();
-		return ref.get();
-	}
-
-	private static void idle() {
-		ShadowLooper.idleMainLooper();
-		try {
-			Thread.sleep(20);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
 	}
 }
