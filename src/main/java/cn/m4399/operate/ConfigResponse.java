@@ -158,9 +158,10 @@ public class ConfigResponse implements JsonResponseHandler {
             gameShareEnabled = config.optInt("game_share_switch") > 0;
             gamePingAddress = config.optString("game_ping_address");
             // Expects "min;max", e.g. "30;80" gives 30 and 80, and parts after the second are
-            // ignored. Without ";" both stay 0. A non-integer part throws NumberFormatException.
+            // ignored. Without a part after ";" both stay 0. A non-integer part throws
+            // NumberFormatException.
             String threshold = config.optString("game_ping_threshold", "");
-            if (threshold.contains(";")) {
+            if (threshold.split(";").length > 1) {
                 pingThresholdMin = Integer.parseInt(threshold.split(";")[0]);
                 pingThresholdMax = Integer.parseInt(threshold.split(";")[1]);
             }

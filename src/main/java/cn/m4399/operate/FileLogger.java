@@ -53,6 +53,7 @@ public final class FileLogger {
         }
         sb.append("\n");
 
+        FileWriter fileWriter = null;
         try {
             File dir = new File(logDir);
             if (!dir.exists()) {
@@ -65,7 +66,6 @@ public final class FileLogger {
 
             // Append while the file stays within 50 KB, otherwise start it over
             long length = file.length();
-            FileWriter fileWriter = null;
             // 50 << 10 is 51200. If adding this line would pass that size, the file is truncated
             // and holds only this line. The check adds a character count to a byte length.
             if (length + sb.length() <= 50 << 10) {
@@ -77,6 +77,10 @@ public final class FileLogger {
             fileWriter.flush();
             fileWriter.close();
         } catch (Exception e) {
+            try {
+                if (fileWriter != null) fileWriter.close();
+            } catch (Exception ignored) {
+            }
             return;
         }
     }

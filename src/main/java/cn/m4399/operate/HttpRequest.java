@@ -130,7 +130,11 @@ public final class HttpRequest extends BaseRequest {
             return false;
         HttpRequest other = (HttpRequest) obj;
         // Arrays compare by reference here, so bodies match only if they are the same array or
-        // both null. Headers, parameters, content type and retry flag are not compared.
+        // both null. Of the parameters only "id" is compared, as in hashCode; headers, content
+        // type and retry flag are not compared.
+        String id = params.get("id");
+        if (id == null ? other.params.get("id") != null : !id.equals(other.params.get("id")))
+            return false;
         if (body == null) {
             if (other.body != null)
                 return false;

@@ -92,10 +92,11 @@ public final class JsCallDispatcher {
             int length = duration < 2500 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
             Toast.makeText(context, content, length).show();
             final JsMessage messageClone = message;
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     JSONObject jsonb = new JSONObject();
                     try {
                         jsonb.put("toastCallBack", "true");

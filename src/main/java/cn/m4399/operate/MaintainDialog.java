@@ -44,10 +44,10 @@ class MaintainDialog extends HtmlDialog {
                     MaintainDialog.this.getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // If no activity handles the view intent, the stock browser activity is
-                    // targeted by explicit class name.
+                    // targeted by explicit class name; without it a toast says so.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-                    MaintainDialog.this.getContext().startActivity(intent);
+                    ToastUtils.startActivity(MaintainDialog.this.getContext(), intent);
                 }
                 return true;
             }

@@ -30,6 +30,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -296,6 +297,17 @@ public class FloatballJobsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof MaintainDialog);
 		dialog.onBackPressed();  // the config does not let the notice be closed
+		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void aMaintenanceLinkThatNothingCanOpenLeavesTheNoticeUp() throws Exception {
+		init(new JSONObject().put("operate_config", new JSONObject().put("game_mt_state", 1)
+				.put("game_mt_content", "https://m.4399api.com/maintain.html")));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);  // no browser installed
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		WebView web = dialog.findViewById(ResUtils.getIdId("m4399_native_webview"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://m.4399api.com/news.html"));
 		assertTrue(dialog.isShowing());
 	}
 

@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -80,5 +81,14 @@ public class ServiceProxyFactoryTest {
 		} catch (IllegalThreadStateException e) {
 			assertTrue(e.getMessage().contains("main thread"));
 		}
+	}
+
+	@Test
+	public void callsWithOtherIdsAreOtherRequests() {
+		HttpRequest first = new HttpRequest(gateway.url());
+		first.addParam("id", "1");
+		HttpRequest second = new HttpRequest(gateway.url());
+		second.addParam("id", "2");
+		assertNotEquals(first, second);
 	}
 }

@@ -63,12 +63,12 @@ public class DashLineView extends View {
         if (horizontal) {
             // The stroke is as thick as the view's short side so the dashes fill it.
             paint.setStrokeWidth(h);
-            path.moveTo(0, h >> 2);
-            path.lineTo(w, h >> 2);
+            path.moveTo(0, h >> 1);
+            path.lineTo(w, h >> 1);
         } else {
             paint.setStrokeWidth(w);
-            path.moveTo(w, 0);
-            path.lineTo(w, h);
+            path.moveTo(w >> 1, 0);
+            path.lineTo(w >> 1, h);
         }
         canvas.drawPath(path, paint);
     }

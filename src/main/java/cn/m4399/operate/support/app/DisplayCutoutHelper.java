@@ -3,6 +3,7 @@ package cn.m4399.operate.support.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
+import android.content.res.TypedArray;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
@@ -56,9 +57,11 @@ public class DisplayCutoutHelper {
     // 读取主题中的布尔属性 (16843277), 为 true 时才处理
     private static boolean supportsCutout(Window window) {
         TypedValue layoutInDisplayCutoutMode = new TypedValue();
-        window.getContext().getTheme().obtainStyledAttributes(new int[]{
+        TypedArray attributes = window.getContext().getTheme().obtainStyledAttributes(new int[]{
                 16843277,
-        }).getValue(0, layoutInDisplayCutoutMode);
+        });
+        attributes.getValue(0, layoutInDisplayCutoutMode);
+        attributes.recycle();
         return layoutInDisplayCutoutMode.type == TypedValue.TYPE_INT_BOOLEAN && layoutInDisplayCutoutMode.data != 0;
     }
 }

@@ -88,7 +88,7 @@ public class AlWebView extends RelativeLayout {
         settings.setSavePassword(false);
         settings.setSaveFormData(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         settings.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
         appendUserAgent(OperateSdk.getOptions().userAgent);
@@ -277,6 +277,7 @@ public class AlWebView extends RelativeLayout {
                     if (title.contains(error)) {
                         loadErrorListener.onLoadError(mAlWebView.url, title);
                         view.loadUrl(BLANK_URL);
+                        break;
                     }
                 }
             }

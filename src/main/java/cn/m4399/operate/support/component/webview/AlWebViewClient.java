@@ -81,7 +81,6 @@ public class AlWebViewClient extends WebViewClient {
 
                 if (timeoutTask != null) {
                     timeoutTask.cancel();
-                    timeoutTask = null;
                 }
 
                 interceptorHandled = interceptor.interceptLoad(view, url);
