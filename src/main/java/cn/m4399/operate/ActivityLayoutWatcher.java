@@ -78,10 +78,11 @@ class ActivityLayoutWatcher implements Application.ActivityLifecycleCallbacks, V
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // The watcher detaches itself after reporting destruction. With no listener set, a destroy
-        // does not detach.
-        if (listener != null && activity == this.activity) {
-            listener.onDestroyed(activity);
+        // The watcher detaches itself after reporting destruction, also with no listener set.
+        if (activity == this.activity) {
+            if (listener != null) {
+                listener.onDestroyed(activity);
+            }
             detach();
         }
     }

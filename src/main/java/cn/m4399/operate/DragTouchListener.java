@@ -179,7 +179,7 @@ class DragTouchListener implements FloatAnimator.Listener {
             edgeFraction = Math.abs(offsetX / 90f);
         } else if (x >= view.getScreenWidth() - offset) {
             edgeMode = 2;
-            offsetX = (int) ((x - view.getScreenWidth() - offset) * -90f / half);
+            offsetX = (int) ((x - view.getScreenWidth() + offset) * -90f / half);
             edgeFraction = (x - view.getScreenWidth() + offset) / half;
         }
     }

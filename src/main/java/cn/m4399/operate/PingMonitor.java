@@ -21,7 +21,7 @@ public class PingMonitor extends Observable {
     static final int PING_FAILED = -1;
     static final int PING_STOPPED = -2;
 
-    private final PingTask pinger = new PingTask();
+    private volatile PingTask pinger = new PingTask();
     /**
      * Messages arrive on the main looper, so observers are always notified on the main thread.
      */
@@ -91,7 +91,9 @@ public class PingMonitor extends Observable {
 
     void start2(String host) {
         if (isValidHost(host)) {
-            // Each call starts a new thread running this same task object.
+            // Each call stops the running task and starts a new thread with a task of its own.
+            pinger.stopTask();
+            pinger = new PingTask();
             pinger.restart(host);
             new Thread(pinger).start();
         }
@@ -118,7 +120,7 @@ public class PingMonitor extends Observable {
         private final Pattern timePattern = Pattern.compile("time=(\\S+)");
 
         private String host = null;
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         private void parseOutput(InputStream inputStream) throws Exception {
             BufferedReader in =
@@ -182,8 +184,11 @@ public class PingMonitor extends Observable {
                 }
             }
 
-            // Posted once, whether the loop ended by stop or by an exception.
-            postState(-2);
+            // Posted once, whether the loop ended by stop or by an exception, unless a newer task
+            // has replaced this one.
+            if (pinger == this) {
+                postState(-2);
+            }
         }
 
         void restart(String host) {

@@ -192,6 +192,36 @@ public class FloatballJobsTest {
 	}
 
 	@Test
+	public void aSecondPingStartLeavesOneLoopPosting() {
+		PingMonitor monitor = new PingMonitor();
+		List<Object> pings = new ArrayList<>();
+		monitor.addObserver((o, ping) -> {
+			if ((Integer) ping >= 0) pings.add(ping);
+		});
+		monitor.start2("localhost");
+		monitor.start2("localhost");
+		// One loop posts a value a second: about 4 in 3.5 s, and two loops about 8.
+		long end = System.currentTimeMillis() + 3500;
+		await(() -> System.currentTimeMillis() > end);
+		monitor.stop();
+		assertTrue(pings + "", !pings.isEmpty() && pings.size() <= 5);
+	}
+
+	@Test
+	public void theRightEdgeTurnsTheBallAsFarAsTheLeftEdge() throws Exception {
+		init(null);
+		FloatingView ball = null;
+		for (View v : windowViews()) if (v instanceof FloatingView) ball = (FloatingView) v;
+		int half = ball.getCurrentPosition() / 2;
+		DragTouchListener edges = new DragTouchListener(ball);
+		edges.updateEdgeState(-half, 200);
+		int left = edges.offsetX;
+		edges.updateEdgeState(ball.getScreenWidth() - ball.getCurrentPosition() + half, 200);
+		assertEquals(-left, edges.offsetX);
+		assertEquals(1f, edges.edgeFraction, 0.001);
+	}
+
+	@Test
 	public void aScreenshotInsertShowsTheBannerThatOpensTheShareDialog() throws Exception {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		init(new JSONObject().put("operate_config", new JSONObject().put("game_share_switch", 1)));
