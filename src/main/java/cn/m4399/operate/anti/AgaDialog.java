@@ -137,7 +137,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(false);
             }
-        }, 0, sp.length(), flags);
+        }, sp.getSpanStart(span), sp.getSpanEnd(span), flags);
         sp.removeSpan(span);
     }
 

@@ -86,17 +86,18 @@ class AntiPopupManager {
     }
 
     /**
-     * Clearing the field lets showConfirmDialog build a new dialog later. Exceptions from dismiss
-     * are swallowed so the caller carries on.
+     * Clearing the field, also when dismiss throws, lets showConfirmDialog build a new dialog later.
+     * Exceptions from dismiss are swallowed so the caller carries on.
      */
     private void closeConfirmDialog() {
         try {
             if (confirmDialog != null) {
                 confirmDialog.dismiss();
-                confirmDialog = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            confirmDialog = null;
         }
     }
 
@@ -141,7 +142,7 @@ class AntiPopupManager {
     /**
      * dialog is the one that was clicked and dialog2 is the one behind it; either may be null.
      * action.type must not be null, since switching on a null String throws. Unknown types do
-     * nothing. "pop_back" dismisses dialog and shows dialog2 again, so it needs both dialogs.
+     * nothing. "pop_back" dismisses dialog and shows dialog2 again, when there is one.
      */
     private void handleButtonAction(final Activity activity, final Dialog dialog, final Dialog dialog2,
                                     ActionEntity action, final Map<String, Object> map) {
@@ -195,8 +196,12 @@ class AntiPopupManager {
                 break;
             }
             case "pop_back": {
-                dialog.dismiss();
-                dialog2.show();
+                // With no dialog behind (an age-rating dialog, a bubble, a visitor dialog from the
+                // map), going back just closes the clicked one.
+                dismissBoth(dialog, null);
+                if (dialog2 != null) {
+                    dialog2.show();
+                }
                 break;
             }
             case "kill_process": {
@@ -362,21 +367,22 @@ class AntiPopupManager {
         if (ActivityUtils.isAlive(activity)) {
             prepareDialog(activity);
 
-            // The listeners read currentDialog at click time. If another show call has replaced it
-            // by then, the action closes the newer dialog.
-            currentDialog = new RealNameAuthDialog(activity, antiAuth)
+            // The listeners pass their own dialog as the clicked one, also after another show call
+            // has replaced currentDialog and pop_back has shown this one again.
+            final RealNameAuthDialog authDialog = new RealNameAuthDialog(activity, antiAuth);
+            currentDialog = authDialog
                     .setCloseListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             handleButtonAction(
-                                    activity, currentDialog, dialog, antiAuth.primaryAction, map);
+                                    activity, authDialog, dialog, antiAuth.primaryAction, map);
                         }
                     })
                     .setAccountListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             handleButtonAction(
-                                    activity, currentDialog, dialog, antiAuth.secondaryAction, map);
+                                    activity, authDialog, dialog, antiAuth.secondaryAction, map);
                         }
                     })
                     .setTouchListener(touchListener);
@@ -389,19 +395,20 @@ class AntiPopupManager {
         if (ActivityUtils.isAlive(activity)) {
             prepareDialog(activity);
 
-            currentDialog = new ManualCheckDialog(activity, entity)
+            final ManualCheckDialog checkDialog = new ManualCheckDialog(activity, entity);
+            currentDialog = checkDialog
                     .setCloseListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             handleButtonAction(
-                                    activity, currentDialog, dialog, entity.primaryAction, map);
+                                    activity, checkDialog, dialog, entity.primaryAction, map);
                         }
                     })
                     .setLayoutListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             handleButtonAction(
-                                    activity, currentDialog, dialog, entity.secondaryAction, map);
+                                    activity, checkDialog, dialog, entity.secondaryAction, map);
                         }
                     })
                     .setTouchListener(touchListener);

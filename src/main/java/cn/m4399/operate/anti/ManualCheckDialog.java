@@ -208,9 +208,9 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
 
         } else if (v.getId() == ResUtils.getIdId("m4399_ope_id_atv_link")) {
             ActionTip actionTip = data.linkEntry;
-            // Only links containing the feedback path get udid, uid and accessToken. They are
-            // joined with "&", so such URLs are expected to carry a query already.
-            String url = actionTip.url != null && actionTip.url.contains("my.sdk-portal.example/feedback/")
+            // Only links to the feedback page's host and path get udid, uid and accessToken. They
+            // are joined with "&", so such URLs are expected to carry a query already.
+            String url = actionTip.url != null && actionTip.url.matches("https?://my\\.sdk-portal\\.example/feedback/.*")
                     ? actionTip.url + "&udid=" + SdkContext.instance().getUdid() +
                     "&uid=" + SdkContext.instance().getAccount().uid + "&accessToken=" +
                     SdkContext.instance().getAccount().accessToken : actionTip.url;

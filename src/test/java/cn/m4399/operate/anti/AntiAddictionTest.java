@@ -32,19 +32,25 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.AccountData;
 import cn.m4399.operate.ActionStatus;
+import cn.m4399.operate.AgaEntity;
+import cn.m4399.operate.DualPopupEntity;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.OperationResult;
+import cn.m4399.operate.PopupEntity;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.SdkContext;
 import cn.m4399.operate.User;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.recharge.order.post.AddictionModel;
 import cn.m4399.operate.support.app.ConfirmDialog;
 import cn.m4399.stub.PlatformServer;
@@ -342,8 +348,8 @@ public class AntiAddictionTest {
 	}
 
 	/**
-	 * Job 4: the forum page that a dialog's detail link opens hands the account to the page's operateSDK object;
-	 * the dialog's switch_account logs another account in.
+	 * Job 4: the forum page that a dialog's detail link opens hands the account to the page's operateSDK object,
+	 * and not once the page has gone to another host; the dialog's switch_account logs another account in.
 	 */
 	@Test
 	public void bbsBridge() throws Exception {
@@ -360,6 +366,8 @@ public class AntiAddictionTest {
 		JSONObject user = new JSONObject((String) getUser.invoke(bridge));
 		assertEquals(account.uid, user.getString("uid"));
 		assertEquals(account.accessToken, user.getString("accessToken"));
+		shadowOf(web).getWebViewClient().onPageStarted(web, "https://bbs.other.example/thread", null); // a link off the page
+		assertEquals("", getUser.invoke(bridge));
 
 		Dialog forced = shown();
 		click(forced, "m4399_id_tv_negative"); // switch_account
@@ -368,5 +376,47 @@ public class AntiAddictionTest {
 		assertEquals(ADULT, switched.get().getUid());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertFalse(forced.isShowing());
+	}
+
+	/** pop_back on a dialog with none behind it (an age-rating dialog) closes that dialog. */
+	@Test
+	public void popBackWithNothingBehind() throws Exception {
+		AntiPopupManager popups = new AntiPopupManager(SdkContext.getInstance().getAntiController());
+		popups.showDialogInUI(activity, new AgaEntity().parse(new JSONObject("{title: 'Play time', text: 'Rest a while',"
+				+ " positive: {type: 'exit_game', label: 'Exit'}, negative: {type: 'pop_back', label: 'Back'}}")), new HashMap<>());
+		Dialog aga = shown();
+		click(aga, "m4399_id_tv_negative");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(aga.isShowing());
+	}
+
+	/** A popup chains to a manual check, whose pop_back shows the popup again; the popup's button closes it. */
+	@Test
+	public void popupShownAgainClosesOnItsButton() throws Exception {
+		AntiPopupManager popups = new AntiPopupManager(SdkContext.getInstance().getAntiController());
+		Map<String, Object> map = new HashMap<>();
+		map.put("check", new DualPopupEntity().parse(new JSONObject("{title: 'Manual check', primary: {type: 'pop_back'}}")));
+		popups.showPopupInUI(activity, new PopupEntity().parse(new JSONObject("{title: 'Real name',"
+				+ " primary: {type: 'new_popups', next_key: 'check'}}")), map, null);
+		Dialog auth = shown();
+		Dialog check = showNew(ManualCheckDialog.class, () -> click(auth, "m4399_ope_id_iv_close")); // new_popups
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		click(check, "m4399_ope_id_iv_close"); // pop_back
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(auth.isShowing());
+		click(auth, "m4399_ope_id_iv_close");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(auth.isShowing());
+	}
+
+	/** The manual check's link to a page of another host that names the feedback page opens as given. */
+	@Test
+	public void manualCheckLinkElsewhere() throws Exception {
+		String link = "https://help.other.example/faq?back=https://my.sdk-portal.example/feedback/";
+		ManualCheckDialog check = new ManualCheckDialog(activity, new DualPopupEntity().parse(
+				new JSONObject().put("contact", new JSONObject().put("text", "Help").put("url", link))));
+		check.show();
+		click(check, "m4399_ope_id_atv_link");
+		assertEquals(link, startedPage().getBundleExtra("AbsActivity.KEY_ARGUMENTS").getString(HtmlFragment.KEY_ENTRY_URL));
 	}
 }
