@@ -142,6 +142,7 @@ public class DownloadTaskManager implements DownloadListener {
                     }
                     Logger.e("Receive download completed: %s", entity);
                 }
+                cursor.close();
             }
         }
     }

@@ -66,6 +66,7 @@ public class GameBoxLauncher {
 
     private Intent newZonePublishIntent(String picPath) {
         Intent intent = new Intent(ACTION_ZONE_PUBLISH);
+        intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("uid", sdk().getAccount().uid);
         intent.putExtra("game_id", sdk().getGameInfo().gameId);
         intent.putExtra("client_id", sdk().getClientInfo().clientId);
@@ -77,6 +78,7 @@ public class GameBoxLauncher {
 
     private Intent newForumsDetailIntent() {
         Intent intent = new Intent(ACTION_FORUMS_DETAILS);
+        intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("circle_id", sdk().getGameInfo().circleId);
         intent.putExtra("forums_id", sdk().getGameInfo().forumsId);
         intent.putExtra("uid", sdk().getAccount().uid);
@@ -95,6 +97,7 @@ public class GameBoxLauncher {
 
     private Intent newActionIntent(String action) {
         Intent intent = new Intent(action);
+        intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("client_id", sdk().getClientInfo().clientId);
         intent.putExtra("game_id", sdk().getGameInfo().gameId);
         intent.putExtra("uid", sdk().getAccount().uid);

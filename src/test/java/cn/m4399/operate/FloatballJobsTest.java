@@ -210,7 +210,7 @@ public class FloatballJobsTest {
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = "com.m4399.gamecenter";
 		info.activityInfo.name = activity;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action).setPackage("com.m4399.gamecenter"), info);
 	}
 
 	private Dialog shareScreenshot(String path) {

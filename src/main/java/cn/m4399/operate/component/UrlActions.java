@@ -156,8 +156,8 @@ public class UrlActions {
             BindIdCardFragment.openAfterCheck(activity, true, new ResultCallback<Void>() {
                 @Override
                 public void onResult(OperationResult<Void> result) {
-                    // Once the check finishes, whatever hosted the link is closed, whatever the
-                    // result.
+                    // Called once the real name is verified; whatever hosted the link is then
+                    // closed.
                     if (target instanceof Dialog) {
                         ((Dialog) target).dismiss();
                     } else if (target instanceof BubbleView) {

@@ -23,6 +23,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -58,6 +59,8 @@ import cn.m4399.operate.component.UrlActions;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.index.UserCenterDialog;
+import cn.m4399.operate.extension.person.BindIdCardFragment;
+import cn.m4399.operate.extension.person.UrlHelper;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.stub.PlatformServer;
@@ -288,6 +291,74 @@ public class UserCentreTest {
 		gameBox(new Intent(Intent.ACTION_VIEW, Uri.parse("m4399://activityDetail?id=55&url=" + URLEncoder.encode(act, "UTF-8"))));
 		UrlActions.handleUrl(host, null, "jump-to-game-box-activies:" + act);
 		assertEquals("55", shadowOf(host).getNextStartedActivity().getData().getQueryParameter("id"));
+	}
+
+	/** The game-box jumps that carry the access token name the game box, so only it can take them. */
+	@Test
+	public void tokenCarryingGameBoxIntentsNameTheGameBox() throws Exception {
+		login("alice");
+		String gift = "com.m4399.gamecenter.action.GAME_GIFT", forum = "com.m4399.gamecenter.action.FORUMS_DETAILS";
+		gameBox(new Intent(gift).setPackage(BOX));
+		gameBox(new Intent(forum).setPackage(BOX));
+		Object pc = bridge(openUserCenter(), "personalCenter");
+		call(pc, "giftClick", new JSONObject().put("action", gift).toString());
+		Intent box = shadowOf(host).getNextStartedActivity();
+		assertEquals(gift + " in " + BOX, box.getAction() + " in " + box.getPackage());
+		call(pc, "itemClick", "{\"source\":\"circle\"}");
+		box = shadowOf(host).getNextStartedActivity();
+		assertEquals(forum + " in " + BOX, box.getAction() + " in " + box.getPackage());
+	}
+
+	/** The real-name page reports completion, but the verifying heartbeat fails: the link's host is not told of success. */
+	@Test
+	public void realNameCallerWaitsForTheVerification() throws Exception {
+		login("alice");
+		Dialog uc = openUserCenter();
+		UrlActions.handleUrl(host, uc, "jump-to-auth-H5");
+		ActivityController<OperateActivity> page = Robolectric.buildActivity(OperateActivity.class, awaitStarted(host)).setup();
+		((BindIdCardFragment) page.get().getCurrentFragment()).send("{\"name\":\"sec:abroad/realname/success\"}");
+		PlatformServer server = PlatformServer.start();
+		PlatformServer.Endpoint beat = server.route("/online/heartbeat");
+		// the verifying heartbeat (the one that sends the token) finds the session taken over on another device
+		server.route("/online/heartbeat", r -> {
+			if (!r.param("token").isEmpty()) st.misc.put("anti.token.1001", "elsewhere");
+			return beat.handle(r);
+		});
+		try {
+			page.pause();
+			game.pause().resume();  // the game is in front again when the page goes
+			page.stop().destroy();
+			await(() -> "token expired".equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(uc.isShowing());
+		} finally {
+			server.route("/online/heartbeat", beat);
+		}
+	}
+
+	/** The back key with unsaved VIP edits asks first, as the return button does. */
+	@Test
+	public void backWithUnsavedVipEditsAsksFirst() throws Exception {
+		login("alice");
+		view(openSettings(), "m4399_ope_id_ll_vip_info").performClick();
+		Dialog vip = awaitDialog("VipInfoDialog");
+		await(() -> "10001".equals(editor(vip, "m4399_ope_id_vip_qq_account_container").getText().toString()));
+		editor(vip, "m4399_ope_id_vip_qq_account_container").setText("10002");
+		vip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		vip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		awaitDialog("ConfirmDialog");
+		assertTrue(vip.isShowing());
+	}
+
+	/** A page-url answer with an error code in its body reaches the caller as that failure. */
+	@Test
+	public void pageUrlErrorReachesTheCaller() throws Exception {
+		login("alice");
+		st.sessions.clear();  // the login expired on the server
+		AtomicReference<OperationResult<String>> got = new AtomicReference<>();
+		UrlHelper.open(host, "BIND_PHONE", got::set);
+		await(() -> got.get() != null);
+		assertFalse(got.get().isSuccess());
+		assertEquals(606, got.get().getCode());
 	}
 
 	// ---- the pages', the user's and the game box's part ----

@@ -142,14 +142,14 @@ public class BindIdCardFragment extends HtmlFragment {
 
                                     // 刷新帐号信息
                                     SdkContext.getInstance().refreshAccount(null);
+
+                                    // The caller's callback is told SUCCESS once the verification
+                                    // passes. It is not called when the load or the verification fails.
+                                    if (sResultCallback != null) {
+                                        sResultCallback.onResult(OperationResult.SUCCESS);
+                                    }
                                 }
                             });
-
-                    // The caller's callback is told SUCCESS once the account loads. It does not
-                    // wait for verifyRealName, and it is not called when the load fails.
-                    if (sResultCallback != null) {
-                        sResultCallback.onResult(OperationResult.SUCCESS);
-                    }
 
                 } else {
                     ToastUtils.show(result.getMessage());

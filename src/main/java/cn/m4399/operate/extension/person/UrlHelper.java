@@ -77,9 +77,9 @@ public class UrlHelper {
 
         @Override
         public boolean isValid(int statusCode, JSONObject json) {
-            // Checks only HTTP 200 and a non-null body, with no "code" field. A missing "url" or
-            // "url_backup" parses to "".
-            return statusCode == 200 && json != null;
+            // Checks HTTP 200 and the body's "code" 200. A missing "url" or "url_backup" parses
+            // to "".
+            return statusCode == 200 && json != null && json.optInt("code") == 200;
         }
 
         @Override

@@ -275,9 +275,9 @@ class VipInfoDialog extends UserCenterDialog {
 
     @Override
     public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
-        // Only the ACTION_UP event of the back key is intercepted; it is consumed and routed
-        // through the same unsaved-changes check as the return button.
-        if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
+        // The back key's down event is intercepted; it is consumed and routed through the same
+        // unsaved-changes check as the return button.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             confirmExit();
             return true;
         }
