@@ -35,6 +35,8 @@ class LoginResult {
                 result.operatorType = data.optString("operatorType", "");
             }
         } catch (JSONException e) {
+            // Not JSON: failed like an answer without "result".
+            result.code = 80101;
             e.printStackTrace();
         }
 

@@ -44,8 +44,12 @@ public class AccountApi {
         LoginManager.getInstance().resumeLogin(activity, account, type, callback);
     }
 
-    public static void setLogEnabled(boolean enabled) {
-        LogoutHelper.logout(enabled);
+    /**
+     * Logs the current account out (the SDK's logging is SdkOptions.setLogEnabled); quitGame goes
+     * to the game's logout listener.
+     */
+    public static void setLogEnabled(boolean quitGame) {
+        LogoutHelper.logout(quitGame);
     }
 
     /**

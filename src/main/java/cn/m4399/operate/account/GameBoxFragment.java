@@ -53,11 +53,13 @@ public class GameBoxFragment extends OperateFragment {
                         .setSdkBuildType("release")
                         .setAuthority("operate")
                         .setThemeId(ResUtils.getStyleId("m4399TranslucentFullscreenActivityTheme"))
-                        .setConnectTimeout(ResUtils.getAnimId("m4399_ope_support_slide_in_right"))
-                        .setReadTimeout(ResUtils.getAnimId("m4399_ope_support_slide_out_left"))
-                        .setRetryCount(ResUtils.getAnimId("m4399_ope_support_slide_in_left"))
-                        .setMaxCacheSize(ResUtils.getAnimId("m4399_ope_support_slide_out_right"))
-                        .setPageSize(ResUtils.getStyleId("m4399.Anim.Slide"))
+                        // 0 keeps the network layer's own timeouts and retry count, as the
+                        // game's init does.
+                        .setConnectTimeout(0)
+                        .setReadTimeout(0)
+                        .setRetryCount(0)
+                        .setMaxCacheSize(0)
+                        .setPageSize(0)
                         .setLogEnabled(config != null && config.compatNotch())
                         .setUploadCrash(true)
                 );

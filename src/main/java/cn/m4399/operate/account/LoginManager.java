@@ -322,7 +322,7 @@ class LoginManager {
         }
 
         // The user is stored and saved to history before activation, so it stays applied even if
-        // activation or the session request never finishes the login.
+        // activation never finishes the login or the session request fails.
         lastResult = l;
         applyUser(user);
 
@@ -340,7 +340,7 @@ class LoginManager {
     }
 
     private void handleAccountResult(final Activity activity, OperationResult<AccountData> l) {
-        AccountData user = l.getData();
+        final AccountData user = l.getData();
 
         // User types 3 and 4 with account type 1 finish without a session request.
         if (user.userType == 3 || user.userType == 4) {
@@ -358,10 +358,11 @@ class LoginManager {
             @Override
             public void onResult(OperationResult<ActionStatus> l) {
                 int code = l.getCode();
-                // These outcomes only show a toast and never invoke the login callback. Codes
-                // other than 100, 200, 201 and 202 likewise leave the caller without a result.
+                // These outcomes show a toast and end the login failed. Codes other than 100,
+                // 200, 201 and 202 end it failed as well.
                 if (!l.isSuccess() || code == 401 || code == 402 || code == 403) {
                     ToastUtils.show(l.getMessage());
+                    finishLogin(new OperationResult<AccountData>(code, false, l.getMessage(), user));
                     return;
                 }
 
@@ -370,6 +371,8 @@ class LoginManager {
                     onLoginSuccess();
                 } else if (code == 201 || code == 202) {
                     onLoginSuccess();
+                } else {
+                    finishLogin(new OperationResult<AccountData>(code, false, l.getMessage(), user));
                 }
             }
         });
@@ -400,8 +403,7 @@ class LoginManager {
                 .anchor(view)
                 .gravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP)
                 .background(android.R.style.Animation_Toast)
-                .width(activityRef.get()
-                        .getResources()
+                .width(view.getResources()
                         .getDimensionPixelOffset(ResUtils.getDimenId("m4399_ope_login_banner_width")))
                 .delay(1000L);
 

@@ -147,7 +147,7 @@ public class OauthModel implements JsonResponseHandler, Serializable {
     /**
      * Missing fields become empty strings.
      */
-    static class SyncUiModel {
+    static class SyncUiModel implements Serializable {
         String title;
         String content;
         String account;

@@ -8,7 +8,6 @@ import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateSdk;
 import cn.m4399.operate.OperationResult;
 import cn.m4399.operate.RequestParams;
 import cn.m4399.operate.ResUtils;
@@ -38,10 +37,11 @@ class OauthRelay {
     private void handleOauthResult(final Activity activity, Intent data) {
         String uid = "";
 
-        // uid stays "" when the extra is absent. The catch reads it as a long instead.
+        // uid stays "" when the extra is absent. A uid that is not a string fails the cast, and
+        // the catch reads it as a long instead.
         if (data.hasExtra("uid")) {
             try {
-                uid = data.getStringExtra("uid");
+                uid = (String) data.getExtras().get("uid");
             } catch (Exception e) {
                 uid = String.valueOf(data.getLongExtra("uid", 0));
             }
@@ -142,14 +142,19 @@ class OauthRelay {
             // that case.
             if (ActivityUtils.isAlive(activity)) {
                 fragment.startActivityForResult(stageIntent, REQUEST_CODE_OAUTH);
-                OperateSdk.SdkOptions options = OperateSdk.getOptions();
-                activity.overridePendingTransition(options.connectTimeout, options.readTimeout);
+                activity.overridePendingTransition(ResUtils.getAnimId("m4399_ope_support_slide_in_right"),
+                        ResUtils.getAnimId("m4399_ope_support_slide_out_left"));
             }
         } catch (Exception e) {
             ToastUtils.show(ResUtils.getStringId("m4399_ope_game_box_start_error"));
             e.printStackTrace();
             new ErrorReporter().setEvent("operate.gamebox.launch_app").setIntent(stageIntent)
                     .setException(e).setPage(activity.getClass().getSimpleName()).report();
+            // The login page stays for the user; the game box page has nothing else to offer.
+            if (fragment instanceof GameBoxFragment) {
+                finishLogin(activity, new OperationResult<OauthModel>(OperationResult.CODE_FAILED, false,
+                        ResUtils.getStringId("m4399_ope_game_box_start_error")));
+            }
         }
     }
 

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -174,6 +177,71 @@ public class AccountJobsTest {
 		assertTrue(SdkContext.getInstance().getAccountData().isValid());
 		assertEquals("1002", st.sessions.get(bob.state));
 		await(() -> !st.sessions.containsKey(aliceState));
+	}
+
+	@Test
+	public void gameBoxAnsweringTheUidAsALongSendsItWithTheRefresh() throws Exception {
+		PlatformServer server = PlatformServer.start();
+		PlatformServer.Endpoint refresh = server.route("/openapiv2/oauth-getinfobyrefresh.html");
+		String[] device = new String[1];
+		server.route("/openapiv2/oauth-getinfobyrefresh.html", r -> {
+			device[0] = r.param("device");
+			return refresh.handle(r);
+		});
+		try {
+			Got<AccountData> got = new Got<>();
+			AccountApi.authorize(host, 22, got);
+			AbsActivity page = startedPage(host);
+			((LoginWebFragment) page.getCurrentFragment()).new WechatSupport().doOauthLogin();
+			st.accounts.get("1002").put("refresh_token", "rt-bob");
+			shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().putExtra("uid", 1002L).putExtra("refresh_token", "rt-bob").putExtra("udid", "u1"));
+			assertEquals(16, got.await().getCode());
+			assertEquals("1002", new JSONObject(device[0]).getString("uid"));
+		} finally {
+			server.route("/openapiv2/oauth-getinfobyrefresh.html", refresh);
+		}
+	}
+
+	@Test
+	public void gameBoxThatCannotStartOauthEndsTheLogin() throws Exception {
+		SdkContext.getInstance().getConfig().gameboxAuthLoginEnabled = true;  // the game's config turns game-box login on
+		PackageInfo box = new PackageInfo();
+		box.packageName = "com.m4399.gamecenter";
+		shadowOf(host.getPackageManager()).installPackage(box);
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = box.packageName;
+		launcher.activityInfo.name = "Main";
+		shadowOf(host.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(box.packageName), launcher);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);  // this game box has no OAuth activity
+		Got<AccountData> got = new Got<>();
+		OperateCenter.getInstance().login(host, got);
+		AbsActivity page = startedPage(host);
+		assertEquals(25, got.await().getCode());
+		assertFalse(got.result.isSuccess());
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void loginWhoseSessionTheServerRefusesEndsFailed() throws Exception {
+		PlatformServer server = PlatformServer.start();
+		PlatformServer.Endpoint heartbeat = server.route("/online/heartbeat");
+		server.route("/online/heartbeat", r -> {
+			st.sessions.clear();  // the session has ended at the server by the time the SDK asks for it
+			return heartbeat.handle(r);
+		});
+		try {
+			Got<AccountData> got = new Got<>();
+			OperateCenter.getInstance().login(host, got);
+			followCallback(startedPage(host), "alice", "pw1");
+			assertEquals(25, got.await().getCode());
+			assertFalse(got.result.isSuccess());
+			assertEquals("not logged in", got.result.getMessage());
+		} finally {
+			server.route("/online/heartbeat", heartbeat);
+		}
 	}
 
 	@Test

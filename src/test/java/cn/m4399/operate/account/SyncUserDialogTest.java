@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cn.m4399.operate.AccountData;
@@ -85,5 +89,19 @@ public class SyncUserDialogTest {
         assertFalse(sync.isShowing());
         assertTrue(result.get().isSuccess());
         assertSame(info.user, result.get().getData());
+    }
+
+    @Test
+    public void aSyncAnswerSurvivesSerialization() throws Exception {
+        JSONObject answer = new JSONObject("{code: 102, user: {uid: '1001', username: 'alice'},"
+                + " config: {title: 'Sync alice', btn_ok: {name: 'Sync'}}}");
+        OauthModel model = new OauthModel();
+        model.parseResponse(200, answer);
+        model.applyResponse(answer);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(model);
+        OauthModel copy = (OauthModel) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("Sync alice", copy.syncUiModel.title);
+        assertEquals("alice", copy.user.username);
     }
 }

@@ -45,6 +45,11 @@ public class VerifyDialogFactory {
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
+            // Type 5 has already answered the callback.
+            if (info.type != 5) {
+                callback.onResult(new OperationResult<CaptchaResult>(OperationResult.CODE_FAILED, false,
+                        ResUtils.getStringId("m4399_error_broken_state")));
+            }
         }
     }
 
