@@ -249,7 +249,7 @@ public abstract class RechargeHandler {
      * Cancel the loading, usually the asynchronous task or the 3rd-part paying in-process.
      */
     protected final void dismissLoading() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
+        if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
         }
@@ -257,7 +257,7 @@ public abstract class RechargeHandler {
 
     protected final void reportError(Exception e, Intent intent, String event) {
         Bundle extras = intent.getExtras();
-        new ErrorReporter().setEvent(event).setDetail(extras.toString())
+        new ErrorReporter().setEvent(event).setDetail(String.valueOf(extras))
                 .setMessage(e.toString())
                 .report();
         e.printStackTrace();

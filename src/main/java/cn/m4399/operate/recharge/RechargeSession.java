@@ -96,7 +96,7 @@ class RechargeSession implements Observer {
     public void update(Observable o, Object arg) {
         if (arg instanceof AccountData) {
             AccountData account = (AccountData) arg;
-            if (this.userId == null) {
+            if (this.userId == null && !TextUtils.isEmpty(account.uid)) {
                 loadHistory(account.uid);
             } else if (TextUtils.isEmpty(account.uid)) {
                 // user got logged out

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,6 +51,7 @@ import cn.m4399.operate.recharge.order.history.HistoryFragment;
 import cn.m4399.operate.recharge.order.post.OrderCaptcha;
 import cn.m4399.operate.recharge.status.PayStatusFragment;
 import cn.m4399.operate.support.app.HtmlDialog;
+import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.stub.PayEndpoints;
 import cn.m4399.stub.PlatformServer;
 
@@ -62,6 +66,7 @@ public class RechargeTest {
 	PlatformServer server;
 	FragmentActivity game;
 	final AtomicReference<String> finished = new AtomicReference<>();
+	ActivityController<RechargeActivity> page;
 
 	@Before
 	public void setUp() throws Exception {
@@ -125,8 +130,8 @@ public class RechargeTest {
 			(success, code, message) -> finished.set(success + " " + code + " " + message));
 		await(() -> finished.get() != null || shadowOf(game).peekNextStartedActivity() != null);
 		if (finished.get() != null) return null;
-		Intent page = shadowOf(game).getNextStartedActivity();
-		return Robolectric.buildActivity(RechargeActivity.class, page).setup().get();
+		page = Robolectric.buildActivity(RechargeActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		return page.get();
 	}
 
 	static void click(Activity a, String id) {
@@ -251,5 +256,74 @@ public class RechargeTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("false 3 " + ResUtils.getString("m4399_pay_status_failed_details_aga"), closeStatus(pay));
 		assertEquals(0, server.state.orders.size());
+	}
+
+	/** The outside pay app is not installed: the order ends on the status page with that failure. */
+	@Test
+	public void payAppNotInstalled() throws Exception {
+		RechargeManager.getInstance().setConfig(new JSONObject("{currency: {name: 'gems', rate: 10},"
+			+ " pay_channels: {'54': {name: 'App', order: 1}}}"));
+		RechargeActivity pay = recharge(10, "m8");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(pay, "m4399_pay_tv_confirm");
+		assertEquals("false 3 " + ResUtils.getString("m4399_pay_impl_app_not_installed"), closeStatus(pay));
+	}
+
+	/** The user leaves the game while the web channel's page is open: the loading under it ends with the status. */
+	@Test
+	public void loadingEndsWhileAway() throws Exception {
+		RechargeActivity pay = recharge(20, "m9");
+		((ViewGroup) pay.findViewById(ResUtils.getIdId("m4399_pay_chip_group"))).getChildAt(1).performClick();
+		click(pay, "m4399_pay_tv_confirm");
+		await(() -> ShadowDialog.getLatestDialog() instanceof HtmlDialog);
+		WebView web = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		Dialog loading = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog) loading = d;
+		page.pause();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://pay.example/sdk_pay_notify.php?ac=display");
+		await(() -> pay.getCurrentFragment() instanceof PayStatusFragment);
+		assertTrue(shadowOf(loading).hasBeenDismissed());
+	}
+
+	/** The captcha check gets an answer that is no JSON: the dialog says so and shows a new captcha. */
+	@Test
+	public void captchaCheckUnreadable() throws Exception {
+		server.state.balances.put(UID, 10);
+		server.state.misc.put(PayEndpoints.UNUSUAL + UID, true);
+		PlatformServer.Endpoint notify = server.route("/sdk_pay_notify.php");
+		server.route("/sdk_pay_notify.php", r -> "checkcap".equals(r.param("ac")) ? "busy" : notify.handle(r));
+		try {
+			RechargeActivity pay = recharge(10, "m10");
+			click(pay, "m4399_pay_tv_confirm");
+			await(() -> ShadowDialog.getLatestDialog() instanceof OrderCaptcha && ShadowDialog.getLatestDialog()
+				.<ImageView>findViewById(ResUtils.getIdId("m4399_pay_captcha_iv")).getDrawable() != null);
+			Dialog captcha = ShadowDialog.getLatestDialog();
+			((EditText) captcha.findViewById(ResUtils.getIdId("m4399_pay_captcha_edt"))).setText("abcd");
+			captcha.findViewById(ResUtils.getIdId("m4399_id_tv_positive")).performClick();
+			TextView message = captcha.findViewById(ResUtils.getIdId("m4399_pay_captcha_message"));
+			await(() -> message.getText().toString().equals(ResUtils.getString("m4399_pay_captcha_error_network")));
+			assertTrue(captcha.isShowing());
+		} finally {
+			server.route("/sdk_pay_notify.php", notify);
+		}
+	}
+
+	/** The user sets the chosen coupon aside: the entry still offers it, and choosing it again pays less. */
+	@Test
+	public void couponChosenAgain() throws Exception {
+		server.state.balances.put(UID, 30);
+		server.state.coupons.put(UID, new ArrayList<>(Collections.singletonList(new JSONObject().put("id", "c5")
+			.put("name", "Five off").put("quota", 5).put("status", 1))));
+		RechargeActivity pay = recharge(30, "m11");
+		View entry = pay.findViewById(ResUtils.getIdId("m4399_pay_coupon_entry"));
+		for (int row : new int[]{0, 1}) {
+			assertTrue(entry.isEnabled());
+			entry.performClick();
+			ListView list = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+			list.performItemClick(null, row, row);
+		}
+		click(pay, "m4399_pay_tv_confirm");
+		assertTrue(closeStatus(pay).startsWith("true 0 "));
+		assertEquals(5, (int) server.state.balances.get(UID));
 	}
 }

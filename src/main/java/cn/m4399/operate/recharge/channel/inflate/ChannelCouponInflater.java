@@ -75,20 +75,20 @@ public class ChannelCouponInflater extends CouponBase {
 
                 // A fixed amount without excess support only accepts coupons matching that amount
                 if (payContext.getAmountInfo().isFixed() && !payContext.channel.supportExcess()) {
-                    // If some coupon fits the amount, the entry says the amount is the obstacle
-                    // and cannot be clicked. If none fits, it shows the none-available text, stays
-                    // clickable and starts the obtain check.
-                    boolean usableByAmount = getCouponPool().filter(new Predicate<Coupon>() {
+                    // If some coupon for the channel fits the amount, the entry offers the channel's
+                    // coupons as above. If none fits, it says the amount is the obstacle and cannot
+                    // be clicked.
+                    boolean usableByAmount = available && getCouponPool().filter(new Predicate<Coupon>() {
                         @Override
                         public boolean test(Coupon coupon) {
                             return payContext.matchesAmount(payContext.getAmount(), coupon);
                         }
                     }).size() > 0;
-                    updateCouponEntry(activity, layout, entry,
-                            ResUtils.getStringById(usableByAmount ?
-                                    ResUtils.getStringId("m4399_pay_coupon_money_unavailable") :
-                                    ResUtils.getStringId("m4399_pay_coupon_none_available")),
-                            false, !usableByAmount);
+                    updateCouponEntry(activity, layout, entry, usableByAmount ?
+                            ResUtils.getFormattedStringById(ResUtils.getStringId("m4399_pay_coupon_available_fmt"),
+                                    new Object[]{count}) :
+                            ResUtils.getStringById(ResUtils.getStringId("m4399_pay_coupon_money_unavailable")),
+                            usableByAmount, usableByAmount);
                 } else {
                     // Availability depends only on the channel count. For example, 3 matches gives
                     // the formatted text with 3, enabled and clickable.
@@ -216,6 +216,9 @@ public class ChannelCouponInflater extends CouponBase {
                 if (prev != null && info.rank == prev.rank) {
                     // Merge leaves to prev
                     prev.merge(info);
+                    if (visible.contains(prev) && prev.hasLeaf(defaultChannel)) {
+                        selectedIndex = visible.indexOf(prev);
+                    }
                     continue;
                 }
 

@@ -70,7 +70,7 @@ public class HistoryFragment extends OperateFragment {
     }
 
     /**
-     * Hides the countdown text completely. Nothing in this class makes it visible again.
+     * Hides the countdown text completely until a refresh lists records again.
      */
     private void showEmpty() {
         setVisible(ResUtils.getIdId("m4399_pay_history_container"), false);
@@ -82,6 +82,7 @@ public class HistoryFragment extends OperateFragment {
     private void showRecords(final OrderRecord[] records) {
         setVisible(ResUtils.getIdId("m4399_pay_history_container"), true);
         setVisible(ResUtils.getIdId("m4399_pay_history_empty_content"), false);
+        refreshTimer.timerView.setVisibility(View.VISIBLE);
         if (0 != records.length) {
             List<OrderRecord> data =
                     new ArrayList<>(Arrays.asList(records));
@@ -206,6 +207,7 @@ public class HistoryFragment extends OperateFragment {
             } else {
                 this.timerView.setAlpha(0.5F);
                 remainingSeconds = REFRESH_SECONDS;
+                handler.removeMessages(MSG_REFRESH);
                 handler.sendEmptyMessage(MSG_REFRESH);
             }
         }

@@ -125,7 +125,7 @@ public abstract class OrderCaptcha extends ActionDialog {
                 .send(JsonResult.class, new ResultCallback<JsonResult>() {
                     @Override
                     public void onResult(OperationResult<JsonResult> result) {
-                        JSONObject data = result.getData().getData();
+                        JSONObject data = result.isSuccess() ? result.getData().getData() : new JSONObject();
                         if ("success".equals(data.optString("stat", "error"))) {
                             onCaptchaResult(0);
                             dismiss();
