@@ -280,8 +280,8 @@ public class GameBoxLauncher {
             if (ActivityUtils.isAlive(context)) {
                 context.startActivity(intent);
 
-                OperateSdk.SdkOptions options = OperateSdk.getOptions();
-                context.overridePendingTransition(options.connectTimeout, options.readTimeout);
+                context.overridePendingTransition(ResUtils.getAnimId("m4399_ope_support_slide_in_right"),
+                        ResUtils.getAnimId("m4399_ope_support_slide_out_left"));
             } else {
                 ToastUtils.show(ResUtils.getStringId("m4399_ope_game_box_start_error"));
                 Logger.warn("page error, retry later");
