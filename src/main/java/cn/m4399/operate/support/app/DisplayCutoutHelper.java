@@ -24,7 +24,7 @@ public class DisplayCutoutHelper {
             Window window = activity.getWindow();
             boolean portrait = OperateCenter.getInstance().getConfig().isPortrait()
                     || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            applyCutoutWithLayoutNever(window, portrait);
+            applyShortEdgesCutout(window, portrait);
         }
     }
 
@@ -34,14 +34,14 @@ public class DisplayCutoutHelper {
             Window window = dialog.getWindow();
             boolean portrait = OperateCenter.getInstance().getConfig().isPortrait()
                     || (ActivityUtils.isAlive(owner) && owner.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            applyCutoutWithLayoutNever(window, portrait);
+            applyShortEdgesCutout(window, portrait);
         }
     }
 
-    private static void applyCutoutWithLayoutNever(Window window, boolean portrait) {
+    private static void applyShortEdgesCutout(Window window, boolean portrait) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && window != null
-                && supportsCutout(window)) {
+                && isFullscreenTheme(window)) {
             WindowManager.LayoutParams params = window.getAttributes();
             // 允许内容延伸到短边的刘海区域
             params.layoutInDisplayCutoutMode =
@@ -54,14 +54,14 @@ public class DisplayCutoutHelper {
         }
     }
 
-    // 读取主题中的布尔属性 (16843277), 为 true 时才处理
-    private static boolean supportsCutout(Window window) {
-        TypedValue layoutInDisplayCutoutMode = new TypedValue();
+    // 读取主题中的布尔属性 windowFullscreen, 为 true 时才处理
+    private static boolean isFullscreenTheme(Window window) {
+        TypedValue windowFullscreen = new TypedValue();
         TypedArray attributes = window.getContext().getTheme().obtainStyledAttributes(new int[]{
-                16843277,
+                android.R.attr.windowFullscreen,
         });
-        attributes.getValue(0, layoutInDisplayCutoutMode);
+        attributes.getValue(0, windowFullscreen);
         attributes.recycle();
-        return layoutInDisplayCutoutMode.type == TypedValue.TYPE_INT_BOOLEAN && layoutInDisplayCutoutMode.data != 0;
+        return windowFullscreen.type == TypedValue.TYPE_INT_BOOLEAN && windowFullscreen.data != 0;
     }
 }
