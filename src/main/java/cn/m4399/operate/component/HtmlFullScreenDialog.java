@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.view.ViewGroup;
 
 import cn.m4399.operate.ActivityUtil;
 import cn.m4399.operate.support.app.DisplayCutoutHelper;
@@ -26,9 +27,9 @@ public class HtmlFullScreenDialog extends HtmlDialog {
                 url.replace("&tool", "")
                         .replace("&land", ""),
                 0,
-                builder.setTheme(16973834)
+                builder.setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                         .setLayout(ResUtils.getLayoutId("m4399_ope_support_fragment_html"))
-                        .setWidth(-1)
+                        .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                         .setCancelable(true));
         // Flags are read from the unmodified url, because the copy passed to super has them
         // stripped.

@@ -1,6 +1,7 @@
 package cn.m4399.operate.component;
 
 import android.app.Activity;
+import android.os.Build;
 
 import cn.m4399.operate.AndroidVersion;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
@@ -70,20 +71,20 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
                 // loads the parsed url with navigation, title and orientation from the parameters.
                 // Below 23 with an alternate link, that link loads in the builder's own fragment
                 // class.
-                if (AndroidVersion.sdkInt >= 23 || args.get(ALT_LINK_KEY) == null) {
+                if (AndroidVersion.sdkInt >= Build.VERSION_CODES.M || args.get(ALT_LINK_KEY) == null) {
                     arguments.putString(ENTRY_URL_KEY, args.get("url"));
                     arguments.putString(NAVIGATION_KEY, args.get("navigation"));
                     arguments.putString("AbsFragment.KEY_FRAGMENT_TITLE", args.get("title"));
                     orientation = args.get("orientation");
                     builder = AbsActivity.with(activity, clz)
                             .setFragment(CustomerServiceFragment54.class)
-                            .setTheme(16973834)
+                            .setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                             .setArguments(arguments);
                 } else {
                     arguments.putString(ENTRY_URL_KEY, args.get(ALT_LINK_KEY));
                     builder = AbsActivity.with(activity, clz)
                             .setFragment(fragmentClass)
-                            .setTheme(16973834)
+                            .setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                             .setArguments(arguments);
                 }
                 builder.start();
@@ -91,7 +92,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
                 // Entries without sdk_54kf start unchanged.
                 AbsActivity.with(activity, clz)
                         .setFragment(fragmentClass)
-                        .setTheme(16973834)
+                        .setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                         .setArguments(arguments)
                         .start();
             }

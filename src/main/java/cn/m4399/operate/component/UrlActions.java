@@ -3,6 +3,7 @@ package cn.m4399.operate.component;
 import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
+import android.os.Build;
 
 import cn.m4399.operate.ArrayChecks;
 import cn.m4399.operate.AndroidVersion;
@@ -69,7 +70,7 @@ public class UrlActions {
             HtmlFragment.FragmentBuilder builder = HtmlFullScreenFragment54.newBuilder();
             Class fragmentClass;
             // jump-to-54-server also falls back to the older fragment below API 23.
-            if (isServer || AndroidVersion.sdkInt < 23) {
+            if (isServer || AndroidVersion.sdkInt < Build.VERSION_CODES.M) {
                 fragmentClass = CustomerServiceFragment.class;
             } else {
                 fragmentClass = CustomerServiceFragment54.class;
