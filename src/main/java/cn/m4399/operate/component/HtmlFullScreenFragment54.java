@@ -13,8 +13,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
-    private static final String ENTRY_URL_KEY = "HtmlFragment.KEY_ENTRY_URL";
-    private static final String NAVIGATION_KEY = "HtmlFragment.KEY_NAVIGATION";
     private static final String ALT_LINK_KEY = "alternate_link";
     /**
      * Shared by all launches: it is reset to empty on every start and set only on the sdk_54kf
@@ -62,7 +60,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
 
         @Override
         public void start(Activity activity, Class<? extends AbsActivity> clz) {
-            final String entry = arguments.getString(ENTRY_URL_KEY);
+            final String entry = arguments.getString(KEY_ENTRY_URL);
             orientation = "";
             AbsActivity.Builder builder;
             if (entry.contains("sdk_54kf")) {
@@ -72,16 +70,16 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
                 // Below 23 with an alternate link, that link loads in the builder's own fragment
                 // class.
                 if (AndroidVersion.sdkInt >= Build.VERSION_CODES.M || args.get(ALT_LINK_KEY) == null) {
-                    arguments.putString(ENTRY_URL_KEY, args.get("url"));
-                    arguments.putString(NAVIGATION_KEY, args.get("navigation"));
-                    arguments.putString("AbsFragment.KEY_FRAGMENT_TITLE", args.get("title"));
+                    arguments.putString(KEY_ENTRY_URL, args.get("url"));
+                    arguments.putString(KEY_NAVIGATION, args.get("navigation"));
+                    arguments.putString(KEY_FRAGMENT_TITLE, args.get("title"));
                     orientation = args.get("orientation");
                     builder = AbsActivity.with(activity, clz)
                             .setFragment(CustomerServiceFragment54.class)
                             .setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                             .setArguments(arguments);
                 } else {
-                    arguments.putString(ENTRY_URL_KEY, args.get(ALT_LINK_KEY));
+                    arguments.putString(KEY_ENTRY_URL, args.get(ALT_LINK_KEY));
                     builder = AbsActivity.with(activity, clz)
                             .setFragment(fragmentClass)
                             .setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
