@@ -33,7 +33,7 @@ public class DashLineView extends View {
         paint.setColor(parseColor(params[1]));
         paint.setStyle(Paint.Style.STROKE);
         paint.setPathEffect(new DashPathEffect(new float[] {
-                ResUtils.dpToPx((float) Integer.parseInt(params[2])), ResUtils.dpToPx((float) Integer.parseInt(params[3]))
+                ResUtils.dpToPx(Integer.parseInt(params[2])), ResUtils.dpToPx(Integer.parseInt(params[3]))
         }, 0));
         path = new Path();
     }

@@ -64,7 +64,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                                     fragmentClass = CustomerServiceFragment54.class;
                                 }
                                 builder.setFragmentClass(fragmentClass)
-                                        .setTitle(Integer.valueOf(ResUtils.getStringId("m4399_ope_index_customer_service_web_title")))
+                                        .setTitle(ResUtils.getStringId("m4399_ope_index_customer_service_web_title"))
                                         .setUrl(url)
                                         .start(getActivity(), OperateActivity.class);
                             }

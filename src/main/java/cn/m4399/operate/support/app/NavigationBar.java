@@ -18,11 +18,11 @@ public class NavigationBar {
     private final ViewGroup navBar;
 
     public NavigationBar(View contentView) {
-        navBar = (ViewGroup) contentView.findViewById(ResUtils.getIdId("m4399_navigation_bar"));
+        navBar = contentView.findViewById(ResUtils.getIdId("m4399_navigation_bar"));
     }
 
     private View inflateTools(int id) {
-        ViewStub toolStub = (ViewStub) navBar.findViewById(ResUtils.getIdId("m4399_nav_tools_container"));
+        ViewStub toolStub = navBar.findViewById(ResUtils.getIdId("m4399_nav_tools_container"));
         toolStub.setLayoutResource(id);
         return toolStub.inflate();
     }
@@ -53,7 +53,7 @@ public class NavigationBar {
     }
 
     public NavigationBar setTitle(Object o) {
-        TextView titleView = (TextView) navBar.findViewById(ResUtils.getIdId("m4399_nav_title"));
+        TextView titleView = navBar.findViewById(ResUtils.getIdId("m4399_nav_title"));
         if (o instanceof Integer) {
             titleView.setText((Integer) o);
         } else if (o instanceof String) {

@@ -54,7 +54,7 @@ public class AlWebView extends RelativeLayout {
 
     private void initWebView() {
         // 监听返回动作, 将其传递给 WebView
-        webView = (WebView) findViewById(ResUtils.getIdId("m4399_native_webview"));
+        webView = findViewById(ResUtils.getIdId("m4399_native_webview"));
         webView.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -285,7 +285,7 @@ public class AlWebView extends RelativeLayout {
 
         @Override
         public void onProgressChanged(WebView view, int progress) {
-            SmoothProgressBar spbProgressBar = (SmoothProgressBar) mAlWebView.findViewById(ResUtils.getIdId("m4399_smooth_progress_bar"));
+            SmoothProgressBar spbProgressBar = mAlWebView.findViewById(ResUtils.getIdId("m4399_smooth_progress_bar"));
             spbProgressBar.changeProgress(progress, true);
             super.onProgressChanged(view, progress);
         }

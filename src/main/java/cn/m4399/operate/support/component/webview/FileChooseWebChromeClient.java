@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.Keep;
-import android.support.v4.app.DialogFragment;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -36,7 +35,7 @@ public class FileChooseWebChromeClient extends AlWebView.AlWebChromeClient {
             intent.setPackage("com.android.fileexplorer");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
-            ((DialogFragment) htmlFragment).startActivityForResult(intent, REQUEST_SELECT_FILE);
+            htmlFragment.startActivityForResult(intent, REQUEST_SELECT_FILE);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -55,7 +54,7 @@ public class FileChooseWebChromeClient extends AlWebView.AlWebChromeClient {
 
         uploadMessageArray = filePathCallback;
         try {
-            ((DialogFragment) htmlFragment).startActivityForResult(fileChooserParams.createIntent(), REQUEST_SELECT_FILE);
+            htmlFragment.startActivityForResult(fileChooserParams.createIntent(), REQUEST_SELECT_FILE);
         } catch (ActivityNotFoundException e) {
             uploadMessageArray = null;
             ToastUtils.show(ResUtils.getStringId("m4399_webview_show_file_chooser_failed"));
@@ -69,7 +68,7 @@ public class FileChooseWebChromeClient extends AlWebView.AlWebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
-        ((DialogFragment) htmlFragment).startActivityForResult(Intent.createChooser(i, "File Browser"), FILE_CHOOSER_RESULT_CODE);
+        htmlFragment.startActivityForResult(Intent.createChooser(i, "File Browser"), FILE_CHOOSER_RESULT_CODE);
     }
 
     public void openFileChooser(ValueCallback<Uri> filePathCallback) {
@@ -77,7 +76,7 @@ public class FileChooseWebChromeClient extends AlWebView.AlWebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
-        ((DialogFragment) htmlFragment).startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_CHOOSER_RESULT_CODE);
+        htmlFragment.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_CHOOSER_RESULT_CODE);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
