@@ -23,11 +23,11 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ComplaintsJSHandler ucJsAdapter = new ComplaintsJSHandler();
+        ComplaintsJSHandler complaintsHandler = new ComplaintsJSHandler();
         // The page's script reaches the handler by the name "CommitComplaintsSuccess"; renaming it
         // stops the page from closing after a submission.
-        webView.addJsInterface(ucJsAdapter, "CommitComplaintsSuccess");
-        ucJsAdapter.setListener(new ComplaintsJSHandler.OnCommitListener() {
+        webView.addJsInterface(complaintsHandler, "CommitComplaintsSuccess");
+        complaintsHandler.setListener(new ComplaintsJSHandler.OnCommitListener() {
             @Override
             public void onCommitSuccess() {
                 // A successful submission closes the whole page instead of stepping back in web

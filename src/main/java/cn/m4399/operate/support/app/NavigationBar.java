@@ -52,12 +52,12 @@ public class NavigationBar {
         return this;
     }
 
-    public NavigationBar setTitle(Object o) {
+    public NavigationBar setTitle(Object title) {
         TextView titleView = navBar.findViewById(ResUtils.getIdId("m4399_nav_title"));
-        if (o instanceof Integer) {
-            titleView.setText((Integer) o);
-        } else if (o instanceof String) {
-            titleView.setText(String.valueOf(o));
+        if (title instanceof Integer) {
+            titleView.setText((Integer) title);
+        } else if (title instanceof String) {
+            titleView.setText(String.valueOf(title));
         }
         return this;
     }
@@ -71,9 +71,9 @@ public class NavigationBar {
 
         View tools = inflateTools(id);
         for (ToolButton button : buttons) {
-            View button2 = tools.findViewById(button.viewId);
-            if (button2 != null) {
-                button2.setOnClickListener(button.listener);
+            View buttonView = tools.findViewById(button.viewId);
+            if (buttonView != null) {
+                buttonView.setOnClickListener(button.listener);
             }
         }
         return this;
