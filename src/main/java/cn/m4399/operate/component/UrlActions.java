@@ -117,9 +117,9 @@ public class UrlActions {
         } else if (url.startsWith("jump-to-game-box-tool:")) {
             String toolTitle = null;
             String id = "-1";
-            String iUrl;
+            String pageUrl;
             String toolUrl = url;
-            String toolId = "&game-box-tool-id=";
+            String toolIdKey = "&game-box-tool-id=";
             String toolTitleKey = "&game-box-tool-title=";
 
             // "jump-to-game-box-tool:u&game-box-tool-id=7&game-box-tool-title=Map" gives url "u",
@@ -128,16 +128,16 @@ public class UrlActions {
             // opens.
             try {
                 toolUrl = toolUrl.replace("jump-to-game-box-tool:", "");
-                if (url.contains(toolId)) {
-                    iUrl = toolUrl.substring(0, toolUrl.indexOf(toolId));
-                    id = toolUrl.substring(toolUrl.indexOf(toolId) + toolId.length());
+                if (url.contains(toolIdKey)) {
+                    pageUrl = toolUrl.substring(0, toolUrl.indexOf(toolIdKey));
+                    id = toolUrl.substring(toolUrl.indexOf(toolIdKey) + toolIdKey.length());
                     if (url.contains(toolTitleKey)) {
-                        id = toolUrl.substring(toolUrl.indexOf(toolId) + toolId.length(), toolUrl.indexOf(toolTitleKey));
+                        id = toolUrl.substring(toolUrl.indexOf(toolIdKey) + toolIdKey.length(), toolUrl.indexOf(toolTitleKey));
                     }
                 } else {
-                    iUrl = toolUrl;
+                    pageUrl = toolUrl;
                     if (url.contains(toolTitleKey)) {
-                        iUrl = toolUrl.substring(0, toolUrl.indexOf(toolTitleKey));
+                        pageUrl = toolUrl.substring(0, toolUrl.indexOf(toolTitleKey));
                     }
                 }
                 if (url.contains(toolTitleKey)) {
@@ -147,8 +147,8 @@ public class UrlActions {
 
                 new GameBoxLauncher()
                         .setTitle(toolTitle)
-                        .setUrl(iUrl)
-                        .forWebview(Integer.parseInt(id), toolTitle, iUrl)
+                        .setUrl(pageUrl)
+                        .forWebview(Integer.parseInt(id), toolTitle, pageUrl)
                         .show(activity);
             } catch (Exception e) {
                 e.printStackTrace();
