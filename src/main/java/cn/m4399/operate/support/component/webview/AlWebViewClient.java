@@ -227,13 +227,11 @@ public class AlWebViewClient extends WebViewClient {
 
     private class TimeoutTask implements Runnable {
 
-        final AlWebViewClient outer;
         private final Handler handler;
         // 超时的 url, 防止高速重定向时误报超时
         private String pendingUrl;
 
         private TimeoutTask() {
-            outer = AlWebViewClient.this;
             handler = new Handler(Looper.getMainLooper());
         }
 
@@ -243,18 +241,18 @@ public class AlWebViewClient extends WebViewClient {
         }
 
         void schedule(String pendingUrl) {
-            handler.removeCallbacks(outer.timeoutTask);
-            outer.timeoutTask.pendingUrl = pendingUrl;
-            handler.postDelayed(outer.timeoutTask, TIMEOUT_MS);
+            handler.removeCallbacks(timeoutTask);
+            timeoutTask.pendingUrl = pendingUrl;
+            handler.postDelayed(timeoutTask, TIMEOUT_MS);
         }
 
         @Override
         public void run() {
             if (!TextUtils.isEmpty(pendingUrl)
-                    && pendingUrl.equals(outer.currentUrl)
-                    && outer.alWebView.loadErrorListener != null) {
-                outer.alWebView.stopLoading();
-                outer.alWebView.loadErrorListener.onLoadError(pendingUrl, ResUtils.getStringById(ResUtils.getStringId("m4399_network_error_timeout")));
+                    && pendingUrl.equals(currentUrl)
+                    && alWebView.loadErrorListener != null) {
+                alWebView.stopLoading();
+                alWebView.loadErrorListener.onLoadError(pendingUrl, ResUtils.getStringById(ResUtils.getStringId("m4399_network_error_timeout")));
             }
         }
     }
