@@ -402,7 +402,7 @@ class LoginManager {
         final BubbleView bubble = BubbleView.builder()
                 .anchor(view)
                 .gravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP)
-                .background(android.R.style.Animation_Toast)
+                .animation(android.R.style.Animation_Toast)
                 .width(view.getResources()
                         .getDimensionPixelOffset(ResUtils.getDimenId("m4399_ope_login_banner_width")))
                 .delay(1000L);

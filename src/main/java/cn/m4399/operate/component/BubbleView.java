@@ -67,7 +67,7 @@ public class BubbleView {
     }
 
     /** Window animation style. */
-    public BubbleView background(int animation) {
+    public BubbleView animation(int animation) {
         this.animation = animation;
         return this;
     }
