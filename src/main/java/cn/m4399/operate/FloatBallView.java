@@ -239,8 +239,8 @@ class FloatBallView extends View implements ActivityLayoutWatcher.LayoutListener
                     ResUtils.getStringId("m4399_ope_fab_close_area_content"));
             theme.icons.pressedText = ResUtils.getStringById(
                     ResUtils.getStringId("m4399_ope_fab_close_area_content_in"));
-            theme.icons.icon = ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_ball_rubbish"));
-            theme.icons.pressedIcon = ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_ball_rubbish_in"));
+            theme.icons.icon = ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_ball_rubbish"));
+            theme.icons.pressedIcon = ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_ball_rubbish_in"));
         }
 
         FloatBallView build() {

@@ -343,16 +343,16 @@ class PingView extends View {
             style.colors.textColor = 0xFFFFFFFF;
 
             style.images.pingLevelIcons = new Drawable[]{
-                    ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_ping_green")),
-                    ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_ping_orange")),
-                    ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_ping_red")),
+                    ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_ping_green")),
+                    ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_ping_orange")),
+                    ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_ping_red")),
             };
             style.images.logoIcons = new Drawable[]{
-                    ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_pop_logo_one_normal")),
-                    ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_pop_logo_one_hide")),
+                    ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_pop_logo_one_normal")),
+                    ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_pop_logo_one_hide")),
             };
-            style.images.lockIcon = ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_pop_logo_lock"));
-            style.images.pingLockIcon = ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_ping_lock"));
+            style.images.lockIcon = ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_pop_logo_lock"));
+            style.images.pingLockIcon = ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_ping_lock"));
             style.images.pingText = "-1";
             style.images.unit = "ms";
         }
@@ -364,19 +364,19 @@ class PingView extends View {
             Drawable[] logoIcons;
             if (logoStyle == 1) {
                 logoIcons = new Drawable[]{
-                        ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_pop_logo_two_normal")),
-                        ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_pop_logo_two_hide")),
+                        ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_pop_logo_two_normal")),
+                        ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_pop_logo_two_hide")),
                 };
             } else if (logoStyle == 2) {
                 logoIcons = new Drawable[]{
-                        ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_pop_logo_three_normal")),
-                        ResUtils.getDrawable2(ResUtils.getDrawableId("m4399"
+                        ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_pop_logo_three_normal")),
+                        ResUtils.getDrawable(ResUtils.getDrawableId("m4399"
                                 + "_ope_pop_logo_three_hide")),
                 };
             } else if (logoStyle == 3) {
                 logoIcons = new Drawable[]{
-                        ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_pop_logo_four_normal")),
-                        ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_pop_logo_four_hide")),
+                        ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_pop_logo_four_normal")),
+                        ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_pop_logo_four_hide")),
                 };
             } else {
                 logoIcons = this.style.images.logoIcons;

@@ -11,12 +11,12 @@ import android.util.TypedValue;
  */
 public class ResUtils {
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return getAppContext().getResources();
     }
 
     public static int getStringId(String name) {
-        return getIdentifier2(name, "string");
+        return getIdentifier(name, "string");
     }
 
     public static String getStringByName(String name) {
@@ -65,94 +65,94 @@ public class ResUtils {
     }
 
     public static int getArrayId(String name) {
-        return getIdentifier2(name, "array");
+        return getIdentifier(name, "array");
     }
 
     public static int getIdId(String name) {
-        return getIdentifier2(name, "id");
+        return getIdentifier(name, "id");
     }
 
     public static int getLayoutId(String name) {
-        return getIdentifier2(name, "layout");
+        return getIdentifier(name, "layout");
     }
 
     public static int getStyleId(String name) {
-        return getIdentifier2(name, "style");
+        return getIdentifier(name, "style");
     }
 
     public static int getAnimId(String name) {
-        return getIdentifier2(name, "anim");
+        return getIdentifier(name, "anim");
     }
 
     public static int getDimenId(String name) {
-        return getIdentifier2(name, "dimen");
+        return getIdentifier(name, "dimen");
     }
 
     public static int getDimenPixelOffsetByName(String name) {
-        return getResources2().getDimensionPixelOffset(getDimenId(name));
+        return getResources().getDimensionPixelOffset(getDimenId(name));
     }
 
     public static int getDimenPixelOffset(int id) {
-        return getResources2().getDimensionPixelOffset(id);
+        return getResources().getDimensionPixelOffset(id);
     }
 
     public static int getIntegerId(String name) {
-        return getIdentifier2(name, "integer");
+        return getIdentifier(name, "integer");
     }
 
     public static int getIntegerByName(String name) {
-        return getResources2().getInteger(getIntegerId(name));
+        return getResources().getInteger(getIntegerId(name));
     }
 
-    public static int getInteger2(int id) {
-        return getResources2().getInteger(id);
+    public static int getInteger(int id) {
+        return getResources().getInteger(id);
     }
 
     public static int getColorId(String name) {
-        return getIdentifier2(name, "color");
+        return getIdentifier(name, "color");
     }
 
     public static int getColorByName(String name) {
-        return getResources2().getColor(getColorId(name));
+        return getResources().getColor(getColorId(name));
     }
 
-    public static int getColor2(int id) {
-        return getResources2().getColor(id);
+    public static int getColor(int id) {
+        return getResources().getColor(id);
     }
 
     public static int getBoolId(String name) {
-        return getIdentifier2(name, "bool");
+        return getIdentifier(name, "bool");
     }
 
     public static int getRawId(String name) {
-        return getIdentifier2(name, "raw");
+        return getIdentifier(name, "raw");
     }
 
     public static boolean getBooleanByName(String name) {
-        return getResources2().getBoolean(getBoolId(name));
+        return getResources().getBoolean(getBoolId(name));
     }
 
     public static int getDrawableId(String name) {
-        return getIdentifier2(name, "drawable");
+        return getIdentifier(name, "drawable");
     }
 
     public static Drawable getDrawableByName(String name) {
-        return getResources2().getDrawable(getDrawableId(name));
+        return getResources().getDrawable(getDrawableId(name));
     }
 
-    public static Drawable getDrawable2(int id) {
-        return getResources2().getDrawable(id);
+    public static Drawable getDrawable(int id) {
+        return getResources().getDrawable(id);
     }
 
     /**
      * Pixels from the display metrics of the application resources.
      */
     public static int getScreenWidth() {
-        return getResources2().getDisplayMetrics().widthPixels;
+        return getResources().getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeight() {
-        return getResources2().getDisplayMetrics().heightPixels;
+        return getResources().getDisplayMetrics().heightPixels;
     }
 
     /**
@@ -160,15 +160,15 @@ public class ResUtils {
      */
     public static int dpToPx(float dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                dp, getResources2().getDisplayMetrics());
+                dp, getResources().getDisplayMetrics());
     }
 
     /**
      * Resources.getIdentifier returns 0 for an unknown name. The get...ByName methods pass that 0
      * on, and the Resources call then throws Resources.NotFoundException.
      */
-    private static int getIdentifier2(String name, String def) {
-        return getResources2().getIdentifier(name, def, getAppContext().getPackageName());
+    private static int getIdentifier(String name, String def) {
+        return getResources().getIdentifier(name, def, getAppContext().getPackageName());
     }
 
     private static Context getAppContext() {

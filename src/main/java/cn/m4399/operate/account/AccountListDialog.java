@@ -92,7 +92,7 @@ class AccountListDialog extends AlertDialog {
                                 public Drawable transform(BitmapDrawable d) {
                                     RoundedBitmapDrawable drawable
                                             = RoundedBitmapDrawableFactory.create(
-                                            ResUtils.getResources2(), d.getBitmap());
+                                            ResUtils.getResources(), d.getBitmap());
                                     // A radius equal to the bitmap width is at least half of
                                     // either side for a square image, so it becomes a full circle.
                                     // For example, width 120 gives radius 120, which is at least

@@ -119,7 +119,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
             }
 
             host.setText(sp);
-            host.setHighlightColor(ResUtils.getColor2(android.R.color.transparent));
+            host.setHighlightColor(ResUtils.getColor(android.R.color.transparent));
             host.setMovementMethod(LinkMovementMethod.getInstance());
             host.setOnClickListener(null);
         }

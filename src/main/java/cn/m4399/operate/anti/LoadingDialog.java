@@ -92,7 +92,7 @@ class LoadingDialog extends ProgressDialog {
 
         // The tint is applied again on every focus change.
         ProgressTint.apply(iconView,
-                ResUtils.getColor2(ResUtils.getColorId("m4399_color_progress")), 0);
+                ResUtils.getColor(ResUtils.getColorId("m4399_color_progress")), 0);
     }
 
     @Override

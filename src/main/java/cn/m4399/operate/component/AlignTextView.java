@@ -53,7 +53,7 @@ public class AlignTextView extends TextView {
 
     /** The text with a colour resource id. */
     public void setContent(String html, int colorId, float spacingDp, int sizeSp) {
-        setAlignText(html, ResUtils.getColor2(colorId), spacingDp, sizeSp);
+        setAlignText(html, ResUtils.getColor(colorId), spacingDp, sizeSp);
     }
 
     public void setText(String html, int colorId, float spacingDp, int sizeSp) {

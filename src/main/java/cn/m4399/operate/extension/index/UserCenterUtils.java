@@ -14,7 +14,7 @@ import cn.m4399.operate.ResUtils;
 public class UserCenterUtils {
 
     public static int dp2px(int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, ResUtils.getResources2().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, ResUtils.getResources().getDisplayMetrics());
     }
 
     public static boolean isPortrait() {

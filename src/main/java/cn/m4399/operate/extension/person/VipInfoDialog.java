@@ -95,7 +95,7 @@ class VipInfoDialog extends UserCenterDialog {
         // Not focusable in touch mode, so a tap reaches the click listener and opens the date
         // picker instead of the soft keyboard.
         editor.setFocusableInTouchMode(false);
-        editor.setTextColor(ResUtils.getColor2(ResUtils.getColorId("m4399_color_primary")));
+        editor.setTextColor(ResUtils.getColor(ResUtils.getColorId("m4399_color_primary")));
         editor.setOnClickListener(new BirthdayPicker(this, editor));
         editor.addTextChangedListener(new SimpleTextWatcher() {
             @Override

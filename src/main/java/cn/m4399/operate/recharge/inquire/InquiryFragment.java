@@ -55,7 +55,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements ResultCall
         navReturn.setVisibility(View.INVISIBLE);
         // 显示滚动的进度圈
         ProgressCircle.start((ImageView) findView(ResUtils.getIdId("m4399_progress_circle")),
-                ResUtils.getColor2(ResUtils.getColorId("m4399_color_progress")), 0);
+                ResUtils.getColor(ResUtils.getColorId("m4399_color_progress")), 0);
         final TextView tipsView = (TextView) findView(ResUtils.getIdId("m4399_pay_inquiry_tips"));
         // This tick reposts itself every TICK_INTERVAL_MS and shows the poller's remaining
         // attempts. A delay of 0 still runs it on a later pass of the main loop, after poll() has

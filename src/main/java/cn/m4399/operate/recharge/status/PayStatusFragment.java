@@ -41,7 +41,7 @@ public class PayStatusFragment extends AbsFullScreenFragment {
 		}
 		TextView state = (TextView) findView(ResUtils.getIdId("m4399_pay_status_tv_state"));
 		state.setText(status.text);
-		state.setTextColor(ResUtils.getColor2(status.color));
+		state.setTextColor(ResUtils.getColor(status.color));
 		((TextView) findView(ResUtils.getIdId("m4399_pay_status_tv_details"))).setText(status.message);
 		((TextView) findView(ResUtils.getIdId("m4399_pay_status_tv_tips"))).setText(status.isSuccess() ? null : status.tips);
 		setOnClick(ResUtils.getIdId("m4399_pay_status_tv_close"), close);

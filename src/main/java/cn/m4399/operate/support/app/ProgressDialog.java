@@ -27,7 +27,7 @@ public class ProgressDialog extends AbsDialog {
     @Override
     protected void initView() {
         ProgressCircle.start((ImageView) findViewById(ResUtils.getIdId("m4399_id_iv_cpb")),
-                ResUtils.getColor2(ResUtils.getColorId("m4399_color_progress")), 0);
+                ResUtils.getColor(ResUtils.getColorId("m4399_color_progress")), 0);
     }
 
     public static ProgressDialog create(Activity activity, int messageId) {

@@ -311,7 +311,7 @@ public class HistoryFragment extends OperateFragment {
             RechargeStatus status = new RechargeStatus(item.status);
             stateView.setText(status.text);
             stateView.setBackgroundResource(backgroundColorId);
-            stateView.setTextColor(ResUtils.getColor2(status.color));
+            stateView.setTextColor(ResUtils.getColor(status.color));
         }
 
         /**

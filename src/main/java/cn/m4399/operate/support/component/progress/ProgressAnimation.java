@@ -10,6 +10,6 @@ import cn.m4399.operate.ResUtils;
 public class ProgressAnimation {
 
     public static void start(ImageView view) {
-        ProgressCircle.start(view, ResUtils.getColor2(ResUtils.getColorId("m4399_color_progress")), 0);
+        ProgressCircle.start(view, ResUtils.getColor(ResUtils.getColorId("m4399_color_progress")), 0);
     }
 }

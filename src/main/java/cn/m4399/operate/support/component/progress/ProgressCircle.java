@@ -17,7 +17,7 @@ public class ProgressCircle {
         if (view == null) {
             return;
         }
-        view.setImageDrawable(ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_progress_circle")));
+        view.setImageDrawable(ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_progress_circle")));
         view.setColorFilter(color);
         RotateAnimation rotate = new RotateAnimation(0, 360,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

@@ -260,7 +260,7 @@ public class AlWebView extends RelativeLayout {
 
         private String[] errorTitles() {
             if (mErrorTitle == null) {
-                mErrorTitle = ResUtils.getResources2().getStringArray(ResUtils.getArrayId("m4399_webview_error_titles"));
+                mErrorTitle = ResUtils.getResources().getStringArray(ResUtils.getArrayId("m4399_webview_error_titles"));
             }
             return mErrorTitle;
         }
