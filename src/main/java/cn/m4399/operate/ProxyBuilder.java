@@ -18,7 +18,7 @@ public final class ProxyBuilder {
 		final RpcClient client = new RpcClient(config);
 		final RpcInvoker invoker = new RpcInvoker(new RpcConfig() {
 			@Override
-			public RpcClient getBaseUrl() {
+			public RpcClient getClient() {
 				return client;
 			}
 		});

@@ -18,7 +18,7 @@ public final class RpcClient {
 		return config.getTransport();
 	}
 
-	public ServiceOptions getConfig() {
+	public ServiceOptions getOptions() {
 		return config.getOptions();
 	}
 

@@ -55,7 +55,7 @@ public final class RpcInvoker {
                 // 转化请求体
                 byte[] requestBytes = rpcRequest.toBytes();
 
-                SyncRequest request = new SyncRequest(config.getBaseUrl(),
+                SyncRequest request = new SyncRequest(config.getClient(),
                         method, requestId, operation, requestBytes, isSecure);
 
                 byte[] responses = (byte[]) request.execute();

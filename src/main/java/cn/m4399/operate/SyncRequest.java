@@ -33,7 +33,7 @@ public final class SyncRequest extends BaseRequest {
         // A new random uuid header is added per call, followed by any headers from the client
         // config.
         request.addHeader(new BasicHeader("uuid", UUID.randomUUID().toString()));
-        List<Header> headers = client.getConfig().getHeaders();
+        List<Header> headers = client.getOptions().getHeaders();
         if (headers != null && !headers.isEmpty()) {
             for (Header header : headers) {
                 request.addHeader(header);
