@@ -4,20 +4,20 @@ package cn.m4399.operate;
  * The accessors are private, so other classes read and write the package-private fields directly.
  */
 public final class BinaryPayload {
-    boolean flag;
+    boolean compressed;
     byte[] data;
 
-    public BinaryPayload(boolean flag, byte[] data) {
-        this.flag = flag;
+    public BinaryPayload(boolean compressed, byte[] data) {
+        this.compressed = compressed;
         this.data = data;
     }
 
-    private boolean isFlag() {
-        return flag;
+    private boolean isCompressed() {
+        return compressed;
     }
 
-    private void setFlag(boolean flag) {
-        this.flag = flag;
+    private void setCompressed(boolean compressed) {
+        this.compressed = compressed;
     }
 
     private byte[] getData() {

@@ -48,7 +48,7 @@ public final class HttpTransport implements Transport {
 				Boolean.parseBoolean(request.getParam("gzip")));
 		String operationType = request.getParam("operationType");
 		String query = "id=" + CodecUtils.urlEncode(request.getParam("id")) + "&operationType="
-				+ CodecUtils.urlEncode(operationType) + "&gzip=" + payload.flag;
+				+ CodecUtils.urlEncode(operationType) + "&gzip=" + payload.compressed;
 
 		HttpURLConnection conn = (HttpURLConnection) new URL(request.getUrl() + "?" + query).openConnection();
 		try {
@@ -72,7 +72,7 @@ public final class HttpTransport implements Transport {
 					answer.write(buffer, 0, n);
 				}
 			}
-			TextPayload text = codec.decode(new BinaryPayload(payload.flag, answer.toByteArray()));
+			TextPayload text = codec.decode(new BinaryPayload(payload.compressed, answer.toByteArray()));
 			byte[] result = text == null || text.data == null ? null : text.data.getBytes(StandardCharsets.UTF_8);
 			return result == null ? null : new Packet(null, status, operationType, result);
 		} finally {

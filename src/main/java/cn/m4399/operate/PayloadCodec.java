@@ -145,7 +145,7 @@ public final class PayloadCodec {
 					if (encrypted) {
 						segData = KeyedCipher.decrypt(key, segData);
 					}
-					if (payload.flag) {
+					if (payload.compressed) {
 						segData = Compressor.decompress(segData);
 					}
 					data = new String(segData);
