@@ -10,15 +10,15 @@ public final class Packet extends BasePacket {
     }
 
     private ParamStore owner;
-    private int type;
-    private String tag;
+    private int status;
+    private String operationType;
     private String label;
     private long startTime;
     private long endTime;
 
-    public Packet(ParamStore owner, int type, String tag, byte[] data) {
-        this.type = type;
-        this.tag = tag;
+    public Packet(ParamStore owner, int status, String operationType, byte[] data) {
+        this.status = status;
+        this.operationType = operationType;
         this.owner = owner;
         this.data = data;
     }
