@@ -1,7 +1,6 @@
 package cn.m4399.operate;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ public final class CallSpec {
                             AppInfoProvider.getInstance(ctx).getPackageName(), tid.id, tid.value);
                 } catch (Exception ignore) {
                 } finally {
-                    ((SQLiteOpenHelper) dbHelper).close();
+                    dbHelper.close();
                 }
             }
         }

@@ -62,7 +62,7 @@ public final class LogCleaner {
         }
         Collections.sort(localLogs);
 
-        String lastLog = (String) localLogs.get(localLogs.size() - 1);
+        String lastLog = localLogs.get(localLogs.size() - 1);
 
         int i = localLogs.size();
         String format = new SimpleDateFormat("").format(Calendar.getInstance().getTime());
@@ -71,7 +71,7 @@ public final class LogCleaner {
             if (localLogs.size() < 2) {
                 return;
             } else {
-                lastLog = (String) localLogs.get(localLogs.size() - 2);
+                lastLog = localLogs.get(localLogs.size() - 2);
                 i -= 1;
             }
         }
@@ -83,7 +83,7 @@ public final class LogCleaner {
         }
 
         for (int j = 0; j < i; j++) {
-            String filename = (String) localLogs.get(j);
+            String filename = localLogs.get(j);
             new File(logDir, filename).delete();
         }
     }

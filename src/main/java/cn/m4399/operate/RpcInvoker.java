@@ -33,7 +33,6 @@ public final class RpcInvoker {
         final Annotation secure = method.getAnnotation(Secure.class);
 
         final Type returnType = method.getGenericReturnType();
-        final Annotation[] annotations = method.getAnnotations();
 
         boolean isSecure = secure != null;
 
@@ -78,8 +77,7 @@ public final class RpcInvoker {
 
         } else {
             // 抛异常, 定义的错误
-            String message = "OperationType must be set.";
-            throw new IllegalStateException(message);
+            throw new IllegalStateException("OperationType must be set.");
         }
     }
 

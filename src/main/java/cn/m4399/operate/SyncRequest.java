@@ -40,8 +40,6 @@ public final class SyncRequest extends BaseRequest {
             }
         }
 
-        new StringBuilder("threadid = ").append(Thread.currentThread().getId()).append("; ").append(request.toString());
-
         try {
             // get() waits for the transport. A null packet is reported as code 9.
             BasePacket packet = (BasePacket) client.getTransport().send(request).get();
