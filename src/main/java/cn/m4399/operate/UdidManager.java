@@ -20,13 +20,12 @@ class UdidManager {
     private boolean isValid(final String udid) {
         // Stored form is a 10-digit seconds timestamp, 3 uuid-hash chars and 2 check chars, 15 in
         // total.
-        int tag = UDID_LENGTH;
-        if (!TextUtils.isEmpty(udid) && udid.length() == tag) {
-            String fordCheck = udid.substring(0, tag - CHECK_LENGTH);
-            final String checkSign = HashUtil.hash(KEY_UDID + fordCheck);
+        if (!TextUtils.isEmpty(udid) && udid.length() == UDID_LENGTH) {
+            String signed = udid.substring(0, UDID_LENGTH - CHECK_LENGTH);
+            final String checkSign = HashUtil.hash(KEY_UDID + signed);
             // The last 2 chars must equal the first 2 of the hash of KEY_UDID plus the first 13
             // chars.
-            return udid.substring(tag - CHECK_LENGTH).equals(checkSign.substring(0, CHECK_LENGTH));
+            return udid.substring(UDID_LENGTH - CHECK_LENGTH).equals(checkSign.substring(0, CHECK_LENGTH));
         }
         return false;
     }
@@ -40,9 +39,8 @@ class UdidManager {
 
         String uuid;
 
-        int tag = Build.VERSION.SDK_INT;
         // Below API 26 the kernel uuid file is read; otherwise UUID.randomUUID is used.
-        if (tag < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             uuid = FileUtil.read(UUID_PATH).trim();
         } else {
             uuid = UUID.randomUUID().toString();
@@ -69,7 +67,7 @@ class UdidManager {
     }
 
     private String buildFileName() {
-        return FileUtil.joinPath(OperateSdk.getOptions().getMainDir(), new String[]{FILE_SUFFIX});
+        return FileUtil.joinPath(OperateSdk.getOptions().getMainDir(), FILE_SUFFIX);
     }
 
     String getUdid() {
