@@ -42,7 +42,7 @@ public class AppContext {
         try {
             Uri uri;
             String authority = OperateSdk.getOptions().authority;
-            if (Build.VERSION.SDK_INT >= 24 && !TextUtils.isEmpty(authority)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !TextUtils.isEmpty(authority)) {
                 uri = FileProvider.getUriForFile(context, authority, file);
             } else {
                 uri = Uri.fromFile(file);
