@@ -47,10 +47,10 @@ public final class JsCallDispatcher {
                 param = null;
             }
             String func = object.getString("func");
-            String prefix = object.getString("bundleName");
+            String bundleName = object.getString("bundleName");
 
             JsMessage call = new JsMessage("call");
-            call.bundleName = prefix;
+            call.bundleName = bundleName;
             call.func = func;
             call.param = param;
             call.clientId = clientId;

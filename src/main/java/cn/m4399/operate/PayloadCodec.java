@@ -104,9 +104,9 @@ public final class PayloadCodec {
 		// Encrypted output has three segments: sign, the session key encrypted with the public
 		// key, and the cipher data. Plain output has two.
 		if (encrypted) {
-			byte[] encEncryptedKey = RsaEncrypter.encrypt(key, CryptoKeys.PUBLIC_KEY);
+			byte[] encryptedKey = RsaEncrypter.encrypt(key, CryptoKeys.PUBLIC_KEY);
 			byte[] encData = KeyedCipher.encrypt(key, segData);
-			packedData = PayloadCodec.packSegments(segSign, encEncryptedKey, encData);
+			packedData = PayloadCodec.packSegments(segSign, encryptedKey, encData);
 		} else {
 			packedData = PayloadCodec.packSegments(segSign, segData);
 		}

@@ -27,16 +27,16 @@ public final class RsaEncrypter {
      * Encrypt plain text block by block with a base64 format RSA public key.
      *
      * @param plainText  string data to be encrypted, UTF-8 encoding.
-     * @param payKeyFromServer public key, base64 encoding.
+     * @param publicKey public key, base64 encoding.
      * @return encrypted bytes, or null on failure.
      */
-    public static byte[] encrypt(String plainText, String payKeyFromServer) {
+    public static byte[] encrypt(String plainText, String publicKey) {
         ByteArrayOutputStream body = null;
         byte[] encoded = null;
         try {
             PublicKey key = KeyFactory.getInstance(ALGORITHM)
                 .generatePublic(
-                    new X509EncodedKeySpec(Base64Codec.decode(payKeyFromServer)));
+                    new X509EncodedKeySpec(Base64Codec.decode(publicKey)));
             Cipher cipher = Cipher.getInstance(CIPHER_INSTANCE);
             cipher.init(Cipher.ENCRYPT_MODE, key);
             // An empty plain text gives zero bytes here. The loop then never runs and an empty

@@ -16,7 +16,7 @@ public final class ServiceProxyFactory extends ProxyFactory {
     public final <T> T create(Class<T> serviceClass, final ServiceOptions options) {
         // Each getter reads options when it is called, so the proxy sees the state of the options
         // object at call time, not a copy taken here.
-        ProxyConfig init = new ProxyConfig() {
+        ProxyConfig config = new ProxyConfig() {
 
             @Override
             public final String getAddress() {
@@ -39,6 +39,6 @@ public final class ServiceProxyFactory extends ProxyFactory {
                 return options.isEnabled();
             }
         };
-        return new ProxyBuilder(init).build(serviceClass);
+        return new ProxyBuilder(config).build(serviceClass);
     }
 }
