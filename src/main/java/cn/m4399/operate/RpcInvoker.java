@@ -33,7 +33,6 @@ public final class RpcInvoker {
         final Annotation secure = method.getAnnotation(Secure.class);
 
         final Type returnType = method.getGenericReturnType();
-        final Annotation[] annotations = method.getAnnotations();
 
         boolean isSecure = secure != null;
 
@@ -55,7 +54,7 @@ public final class RpcInvoker {
                 // 转化请求体
                 byte[] requestBytes = rpcRequest.toBytes();
 
-                SyncRequest request = new SyncRequest(config.getBaseUrl(),
+                SyncRequest request = new SyncRequest(config.getClient(),
                         method, requestId, operation, requestBytes, isSecure);
 
                 byte[] responses = (byte[]) request.execute();
@@ -78,8 +77,7 @@ public final class RpcInvoker {
 
         } else {
             // 抛异常, 定义的错误
-            String message = "OperationType must be set.";
-            throw new IllegalStateException(message);
+            throw new IllegalStateException("OperationType must be set.");
         }
     }
 
