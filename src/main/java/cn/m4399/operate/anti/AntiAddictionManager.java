@@ -41,7 +41,7 @@ public class AntiAddictionManager implements AntiAddictionView {
         }
     };
     private int status = 1;
-    private boolean foreground;
+    private boolean background;
     private int step = WATCH_STEP_SECONDS;
     private CountdownTask countdown;
     private AntiCheckTimer timer;
@@ -128,10 +128,10 @@ public class AntiAddictionManager implements AntiAddictionView {
     }
 
     @Override
-    public void onForegroundChanged(boolean foreground) {
+    public void onBackgroundCheck(boolean background) {
         // Counting is skipped while a popup or the retry dialog is flagged as showing.
-        this.foreground = foreground;
-        if (foreground || heartbeat.dialogShowing || heartbeat.dialogVisible) {
+        this.background = background;
+        if (background || heartbeat.dialogShowing || heartbeat.dialogVisible) {
             return;
         }
 
@@ -317,7 +317,7 @@ public class AntiAddictionManager implements AntiAddictionView {
         @Override
         public void run() {
             // While the flag is true, remain is not reduced, so the countdown pauses.
-            if (finished || foreground) {
+            if (finished || background) {
                 return;
             }
 

@@ -20,7 +20,7 @@ interface AntiAddictionView {
      * Called on every check tick with the negation of SdkContext.isActive(). The manager adds
      * duration only when the flag is false.
      */
-    void onForegroundChanged(boolean foreground);
+    void onBackgroundCheck(boolean background);
 
     void showBubble(Activity source, BubbleEntity popup, Map<String, Object> params);
 

@@ -12,8 +12,8 @@ class AntiCheckTimer {
     private final Runnable checkTask = new Runnable() {
         @Override
         public void run() {
-            // Passes the negation of isActive(), which the view reads as its foreground flag.
-            view.onForegroundChanged(!SdkContext.getInstance().isActive());
+            // Passes the negation of isActive(), which the view reads as its background flag.
+            view.onBackgroundCheck(!SdkContext.getInstance().isActive());
         }
     };
 
