@@ -40,7 +40,7 @@ public class AntiAddictionManager implements AntiAddictionView {
             heartbeat.start();
         }
     };
-    private int status = 1;
+    private int duration = 1;
     private boolean background;
     private int step = WATCH_STEP_SECONDS;
     private CountdownTask countdown;
@@ -79,11 +79,11 @@ public class AntiAddictionManager implements AntiAddictionView {
         Logger.debug("start watch");
         timer.start();
 
-        // This also stops a running countdown chain, which shares this scheduler. Status restarts
+        // This also stops a running countdown chain, which shares this scheduler. Duration restarts
         // from 1.
         scheduler.cancelAll();
 
-        status = 1;
+        duration = 1;
         if (now) {
             scheduler.post(checkTask);
         }
@@ -123,7 +123,7 @@ public class AntiAddictionManager implements AntiAddictionView {
         stopWatch();
         cancelCountdown();
 
-        status = -1;
+        duration = -1;
         heartbeat.reset();
     }
 
@@ -135,13 +135,13 @@ public class AntiAddictionManager implements AntiAddictionView {
             return;
         }
 
-        // The interval must be non-zero or the modulo throws. With status starting at 1, step 5
-        // and interval 60, status goes 56 then 61. 61 % 60 = 1 is below 5, so one heartbeat is
+        // The interval must be non-zero or the modulo throws. With duration starting at 1, step 5
+        // and interval 60, duration goes 56 then 61. 61 % 60 = 1 is below 5, so one heartbeat is
         // requested per 60 counted.
-        status += this.step;
+        duration += this.step;
         AntiPrefs.addCount(heartbeat.getLastUid(), this.step);
         // Request a heartbeat each time the accumulated duration passes the interval
-        if (status % heartbeat.interval < this.step) {
+        if (duration % heartbeat.interval < this.step) {
             scheduler.post(checkTask);
         }
     }
@@ -252,14 +252,14 @@ public class AntiAddictionManager implements AntiAddictionView {
     @Override
     public void reset() {
         cancelCountdown();
-        status = -1;
+        duration = -1;
 
         heartbeat.reset();
     }
 
     @Override
-    public int getStatus() {
-        return status;
+    public int getDuration() {
+        return duration;
     }
 
     /**

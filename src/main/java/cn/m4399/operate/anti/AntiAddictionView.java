@@ -48,5 +48,5 @@ interface AntiAddictionView {
     /**
      * Sent as the heartbeat "duration". The manager returns -1 after reset or stopAll.
      */
-    int getStatus();
+    int getDuration();
 }

@@ -92,7 +92,7 @@ public class HeartbeatManager {
                 .param("token", force ? token : "")
                 .param("gid", config.getGameKey())
                 .param("uid", data.uid)
-                .param("duration", view.getStatus() + "")
+                .param("duration", view.getDuration() + "")
                 .param("version", "2")
                 .param("sdk_version", SdkContext.getSdkVersion())
                 .param("ptid", "2")

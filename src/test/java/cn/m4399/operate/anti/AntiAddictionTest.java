@@ -270,7 +270,7 @@ public class AntiAddictionTest {
 		// 100: the game turns anti-addiction off; the watch resets
 		server.state.gameConfigs.get("").getJSONObject("common_config").put("anti_off", 1);
 		assertEquals(100, heartbeat(false).getCode());
-		assertEquals(-1, anti.getStatus());
+		assertEquals(-1, anti.getDuration());
 		server.state.gameConfigs.get("").getJSONObject("common_config").remove("anti_off");
 		// a new countdown runs to its end and shows its dialog; exit_popup asks again and closes it
 		limit(20);
@@ -295,7 +295,7 @@ public class AntiAddictionTest {
 		click(forced, "m4399_id_tv_positive");
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertFalse(forced.isShowing());
-		assertEquals(-1, anti.getStatus());
+		assertEquals(-1, anti.getDuration());
 	}
 
 	void limit(int left) {
