@@ -218,12 +218,12 @@ public class AntiAddictionManager implements AntiAddictionView {
 
     @Override
     public void showLoading(Activity source, PopupInfo popup, Map<String, Object> params) {
-        view.showConfirmDialog(source, popup, params);
+        view.showLoadingDialog(source, popup, params);
     }
 
     @Override
-    public void dismissDialogs() {
-        view.dismissConfirm();
+    public void dismissLoading() {
+        view.dismissLoading();
     }
 
     @Override

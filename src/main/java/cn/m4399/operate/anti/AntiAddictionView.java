@@ -32,7 +32,7 @@ interface AntiAddictionView {
 
     void showLoading(Activity source, PopupInfo popup, Map<String, Object> params);
 
-    void dismissDialogs();
+    void dismissLoading();
 
     void showCountdownDialog(Activity source, AgaEntity dialog, Map<String, Object> params,
                              ActionStatus.Countdown action, int seconds);

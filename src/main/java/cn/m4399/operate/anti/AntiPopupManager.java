@@ -41,14 +41,14 @@ import cn.m4399.operate.support.app.ProgressDialog;
 import java.util.Map;
 
 /**
- * Owns the anti-addiction dialogs, the bubble and the confirm dialog for one AntiAddictionView.
+ * Owns the anti-addiction dialogs, the bubble and the loading dialog for one AntiAddictionView.
  * Only one currentDialog is kept, because every show path that goes through prepareDialog
  * dismisses the previous one first.
  */
 class AntiPopupManager {
     private Dialog currentDialog;
     BubbleView bubbleView;
-    private LoadingDialog confirmDialog;
+    private LoadingDialog loadingDialog;
     private int closeSize;
     private final AntiAddictionView actionHandler;
 
@@ -86,18 +86,18 @@ class AntiPopupManager {
     }
 
     /**
-     * Clearing the field, also when dismiss throws, lets showConfirmDialog build a new dialog later.
+     * Clearing the field, also when dismiss throws, lets showLoadingDialog build a new dialog later.
      * Exceptions from dismiss are swallowed so the caller carries on.
      */
-    private void closeConfirmDialog() {
+    private void closeLoadingDialog() {
         try {
-            if (confirmDialog != null) {
-                confirmDialog.dismiss();
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            confirmDialog = null;
+            loadingDialog = null;
         }
     }
 
@@ -440,25 +440,25 @@ class AntiPopupManager {
         }
     }
 
-    public void showConfirmDialog(final Activity activity, final PopupInfo info,
+    public void showLoadingDialog(final Activity activity, final PopupInfo info,
                                   final Map<String, Object> map) {
         // 保证只有一个验证框
-        if (confirmDialog == null) {
+        if (loadingDialog == null) {
             // The field is cleared before the next entity is shown under info.nextKey, so that
-            // entity can open a new confirm dialog.
-            confirmDialog = new LoadingDialog(activity, info, new ResultCallback<Void>() {
+            // entity can open a new loading dialog.
+            loadingDialog = new LoadingDialog(activity, info, new ResultCallback<Void>() {
                 @Override
                 public void onResult(OperationResult<Void> result) {
-                    closeConfirmDialog();
+                    closeLoadingDialog();
                     showFromMap(activity, map, info.nextKey);
                 }
             });
-            confirmDialog.setTouchListener(touchListener).show();
+            loadingDialog.setTouchListener(touchListener).show();
         }
     }
 
-    public void dismissConfirm() {
-        closeConfirmDialog();
+    public void dismissLoading() {
+        closeLoadingDialog();
     }
 
     public void dismissAll() {
@@ -473,7 +473,7 @@ class AntiPopupManager {
                 bubbleView.destroy();
             }
 
-            closeConfirmDialog();
+            closeLoadingDialog();
         } catch (Exception e) {
             e.printStackTrace();
         }

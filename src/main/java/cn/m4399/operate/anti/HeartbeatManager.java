@@ -202,7 +202,7 @@ public class HeartbeatManager {
             }
 
             if (status.loading == null) {
-                stopHeartbeat();
+                dismissLoading();
             }
             return;
         }
@@ -222,7 +222,7 @@ public class HeartbeatManager {
         }
 
         if (status.loading == null) {
-            stopHeartbeat();
+            dismissLoading();
         } else {
             view.showLoading(activity, status.loading, status.params);
         }
@@ -289,12 +289,12 @@ public class HeartbeatManager {
         switch (r.getCode()) {
             case 200:
                 view.clearNotice();
-                stopHeartbeat();
+                dismissLoading();
                 break;
             case 201:
                 if (status == null) {
                     view.clearNotice();
-                    stopHeartbeat();
+                    dismissLoading();
                     return;
                 }
 
@@ -302,7 +302,7 @@ public class HeartbeatManager {
                 break;
             case 203:
                 if (status == null) {
-                    stopHeartbeat();
+                    dismissLoading();
                     return;
                 }
                 dispatchDialogs(status);
@@ -315,7 +315,7 @@ public class HeartbeatManager {
             case 202:
                 if (status == null) {
                     view.clearNotice();
-                    stopHeartbeat();
+                    dismissLoading();
                     break;
                 }
                 if (status.dialog != null && status.dialog.forceShow) {
@@ -325,7 +325,7 @@ public class HeartbeatManager {
                     view.reset();
                     view.showDialog(activity, status.dialog, status.params);
                     dialogShowing = true;
-                    stopHeartbeat();
+                    dismissLoading();
                     break;
                 }
 
@@ -343,7 +343,7 @@ public class HeartbeatManager {
             case 100:
                 view.reset();
                 view.clearNotice();
-                stopHeartbeat();
+                dismissLoading();
                 break;
             default:
                 break;
@@ -483,8 +483,8 @@ public class HeartbeatManager {
     /**
      * Only dismisses the loading dialog through the view. No request scheduling is affected here.
      */
-    private void stopHeartbeat() {
-        view.dismissDialogs();
+    private void dismissLoading() {
+        view.dismissLoading();
     }
 
     /**
