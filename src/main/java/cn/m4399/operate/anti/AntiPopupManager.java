@@ -140,14 +140,13 @@ class AntiPopupManager {
     }
 
     /**
-     * dialog is the one that was clicked and dialog2 is the one behind it; either may be null.
+     * dialog is the one that was clicked and behind is the one behind it; either may be null.
      * action.type must not be null, since switching on a null String throws. Unknown types do
-     * nothing. "pop_back" dismisses dialog and shows dialog2 again, when there is one.
+     * nothing. "pop_back" dismisses dialog and shows behind again, when there is one.
      */
-    private void handleButtonAction(final Activity activity, final Dialog dialog, final Dialog dialog2,
+    private void handleButtonAction(final Activity activity, final Dialog dialog, final Dialog behind,
                                     ActionEntity action, final Map<String, Object> map) {
-        String entry = action.type;
-        switch (entry) {
+        switch (action.type) {
             case "wssfxx": {
                 AntiAuthLauncher.showRealNameAuth(activity);
                 break;
@@ -156,17 +155,17 @@ class AntiPopupManager {
                 // The next popup is shown before the current ones close, and the clicked dialog is
                 // passed on as the one to return to.
                 showEntryFromMap(activity, dialog, map, action.nextKey);
-                dismissBoth(dialog, dialog2);
+                dismissBoth(dialog, behind);
                 break;
             }
             case "exit_game": {
                 OperateCenter.getInstance().logout();
-                dismissBoth(dialog, dialog2);
+                dismissBoth(dialog, behind);
                 SdkContext.getInstance().getAntiController().stopAll();
                 break;
             }
             case "switch_account": {
-                switchAccount(activity, dialog, dialog2);
+                switchAccount(activity, dialog, behind);
                 break;
             }
             case "exit_popup": {
@@ -186,7 +185,7 @@ class AntiPopupManager {
                                     ToastUtils.show(ret.getMessage());
                                 } else {
                                     actionHandler.onSessionUpdate(map);
-                                    dismissBoth(dialog, dialog2);
+                                    dismissBoth(dialog, behind);
                                     if (code == 100 || code == 200 || code == 201 || code == 202) {
                                         AccountActions.logout();
                                     }
@@ -199,8 +198,8 @@ class AntiPopupManager {
                 // With no dialog behind (an age-rating dialog, a bubble, a visitor dialog from the
                 // map), going back just closes the clicked one.
                 dismissBoth(dialog, null);
-                if (dialog2 != null) {
-                    dialog2.show();
+                if (behind != null) {
+                    behind.show();
                 }
                 break;
             }
@@ -215,18 +214,18 @@ class AntiPopupManager {
         }
     }
 
-    private void dismissBoth(Dialog dialog, Dialog dialog2) {
+    private void dismissBoth(Dialog dialog, Dialog behind) {
         if (dialog != null) {
             dialog.dismiss();
         }
-        if (dialog2 != null) {
-            dialog2.dismiss();
+        if (behind != null) {
+            behind.dismiss();
         }
     }
 
     private void switchAccount(final Activity activity,
                                final Dialog dialog,
-                               final Dialog dialog2) {
+                               final Dialog behind) {
         // The dialogs close only when authorization succeeds. A failure leaves them open and shows
         // no message.
         AccountApi.authorize(
@@ -236,7 +235,7 @@ class AntiPopupManager {
                     @Override
                     public void onResult(OperationResult<AccountData> ret) {
                         if (ret.isSuccess()) {
-                            dismissBoth(dialog, dialog2);
+                            dismissBoth(dialog, behind);
                             OperateCenter.getInstance().getOnInitGloabListener()
                                     .onSwitchUserAccountFinished(false, ret.getData().getUser());
                         }
