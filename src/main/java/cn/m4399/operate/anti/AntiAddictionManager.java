@@ -32,7 +32,7 @@ public class AntiAddictionManager implements AntiAddictionView {
 
     private final MainThreadScheduler scheduler = new MainThreadScheduler();
 
-    private AntiPopupManager view;
+    private AntiPopupManager popups;
     private HeartbeatManager heartbeat;
     private final Runnable checkTask = new Runnable() {
         @Override
@@ -47,7 +47,7 @@ public class AntiAddictionManager implements AntiAddictionView {
     private AntiCheckTimer timer;
 
     /**
-     * Must run before any other method, because the others dereference view, heartbeat and timer.
+     * Must run before any other method, because the others dereference popups, heartbeat and timer.
      * The first call on a day with no count for the day key clears AntiPrefs and marks the day, so
      * later calls that day skip the clearing.
      */
@@ -58,7 +58,7 @@ public class AntiAddictionManager implements AntiAddictionView {
             AntiPrefs.setCount(today, 1);
         }
 
-        view = new AntiPopupManager(this);
+        popups = new AntiPopupManager(this);
         heartbeat = new HeartbeatManager(this);
         timer = new AntiCheckTimer(this);
     }
@@ -90,7 +90,7 @@ public class AntiAddictionManager implements AntiAddictionView {
     }
 
     public void stopWatch() {
-        view.dismissAll();
+        popups.dismissAll();
         setDialogShowing(false);
     }
 
@@ -163,7 +163,7 @@ public class AntiAddictionManager implements AntiAddictionView {
         if (TextUtils.isEmpty(popup.content)) {
             return;
         }
-        view.showBubbleInUI(source, popup, params);
+        popups.showBubbleInUI(source, popup, params);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class AntiAddictionManager implements AntiAddictionView {
         }
         Logger.debugFormat("onDialogShow->show=%s,dialog=%s", canShow, dialog);
         if (canShow) {
-            view.showDialogInUI(source, dialog, params);
+            popups.showDialogInUI(source, dialog, params);
         }
     }
 
@@ -195,7 +195,7 @@ public class AntiAddictionManager implements AntiAddictionView {
 
         Logger.debugFormat("onAntiAuthDialogShow->show=%s,dialog=%s", canShow, popup);
         if (canShow) {
-            view.showPopupInUI(source, popup, params, null);
+            popups.showPopupInUI(source, popup, params, null);
         }
     }
 
@@ -212,18 +212,18 @@ public class AntiAddictionManager implements AntiAddictionView {
 
         Logger.debugFormat("onManualCheckDialogShow->show=%s,dialog=%s", canShow, popup);
         if (canShow) {
-            view.showDualPopupInUI(source, popup, params, null);
+            popups.showDualPopupInUI(source, popup, params, null);
         }
     }
 
     @Override
     public void showLoading(Activity source, PopupInfo popup, Map<String, Object> params) {
-        view.showLoadingDialog(source, popup, params);
+        popups.showLoadingDialog(source, popup, params);
     }
 
     @Override
     public void dismissLoading() {
-        view.dismissLoading();
+        popups.dismissLoading();
     }
 
     @Override
@@ -270,7 +270,7 @@ public class AntiAddictionManager implements AntiAddictionView {
 
         private final Map<String, Object> params;
         private final AgaEntity dialog;
-        private final ActionStatus.Countdown callback;
+        private final ActionStatus.Countdown action;
         private final Activity activity;
 
         private int remain;
@@ -278,9 +278,9 @@ public class AntiAddictionManager implements AntiAddictionView {
 
         private CountdownTask(Activity activity, AgaEntity dialog,
                               Map<String, Object> params,
-                              ActionStatus.Countdown callback,
+                              ActionStatus.Countdown action,
                               int seconds) {
-            this.callback = callback;
+            this.action = action;
             this.dialog = dialog;
             this.remain = seconds;
             this.params = params;
@@ -323,18 +323,18 @@ public class AntiAddictionManager implements AntiAddictionView {
 
             remain -= WATCH_STEP_SECONDS;
             Logger.debugFormat("count down remain =%s", remain);
-            int step = findStep(remain, callback.steps);
+            int step = findStep(remain, action.steps);
             if (step > 0) {
                 // Bubbles are keyed by step value. A step with no entry shows nothing.
-                BubbleEntity popup = (BubbleEntity) callback.bubbles.get(step);
+                BubbleEntity popup = action.bubbles.get(step);
                 if (popup != null) {
-                    view.showBubbleInUI(activity, popup, params);
+                    popups.showBubbleInUI(activity, popup, params);
                 }
             } else if (step == 0) {
                 // Flags the dialog as showing so background counting stops. finished ends the
                 // countdown after this run.
                 AntiAddictionManager.this.setDialogShowing(true);
-                view.showDialogInUI(activity, dialog, params);
+                popups.showDialogInUI(activity, dialog, params);
                 finished = true;
             }
         }
