@@ -131,7 +131,7 @@ public class AntiAddictionManager implements AntiAddictionView {
     public void onBackgroundCheck(boolean background) {
         // Counting is skipped while a popup or the retry dialog is flagged as showing.
         this.background = background;
-        if (background || heartbeat.dialogShowing || heartbeat.dialogVisible) {
+        if (background || heartbeat.dialogShowing || heartbeat.retryDialogVisible) {
             return;
         }
 

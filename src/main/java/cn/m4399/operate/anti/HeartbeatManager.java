@@ -39,7 +39,7 @@ public class HeartbeatManager {
      */
     int interval = SdkContext.getInstance().getSdkConfig().adInterval;
     boolean dialogShowing;
-    boolean dialogVisible;
+    boolean retryDialogVisible;
 
     private static final String HEARTBEAT_URL = "https://apps.sdk-vendor.example/online/heartbeat";
 
@@ -58,7 +58,7 @@ public class HeartbeatManager {
     private BubbleEntity pendingBubble;
     private ResultCallback<ActionStatus> callback;
 
-    private boolean authHandled;
+    private boolean countdownSetUp;
     private ConfirmDialog confirmDialog;
 
     HeartbeatManager(AntiAddictionView view) {
@@ -179,12 +179,12 @@ public class HeartbeatManager {
     private void dispatchDialogs(ActionStatus status) {
         // This branch applies only when a bubble arrives together with some popup while no token
         // is held.
-        boolean notRealnameOrDeclined = (status.dialog != null || status.popup != null
+        boolean bubbleWithPopup = (status.dialog != null || status.popup != null
                 || status.dualPopup != null || status.loading != null)
                 && status.bubble != null
                 && token.isEmpty();
         // Only one of the popups is shown, the bubble waits until it is closed
-        if (notRealnameOrDeclined) {
+        if (bubbleWithPopup) {
             pendingBubble = status.bubble;
             // Priority is dialog, then popup, then dual popup, then loading. Loading alone leaves
             // dialogShowing false, so background counting goes on.
@@ -320,7 +320,7 @@ public class HeartbeatManager {
                 }
                 if (status.dialog != null && status.dialog.forceShow) {
                     // view.reset ends in this object's reset, which clears the token, lastUid and
-                    // authHandled and sets dialogShowing false. That is why dialogShowing is set
+                    // countdownSetUp and sets dialogShowing false. That is why dialogShowing is set
                     // afterwards.
                     view.reset();
                     view.showDialog(activity, status.dialog, status.params);
@@ -330,14 +330,14 @@ public class HeartbeatManager {
                 }
 
                 // The countdown is set up only once
-                if (!authHandled) {
+                if (!countdownSetUp) {
                     if (status.nextDialog != null && status.action != null) {
                         view.showCountdownDialog(activity, status.nextDialog,
                                 status.params, status.action, status.countdown);
                     }
                     dispatchDialogs(status);
 
-                    authHandled = true;
+                    countdownSetUp = true;
                 }
                 break;
             case 100:
@@ -439,17 +439,17 @@ public class HeartbeatManager {
                         handleButtonAction(retry, funcTwo, dialog);
                     }
                 }), sdk().getSdkConfig().healthContent);
-        // While dialogVisible is true, the manager skips background counting.
+        // While retryDialogVisible is true, the manager skips background counting.
         confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                dialogVisible = false;
+                retryDialogVisible = false;
             }
         });
         confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                dialogVisible = true;
+                retryDialogVisible = true;
             }
         });
         confirmDialog.show();
@@ -538,7 +538,7 @@ public class HeartbeatManager {
         lastUid = -1;
         dialogShowing = false;
         pendingBubble = null;
-        authHandled = false;
+        countdownSetUp = false;
     }
 
     String getLastUid() {
