@@ -102,13 +102,13 @@ class AntiPopupManager {
     }
 
     /**
-     * Routes the entity stored under type to actionHandler by its runtime type. Every type except
+     * Routes the entity stored under key to actionHandler by its runtime type. Every type except
      * BubbleEntity first marks the controller's popup as showing. A null map, a missing key or an
      * unknown type shows nothing.
      */
-    private void showFromMap(Activity activity, Map<String, Object> map, String type) {
-        if (map != null && map.containsKey(type)) {
-            Object entity = map.get(type);
+    private void showFromMap(Activity activity, Map<String, Object> map, String key) {
+        if (map != null && map.containsKey(key)) {
+            Object entity = map.get(key);
             if (entity instanceof PopupEntity) {
                 SdkContext.getInstance().getAntiController().setDialogShowing(true);
                 actionHandler.showAntiAuthDialog(activity, (PopupEntity) entity, map);
@@ -249,9 +249,9 @@ class AntiPopupManager {
      * to. It does not set the popup-showing flag.
      */
     private void showEntryFromMap(final Activity activity, Dialog dialog,
-                                  Map<String, Object> map, String type) {
-        if (map != null && map.containsKey(type)) {
-            Object entity = map.get(type);
+                                  Map<String, Object> map, String key) {
+        if (map != null && map.containsKey(key)) {
+            Object entity = map.get(key);
             if (entity instanceof PopupEntity) {
                 showPopupInUI(activity, (PopupEntity) entity, map, dialog);
             } else if (entity instanceof BubbleEntity) {
