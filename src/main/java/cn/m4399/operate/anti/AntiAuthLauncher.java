@@ -56,18 +56,18 @@ public class AntiAuthLauncher {
                 if (result.isSuccess()) {
                     if (result.getData().getData().optInt("type") == 4) {
                         agaDialog.dismiss();
-                        showSecondaryDialog(activity, agaDialog, result, callback);
+                        showManualCheckDialog(activity, agaDialog, result, callback);
                     } else {
-                        showPrimaryDialog(activity, agaDialog, result, callback);
+                        showRealNameDialog(activity, agaDialog, result, callback);
                     }
                 }
             }
         });
     }
 
-    private static void showSecondaryDialog(final Activity activity, final AgaDialog agaDialog,
-                                            OperationResult<JsonResult> result,
-                                            final ResultCallback<Void> callback) {
+    private static void showManualCheckDialog(final Activity activity, final AgaDialog agaDialog,
+                                              OperationResult<JsonResult> result,
+                                              final ResultCallback<Void> callback) {
         DualPopupEntity entity = new DualPopupEntity();
         entity.parse(result.getData().getData());
         final ManualCheckDialog dialog = new ManualCheckDialog(activity, entity);
@@ -108,9 +108,9 @@ public class AntiAuthLauncher {
         });
     }
 
-    private static void showPrimaryDialog(final Activity activity, final AgaDialog agaDialog,
-                                          OperationResult<JsonResult> result,
-                                          final ResultCallback<Void> callback) {
+    private static void showRealNameDialog(final Activity activity, final AgaDialog agaDialog,
+                                           OperationResult<JsonResult> result,
+                                           final ResultCallback<Void> callback) {
         PopupEntity entity = new PopupEntity();
         entity.parse(result.getData().getData());
         final RealNameAuthDialog dialog = new RealNameAuthDialog(activity, entity);
