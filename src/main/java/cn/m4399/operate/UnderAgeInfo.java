@@ -29,8 +29,7 @@ public class UnderAgeInfo implements JsonResponseHandler {
 
     @Override
     public boolean validate(int code, JSONObject response) {
-        JsonChecker checker = new JsonChecker();
-        return checker.requireValue(200, "code")
+        return new JsonChecker().requireValue(200, "code")
             .requireNotEmpty("result").check(response);
     }
 

@@ -261,9 +261,8 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
         alignTextView.setStyledText(atvText,
                 ResUtils.getColorId("m4399_ope_color_666666"), 4f, 14);
 
-        long sec = remainSeconds;
-        if (sec > 0) {
-            restartCountdown(alignTextView, sec, text, label);
+        if (remainSeconds > 0) {
+            restartCountdown(alignTextView, remainSeconds, text, label);
         }
 
         AlignTextView view = findViewById(ResUtils.getIdId("m4399_ope_id_atv_content"));
@@ -321,12 +320,12 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
     protected void setupButtons() {
         super.setupButtons();
         if (!TextUtils.isEmpty(negativeLabel)) {
-            linkifyUrls((TextView) findViewById(
+            linkifyUrls(findViewById(
                     ResUtils.getIdId("m4399_id_tv_negative")));
         }
 
         if (!TextUtils.isEmpty(positiveLabel)) {
-            linkifyUrls((TextView) findViewById(
+            linkifyUrls(findViewById(
                     ResUtils.getIdId("m4399_id_tv_positive")));
         }
     }

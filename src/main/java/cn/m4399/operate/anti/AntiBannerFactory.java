@@ -41,8 +41,7 @@ class AntiBannerFactory {
                 ResUtils.getColorId("m4399_ope_color_ffffff"),
                 2.5f, 13);
 
-        long time = entity.duration;
-        bubble.setTimeout(entity.tag, time * 1000);
+        bubble.setTimeout(entity.tag, entity.duration * 1000);
 
         bubble.setWidth(activity.getResources().getDimensionPixelOffset(
                 ResUtils.getDimenId("m4399_ope_banner_width")))

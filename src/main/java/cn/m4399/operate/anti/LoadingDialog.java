@@ -79,7 +79,7 @@ class LoadingDialog extends ProgressDialog {
 
     @Override
     protected void initView() {
-        iconView = (ImageView) findViewById(ResUtils.getIdId("m4399_id_iv_cpb"));
+        iconView = findViewById(ResUtils.getIdId("m4399_id_iv_cpb"));
 
         // transparency is used directly as the window dim amount, which WindowManager reads from 0
         // (no dim) to 1 (full dim).

@@ -75,7 +75,7 @@ class RealNameAuthDialog extends CloseDialog
                 authInfo.title,
                 ResUtils.getColorId("m4399_ope_color_333333"), 3f, 15);
         // Warn tip
-        this.warnIcon = (ImageView) findViewById(ResUtils.getIdId("m4399_ope_id_iv_warn_tip"));
+        this.warnIcon = findViewById(ResUtils.getIdId("m4399_ope_id_iv_warn_tip"));
         warnTip.setContent(
                 authInfo.warnTip,
                 ResUtils.getColorId("m4399_ope_color_ff5b45"), 2f, 12);

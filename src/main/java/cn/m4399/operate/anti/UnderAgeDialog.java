@@ -31,7 +31,7 @@ class UnderAgeDialog extends CloseDialog implements ResultCallback<String> {
         AlignTextView warningView = findViewById(ResUtils.getIdId("m4399_ope_id_atv_content"));
 
         // Warning message of under-age player.
-        textViewMessage.setText(title, ResUtils.getColorId("m4399_ope_color_333333"), (float) 4.5, 16);
+        textViewMessage.setText(title, ResUtils.getColorId("m4399_ope_color_333333"), 4.5f, 16);
         warningView.setText(content,
                 ResUtils.getColorId("m4399_ope_color_666666"), 2, 14);
 
