@@ -8,11 +8,11 @@ import org.json.JSONObject;
  */
 public class DualPopupEntity {
     public boolean firstInstall;
-    public ActionTip icon;
+    public ActionTip close;
     public AccountEntry accountEntry;
     public String title = "";
     public String warnText = "";
-    public int warnLevel;
+    public int warnIconType;
     public String tipText = "";
     public ActionTip foreignEntry;
     public ActionTip linkEntry;
@@ -24,11 +24,11 @@ public class DualPopupEntity {
 
     public DualPopupEntity parse(JSONObject json) {
         firstInstall = json.optInt("first_install") == 1;
-        icon = ActionTip.parse(json.optJSONObject("close"));
+        close = ActionTip.parse(json.optJSONObject("close"));
         accountEntry = new AccountEntry(json.optJSONObject("account"));
         title = json.optString("title");
         warnText = json.optString("warn_tip");
-        warnLevel = json.optInt("warn_icon");
+        warnIconType = json.optInt("warn_icon");
         tipText = json.optString("tip");
         foreignEntry = ActionTip.parse(json.optJSONObject("foreign"));
         linkEntry = ActionTip.parse(json.optJSONObject("contact"));

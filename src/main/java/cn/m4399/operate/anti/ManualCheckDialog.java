@@ -56,7 +56,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
                            AlignTextView taiwanTextView, AlignTextView linkTextView,
                            AlignTextView timerTextView) {
         // update close button
-        closeImg.setVisibility(TextUtils.isEmpty(data.icon.url) ? View.GONE : View.VISIBLE);
+        closeImg.setVisibility(TextUtils.isEmpty(data.close.url) ? View.GONE : View.VISIBLE);
 
         // Switch account text.
         DualPopupEntity.AccountEntry accountTip = data.accountEntry;
@@ -70,7 +70,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
 
         // warn tips
         warnTip.setText(data.warnText, ResUtils.getColorId("m4399_ope_color_ff5b45"), 2, 12);
-        warnIcon.setVisibility(data.warnLevel == 1 ? View.VISIBLE : View.GONE);
+        warnIcon.setVisibility(data.warnIconType == 1 ? View.VISIBLE : View.GONE);
         View warnTipLayout = findViewById(ResUtils.getIdId("m4399_ope_id_ll_warn_tip"));
         // Read after setText, so it reflects whatever visibility that call left on the text view.
         // The row shows if either the icon or the text is visible.
