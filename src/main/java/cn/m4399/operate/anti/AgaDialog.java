@@ -196,7 +196,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
         countdown = new CountdownTimer(1);
         countdownTask = new CountdownTimer.CountdownTask(seconds) {
             @Override
-            public void onTick(boolean isCancelled, long index, long sleepSec, long frequency) {
+            public void onTick(boolean forward, long index, long sleepSec, long tick) {
                 Logger.debugFormat("====== AbsoluteConditionTask %s: Do task when threshold(%s sec)"
                         + " reached, now sleepSec: %s sec", hashCode(), threshold, sleepSec);
 

@@ -77,7 +77,7 @@ public class AntiAuthLauncher {
                         dialog.cancel();
                     }
                 })
-                .setLayoutListener(new View.OnClickListener() {
+                .setAccountListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         switchAccount(activity, dialog, callback);

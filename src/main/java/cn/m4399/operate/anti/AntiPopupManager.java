@@ -403,7 +403,7 @@ class AntiPopupManager {
                                     activity, checkDialog, dialog, entity.primaryAction, map);
                         }
                     })
-                    .setLayoutListener(new View.OnClickListener() {
+                    .setAccountListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             handleButtonAction(

@@ -52,7 +52,7 @@ class LoadingDialog extends ProgressDialog {
         countdown = new CountdownTimer(1);
         countdownListener = new CountdownTimer.CountdownTask(info.last) {
             @Override
-            public void onTick(boolean fromClick, long millis, long total, long remain) {
+            public void onTick(boolean forward, long index, long total, long tick) {
                 // Stops first, so the timeout is reported to the callback only once.
                 if (total >= threshold) {
                     stopCountdown();

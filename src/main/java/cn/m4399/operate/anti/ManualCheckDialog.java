@@ -38,7 +38,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
 
     private final DualPopupEntity data;
     private View.OnClickListener closeListener;
-    private View.OnClickListener layoutListener;
+    private View.OnClickListener accountListener;
     private TouchListener touchListener;
 
     ManualCheckDialog(Activity activity, DualPopupEntity data) {
@@ -54,7 +54,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
                            TextView accountEntryText, AlignTextView titleView,
                            AlignTextView warnTip, AlignTextView tip, TextView reviewTextView,
                            AlignTextView taiwanTextView, AlignTextView linkTextView,
-                           AlignTextView timerTextView) {
+                           AlignTextView destroyTextView) {
         // update close button
         closeImg.setVisibility(TextUtils.isEmpty(data.close.url) ? View.GONE : View.VISIBLE);
 
@@ -97,7 +97,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
         setTextOrHide(reviewTextView, data.reviewEntry.text);
 
         // destroy tips
-        timerTextView.setText(data.destroyEntry.text,
+        destroyTextView.setText(data.destroyEntry.text,
                 ResUtils.getColorId("m4399_ope_color_bbbbbb"), 2, 11);
     }
 
@@ -124,7 +124,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
                                AlignTextView toUserCenter, AlignTextView taiwanTextView,
                                AlignTextView destroyPinTxtView) {
         closeImg.setOnClickListener(closeListener);
-        accountEntryLayout.setOnClickListener(layoutListener);
+        accountEntryLayout.setOnClickListener(accountListener);
         toUserCenter.setOnClickListener(this);
         reviewTextView.setOnClickListener(this);
         taiwanTextView.setOnClickListener(this);
@@ -252,8 +252,8 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
         return this;
     }
 
-    ManualCheckDialog setLayoutListener(View.OnClickListener layoutListener) {
-        this.layoutListener = layoutListener;
+    ManualCheckDialog setAccountListener(View.OnClickListener accountListener) {
+        this.accountListener = accountListener;
         return this;
     }
 
