@@ -52,8 +52,8 @@ class RealNameVerifier {
                               final DialogInterface finalDialog,
                               final ResultCallback<IdCardInfo> callback) {
         // 身份证号有效且为未成年时，不提交服务器，直接走未成年处理
-        if (isValidIdCard(idNumber) && checkAgeAllowed(idNumber)) {
-            // Clearing the flag is what stops a loop. checkAgeAllowed only returns true while the
+        if (isValidIdCard(idNumber) && isVerifiedMinor(idNumber)) {
+            // Clearing the flag is what stops a loop. isVerifiedMinor only returns true while the
             // store says verified. If RealNameResultCallback fails and calls back into
             // checkRealName, that second call skips this branch and goes to the server.
             SdkContext.instance().getRealNameStore().setVerified(false);
@@ -230,7 +230,7 @@ class RealNameVerifier {
      * @param idCard 身份证号码
      * @return 未成年且已通过返回true，否则返回false
      */
-    private static boolean checkAgeAllowed(String idCard) {
+    private static boolean isVerifiedMinor(String idCard) {
         // Characters 6–13 hold the birth date. For a birth segment 20100315 the year becomes 2010
         // + 18 = 2028, giving "20280315". The holder counts as adult from that instant on. A short
         // string, a null or a parse failure throws, is caught, and yields false.
@@ -286,7 +286,7 @@ class RealNameVerifier {
             // Weighted checksum: the sum of the first 17 digits times their weights, taken mod 11,
             // indexes the check table. A sum with remainder 2 requires the last character to be X,
             // in either case.
-            char[] CharArray = idNumber.toCharArray();
+            char[] chars = idNumber.toCharArray();
             // 前17位各自乘以加权因子并求和
             int[] idCardWi = new int[]{7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
             // 第18位校验码
@@ -295,11 +295,11 @@ class RealNameVerifier {
             for (int i = 0; i < 17; i++) {
                 // The regex guarantees these 17 characters are digits, so parseInt does not fail
                 // here for matched input.
-                idCardWiSum += Integer.parseInt(String.valueOf(CharArray[i])) * idCardWi[i];
+                idCardWiSum += Integer.parseInt(String.valueOf(chars[i])) * idCardWi[i];
             }
             // 第18位与计算出的结果相同，则验证通过
             return idCardY[idCardWiSum % 11].toUpperCase().equals(
-                    String.valueOf(CharArray[17]).toUpperCase());
+                    String.valueOf(chars[17]).toUpperCase());
         } catch (Exception e) {
             e.printStackTrace();
             return false;
