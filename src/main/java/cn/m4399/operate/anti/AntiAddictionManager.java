@@ -32,7 +32,7 @@ public class AntiAddictionManager implements AntiAddictionView {
 
     private final MainThreadScheduler scheduler = new MainThreadScheduler();
 
-    private AntiPopupManager view;
+    private AntiPopupManager popups;
     private HeartbeatManager heartbeat;
     private final Runnable checkTask = new Runnable() {
         @Override
@@ -40,14 +40,14 @@ public class AntiAddictionManager implements AntiAddictionView {
             heartbeat.start();
         }
     };
-    private int status = 1;
-    private boolean foreground;
+    private int duration = 1;
+    private boolean background;
     private int step = WATCH_STEP_SECONDS;
     private CountdownTask countdown;
     private AntiCheckTimer timer;
 
     /**
-     * Must run before any other method, because the others dereference view, heartbeat and timer.
+     * Must run before any other method, because the others dereference popups, heartbeat and timer.
      * The first call on a day with no count for the day key clears AntiPrefs and marks the day, so
      * later calls that day skip the clearing.
      */
@@ -58,7 +58,7 @@ public class AntiAddictionManager implements AntiAddictionView {
             AntiPrefs.setCount(today, 1);
         }
 
-        view = new AntiPopupManager(this);
+        popups = new AntiPopupManager(this);
         heartbeat = new HeartbeatManager(this);
         timer = new AntiCheckTimer(this);
     }
@@ -79,18 +79,18 @@ public class AntiAddictionManager implements AntiAddictionView {
         Logger.debug("start watch");
         timer.start();
 
-        // This also stops a running countdown chain, which shares this scheduler. Status restarts
+        // This also stops a running countdown chain, which shares this scheduler. Duration restarts
         // from 1.
         scheduler.cancelAll();
 
-        status = 1;
+        duration = 1;
         if (now) {
             scheduler.post(checkTask);
         }
     }
 
     public void stopWatch() {
-        view.dismissAll();
+        popups.dismissAll();
         setDialogShowing(false);
     }
 
@@ -123,25 +123,25 @@ public class AntiAddictionManager implements AntiAddictionView {
         stopWatch();
         cancelCountdown();
 
-        status = -1;
+        duration = -1;
         heartbeat.reset();
     }
 
     @Override
-    public void onForegroundChanged(boolean foreground) {
+    public void onBackgroundCheck(boolean background) {
         // Counting is skipped while a popup or the retry dialog is flagged as showing.
-        this.foreground = foreground;
-        if (foreground || heartbeat.dialogShowing || heartbeat.dialogVisible) {
+        this.background = background;
+        if (background || heartbeat.dialogShowing || heartbeat.retryDialogVisible) {
             return;
         }
 
-        // The interval must be non-zero or the modulo throws. With status starting at 1, step 5
-        // and interval 60, status goes 56 then 61. 61 % 60 = 1 is below 5, so one heartbeat is
+        // The interval must be non-zero or the modulo throws. With duration starting at 1, step 5
+        // and interval 60, duration goes 56 then 61. 61 % 60 = 1 is below 5, so one heartbeat is
         // requested per 60 counted.
-        status += this.step;
+        duration += this.step;
         AntiPrefs.addCount(heartbeat.getLastUid(), this.step);
         // Request a heartbeat each time the accumulated duration passes the interval
-        if (status % heartbeat.interval < this.step) {
+        if (duration % heartbeat.interval < this.step) {
             scheduler.post(checkTask);
         }
     }
@@ -163,7 +163,7 @@ public class AntiAddictionManager implements AntiAddictionView {
         if (TextUtils.isEmpty(popup.content)) {
             return;
         }
-        view.showBubbleInUI(source, popup, params);
+        popups.showBubbleInUI(source, popup, params);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class AntiAddictionManager implements AntiAddictionView {
         }
         Logger.debugFormat("onDialogShow->show=%s,dialog=%s", canShow, dialog);
         if (canShow) {
-            view.showDialogInUI(source, dialog, params);
+            popups.showDialogInUI(source, dialog, params);
         }
     }
 
@@ -195,7 +195,7 @@ public class AntiAddictionManager implements AntiAddictionView {
 
         Logger.debugFormat("onAntiAuthDialogShow->show=%s,dialog=%s", canShow, popup);
         if (canShow) {
-            view.showPopupInUI(source, popup, params, null);
+            popups.showPopupInUI(source, popup, params, null);
         }
     }
 
@@ -212,18 +212,18 @@ public class AntiAddictionManager implements AntiAddictionView {
 
         Logger.debugFormat("onManualCheckDialogShow->show=%s,dialog=%s", canShow, popup);
         if (canShow) {
-            view.showDualPopupInUI(source, popup, params, null);
+            popups.showDualPopupInUI(source, popup, params, null);
         }
     }
 
     @Override
     public void showLoading(Activity source, PopupInfo popup, Map<String, Object> params) {
-        view.showConfirmDialog(source, popup, params);
+        popups.showLoadingDialog(source, popup, params);
     }
 
     @Override
-    public void dismissDialogs() {
-        view.dismissConfirm();
+    public void dismissLoading() {
+        popups.dismissLoading();
     }
 
     @Override
@@ -252,14 +252,14 @@ public class AntiAddictionManager implements AntiAddictionView {
     @Override
     public void reset() {
         cancelCountdown();
-        status = -1;
+        duration = -1;
 
         heartbeat.reset();
     }
 
     @Override
-    public int getStatus() {
-        return status;
+    public int getDuration() {
+        return duration;
     }
 
     /**
@@ -270,7 +270,7 @@ public class AntiAddictionManager implements AntiAddictionView {
 
         private final Map<String, Object> params;
         private final AgaEntity dialog;
-        private final ActionStatus.Countdown callback;
+        private final ActionStatus.Countdown action;
         private final Activity activity;
 
         private int remain;
@@ -278,9 +278,9 @@ public class AntiAddictionManager implements AntiAddictionView {
 
         private CountdownTask(Activity activity, AgaEntity dialog,
                               Map<String, Object> params,
-                              ActionStatus.Countdown callback,
+                              ActionStatus.Countdown action,
                               int seconds) {
-            this.callback = callback;
+            this.action = action;
             this.dialog = dialog;
             this.remain = seconds;
             this.params = params;
@@ -317,24 +317,24 @@ public class AntiAddictionManager implements AntiAddictionView {
         @Override
         public void run() {
             // While the flag is true, remain is not reduced, so the countdown pauses.
-            if (finished || foreground) {
+            if (finished || background) {
                 return;
             }
 
             remain -= WATCH_STEP_SECONDS;
             Logger.debugFormat("count down remain =%s", remain);
-            int step = findStep(remain, callback.steps);
+            int step = findStep(remain, action.steps);
             if (step > 0) {
                 // Bubbles are keyed by step value. A step with no entry shows nothing.
-                BubbleEntity popup = (BubbleEntity) callback.bubbles.get(step);
+                BubbleEntity popup = action.bubbles.get(step);
                 if (popup != null) {
-                    view.showBubbleInUI(activity, popup, params);
+                    popups.showBubbleInUI(activity, popup, params);
                 }
             } else if (step == 0) {
                 // Flags the dialog as showing so background counting stops. finished ends the
                 // countdown after this run.
                 AntiAddictionManager.this.setDialogShowing(true);
-                view.showDialogInUI(activity, dialog, params);
+                popups.showDialogInUI(activity, dialog, params);
                 finished = true;
             }
         }

@@ -20,7 +20,7 @@ interface AntiAddictionView {
      * Called on every check tick with the negation of SdkContext.isActive(). The manager adds
      * duration only when the flag is false.
      */
-    void onForegroundChanged(boolean foreground);
+    void onBackgroundCheck(boolean background);
 
     void showBubble(Activity source, BubbleEntity popup, Map<String, Object> params);
 
@@ -32,7 +32,7 @@ interface AntiAddictionView {
 
     void showLoading(Activity source, PopupInfo popup, Map<String, Object> params);
 
-    void dismissDialogs();
+    void dismissLoading();
 
     void showCountdownDialog(Activity source, AgaEntity dialog, Map<String, Object> params,
                              ActionStatus.Countdown action, int seconds);
@@ -48,5 +48,5 @@ interface AntiAddictionView {
     /**
      * Sent as the heartbeat "duration". The manager returns -1 after reset or stopAll.
      */
-    int getStatus();
+    int getDuration();
 }

@@ -41,14 +41,14 @@ import cn.m4399.operate.support.app.ProgressDialog;
 import java.util.Map;
 
 /**
- * Owns the anti-addiction dialogs, the bubble and the confirm dialog for one AntiAddictionView.
+ * Owns the anti-addiction dialogs, the bubble and the loading dialog for one AntiAddictionView.
  * Only one currentDialog is kept, because every show path that goes through prepareDialog
  * dismisses the previous one first.
  */
 class AntiPopupManager {
     private Dialog currentDialog;
     BubbleView bubbleView;
-    private LoadingDialog confirmDialog;
+    private LoadingDialog loadingDialog;
     private int closeSize;
     private final AntiAddictionView actionHandler;
 
@@ -86,29 +86,29 @@ class AntiPopupManager {
     }
 
     /**
-     * Clearing the field, also when dismiss throws, lets showConfirmDialog build a new dialog later.
+     * Clearing the field, also when dismiss throws, lets showLoadingDialog build a new dialog later.
      * Exceptions from dismiss are swallowed so the caller carries on.
      */
-    private void closeConfirmDialog() {
+    private void closeLoadingDialog() {
         try {
-            if (confirmDialog != null) {
-                confirmDialog.dismiss();
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            confirmDialog = null;
+            loadingDialog = null;
         }
     }
 
     /**
-     * Routes the entity stored under type to actionHandler by its runtime type. Every type except
+     * Routes the entity stored under key to actionHandler by its runtime type. Every type except
      * BubbleEntity first marks the controller's popup as showing. A null map, a missing key or an
      * unknown type shows nothing.
      */
-    private void showFromMap(Activity activity, Map<String, Object> map, String type) {
-        if (map != null && map.containsKey(type)) {
-            Object entity = map.get(type);
+    private void showFromMap(Activity activity, Map<String, Object> map, String key) {
+        if (map != null && map.containsKey(key)) {
+            Object entity = map.get(key);
             if (entity instanceof PopupEntity) {
                 SdkContext.getInstance().getAntiController().setDialogShowing(true);
                 actionHandler.showAntiAuthDialog(activity, (PopupEntity) entity, map);
@@ -140,14 +140,13 @@ class AntiPopupManager {
     }
 
     /**
-     * dialog is the one that was clicked and dialog2 is the one behind it; either may be null.
+     * dialog is the one that was clicked and behind is the one behind it; either may be null.
      * action.type must not be null, since switching on a null String throws. Unknown types do
-     * nothing. "pop_back" dismisses dialog and shows dialog2 again, when there is one.
+     * nothing. "pop_back" dismisses dialog and shows behind again, when there is one.
      */
-    private void handleButtonAction(final Activity activity, final Dialog dialog, final Dialog dialog2,
+    private void handleButtonAction(final Activity activity, final Dialog dialog, final Dialog behind,
                                     ActionEntity action, final Map<String, Object> map) {
-        String entry = action.type;
-        switch (entry) {
+        switch (action.type) {
             case "wssfxx": {
                 AntiAuthLauncher.showRealNameAuth(activity);
                 break;
@@ -156,17 +155,17 @@ class AntiPopupManager {
                 // The next popup is shown before the current ones close, and the clicked dialog is
                 // passed on as the one to return to.
                 showEntryFromMap(activity, dialog, map, action.nextKey);
-                dismissBoth(dialog, dialog2);
+                dismissBoth(dialog, behind);
                 break;
             }
             case "exit_game": {
                 OperateCenter.getInstance().logout();
-                dismissBoth(dialog, dialog2);
+                dismissBoth(dialog, behind);
                 SdkContext.getInstance().getAntiController().stopAll();
                 break;
             }
             case "switch_account": {
-                switchAccount(activity, dialog, dialog2);
+                switchAccount(activity, dialog, behind);
                 break;
             }
             case "exit_popup": {
@@ -186,7 +185,7 @@ class AntiPopupManager {
                                     ToastUtils.show(ret.getMessage());
                                 } else {
                                     actionHandler.onSessionUpdate(map);
-                                    dismissBoth(dialog, dialog2);
+                                    dismissBoth(dialog, behind);
                                     if (code == 100 || code == 200 || code == 201 || code == 202) {
                                         AccountActions.logout();
                                     }
@@ -199,8 +198,8 @@ class AntiPopupManager {
                 // With no dialog behind (an age-rating dialog, a bubble, a visitor dialog from the
                 // map), going back just closes the clicked one.
                 dismissBoth(dialog, null);
-                if (dialog2 != null) {
-                    dialog2.show();
+                if (behind != null) {
+                    behind.show();
                 }
                 break;
             }
@@ -215,18 +214,18 @@ class AntiPopupManager {
         }
     }
 
-    private void dismissBoth(Dialog dialog, Dialog dialog2) {
+    private void dismissBoth(Dialog dialog, Dialog behind) {
         if (dialog != null) {
             dialog.dismiss();
         }
-        if (dialog2 != null) {
-            dialog2.dismiss();
+        if (behind != null) {
+            behind.dismiss();
         }
     }
 
     private void switchAccount(final Activity activity,
                                final Dialog dialog,
-                               final Dialog dialog2) {
+                               final Dialog behind) {
         // The dialogs close only when authorization succeeds. A failure leaves them open and shows
         // no message.
         AccountApi.authorize(
@@ -236,7 +235,7 @@ class AntiPopupManager {
                     @Override
                     public void onResult(OperationResult<AccountData> ret) {
                         if (ret.isSuccess()) {
-                            dismissBoth(dialog, dialog2);
+                            dismissBoth(dialog, behind);
                             OperateCenter.getInstance().getOnInitGloabListener()
                                     .onSwitchUserAccountFinished(false, ret.getData().getUser());
                         }
@@ -250,9 +249,9 @@ class AntiPopupManager {
      * to. It does not set the popup-showing flag.
      */
     private void showEntryFromMap(final Activity activity, Dialog dialog,
-                                  Map<String, Object> map, String type) {
-        if (map != null && map.containsKey(type)) {
-            Object entity = map.get(type);
+                                  Map<String, Object> map, String key) {
+        if (map != null && map.containsKey(key)) {
+            Object entity = map.get(key);
             if (entity instanceof PopupEntity) {
                 showPopupInUI(activity, (PopupEntity) entity, map, dialog);
             } else if (entity instanceof BubbleEntity) {
@@ -404,7 +403,7 @@ class AntiPopupManager {
                                     activity, checkDialog, dialog, entity.primaryAction, map);
                         }
                     })
-                    .setLayoutListener(new View.OnClickListener() {
+                    .setAccountListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             handleButtonAction(
@@ -440,25 +439,25 @@ class AntiPopupManager {
         }
     }
 
-    public void showConfirmDialog(final Activity activity, final PopupInfo info,
+    public void showLoadingDialog(final Activity activity, final PopupInfo info,
                                   final Map<String, Object> map) {
         // 保证只有一个验证框
-        if (confirmDialog == null) {
+        if (loadingDialog == null) {
             // The field is cleared before the next entity is shown under info.nextKey, so that
-            // entity can open a new confirm dialog.
-            confirmDialog = new LoadingDialog(activity, info, new ResultCallback<Void>() {
+            // entity can open a new loading dialog.
+            loadingDialog = new LoadingDialog(activity, info, new ResultCallback<Void>() {
                 @Override
                 public void onResult(OperationResult<Void> result) {
-                    closeConfirmDialog();
+                    closeLoadingDialog();
                     showFromMap(activity, map, info.nextKey);
                 }
             });
-            confirmDialog.setTouchListener(touchListener).show();
+            loadingDialog.setTouchListener(touchListener).show();
         }
     }
 
-    public void dismissConfirm() {
-        closeConfirmDialog();
+    public void dismissLoading() {
+        closeLoadingDialog();
     }
 
     public void dismissAll() {
@@ -473,7 +472,7 @@ class AntiPopupManager {
                 bubbleView.destroy();
             }
 
-            closeConfirmDialog();
+            closeLoadingDialog();
         } catch (Exception e) {
             e.printStackTrace();
         }

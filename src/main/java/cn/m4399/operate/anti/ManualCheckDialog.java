@@ -38,7 +38,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
 
     private final DualPopupEntity data;
     private View.OnClickListener closeListener;
-    private View.OnClickListener layoutListener;
+    private View.OnClickListener accountListener;
     private TouchListener touchListener;
 
     ManualCheckDialog(Activity activity, DualPopupEntity data) {
@@ -54,9 +54,9 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
                            TextView accountEntryText, AlignTextView titleView,
                            AlignTextView warnTip, AlignTextView tip, TextView reviewTextView,
                            AlignTextView taiwanTextView, AlignTextView linkTextView,
-                           AlignTextView timerTextView) {
+                           AlignTextView destroyTextView) {
         // update close button
-        closeImg.setVisibility(TextUtils.isEmpty(data.icon.url) ? View.GONE : View.VISIBLE);
+        closeImg.setVisibility(TextUtils.isEmpty(data.close.url) ? View.GONE : View.VISIBLE);
 
         // Switch account text.
         DualPopupEntity.AccountEntry accountTip = data.accountEntry;
@@ -70,7 +70,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
 
         // warn tips
         warnTip.setText(data.warnText, ResUtils.getColorId("m4399_ope_color_ff5b45"), 2, 12);
-        warnIcon.setVisibility(data.warnLevel == 1 ? View.VISIBLE : View.GONE);
+        warnIcon.setVisibility(data.warnIconType == 1 ? View.VISIBLE : View.GONE);
         View warnTipLayout = findViewById(ResUtils.getIdId("m4399_ope_id_ll_warn_tip"));
         // Read after setText, so it reflects whatever visibility that call left on the text view.
         // The row shows if either the icon or the text is visible.
@@ -97,7 +97,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
         setTextOrHide(reviewTextView, data.reviewEntry.text);
 
         // destroy tips
-        timerTextView.setText(data.destroyEntry.text,
+        destroyTextView.setText(data.destroyEntry.text,
                 ResUtils.getColorId("m4399_ope_color_bbbbbb"), 2, 11);
     }
 
@@ -124,7 +124,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
                                AlignTextView toUserCenter, AlignTextView taiwanTextView,
                                AlignTextView destroyPinTxtView) {
         closeImg.setOnClickListener(closeListener);
-        accountEntryLayout.setOnClickListener(layoutListener);
+        accountEntryLayout.setOnClickListener(accountListener);
         toUserCenter.setOnClickListener(this);
         reviewTextView.setOnClickListener(this);
         taiwanTextView.setOnClickListener(this);
@@ -252,8 +252,8 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
         return this;
     }
 
-    ManualCheckDialog setLayoutListener(View.OnClickListener layoutListener) {
-        this.layoutListener = layoutListener;
+    ManualCheckDialog setAccountListener(View.OnClickListener accountListener) {
+        this.accountListener = accountListener;
         return this;
     }
 
