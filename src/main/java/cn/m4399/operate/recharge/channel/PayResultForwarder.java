@@ -5,8 +5,7 @@ import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.recharge.status.RechargeStatus;
 
 /**
- * Hands the payment result to the fragment that owns the confirm listener. That fragment must be
- * an AbsPayFragment or the cast fails.
+ * Hands the payment result to the fragment that owns the confirm listener.
  */
 class PayResultForwarder implements ResultCallback<RechargeStatus> {
     final ConfirmClickListener confirmListener;
@@ -17,6 +16,6 @@ class PayResultForwarder implements ResultCallback<RechargeStatus> {
 
     @Override
     public void onResult(OperationResult<RechargeStatus> result) {
-        ((AbsPayFragment) confirmListener.fragment).onPayResult(result);
+        confirmListener.fragment.onPayResult(result);
     }
 }

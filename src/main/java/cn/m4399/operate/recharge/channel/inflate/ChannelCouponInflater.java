@@ -43,9 +43,9 @@ public class ChannelCouponInflater extends CouponBase {
         initViews(layout);
 
         // Chips come before the coupon entry. Both read the channel id from the pay context.
-        setupChips((Activity) activity, layout, channel);
+        setupChips(activity, layout, channel);
 
-        refreshCoupon((Activity) activity, layout);
+        refreshCoupon(activity, layout);
     }
 
     /**
@@ -61,7 +61,7 @@ public class ChannelCouponInflater extends CouponBase {
                 Coupon coupon = payContext.getCoupon();
                 updateCouponEntry(activity, layout, entry,
                         ResUtils.getFormattedStringById(ResUtils.getStringId("m4399_pay_coupon_selected"),
-                                new Object[]{coupon.money}),
+                                coupon.money),
                         true, true);
             } else {
                 // Counts pool coupons usable with the current channel id.
@@ -86,7 +86,7 @@ public class ChannelCouponInflater extends CouponBase {
                     }).size() > 0;
                     updateCouponEntry(activity, layout, entry, usableByAmount ?
                             ResUtils.getFormattedStringById(ResUtils.getStringId("m4399_pay_coupon_available_fmt"),
-                                    new Object[]{count}) :
+                                    count) :
                             ResUtils.getStringById(ResUtils.getStringId("m4399_pay_coupon_money_unavailable")),
                             usableByAmount, usableByAmount);
                 } else {
@@ -94,7 +94,7 @@ public class ChannelCouponInflater extends CouponBase {
                     // the formatted text with 3, enabled and clickable.
                     String couponDesc = available ?
                             ResUtils.getFormattedStringById(ResUtils.getStringId("m4399_pay_coupon_available_fmt"),
-                                    new Object[]{count}) :
+                                    count) :
                             ResUtils.getStringById(ResUtils.getStringId("m4399_pay_coupon_none_available"));
                     updateCouponEntry(activity, layout, entry, couponDesc, available, true);
                 }
@@ -167,11 +167,9 @@ public class ChannelCouponInflater extends CouponBase {
         final ChipRankModel model = new ChipRankModel(getPayContext().getChannelId());
         final ChipGroup chipGroup = (ChipGroup) layout.findViewById(
                 ResUtils.getIdId("m4399_pay_chip_group"));
-        final View layout1 = layout;
-        final Activity activity1 = activity;
         chipGroup.setData(model.displayList(), model.selectedIndex, model.itemCount());
         chipGroup.setItemClickListener(
-                new ChipClickListener(this, activity1, model, chipGroup, layout1, channel));
+                new ChipClickListener(this, activity, model, chipGroup, layout, channel));
     }
 
     /**

@@ -16,13 +16,13 @@ class ChipClickListener implements ChipGroup.ItemClickListener {
 
     ChipClickListener(
             ChannelCouponInflater owner,
-            final Activity activity1, ChannelCouponInflater.ChipRankModel model, ChipGroup chipGroup,
-            final View layout1, Channel channel) {
+            Activity activity, ChannelCouponInflater.ChipRankModel model, ChipGroup chipGroup,
+            View layout, Channel channel) {
         this.owner = owner;
-        this.activity = activity1;
+        this.activity = activity;
         this.model = model;
         this.group = chipGroup;
-        this.view = layout1;
+        this.view = layout;
         this.channel = channel;
     }
 
