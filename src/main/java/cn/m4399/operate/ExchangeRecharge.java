@@ -59,7 +59,7 @@ class ExchangeRecharge extends RechargeHandler {
                             protected void onCaptchaResult(int ok) {
                                 if (ok == 1) {
                                     callback.onResult(new OperationResult<JsonResult>(
-                                        1, false,
+                                        OperationResult.CODE_CANCELLED, false,
                                         ResUtils.getStringId("m4399_pay_captcha_msg_evaded")));
                                 } else {
                                     postOrder(context, payContext, callback);
@@ -75,10 +75,10 @@ class ExchangeRecharge extends RechargeHandler {
                         } else {
                             String message = ResUtils.getStringById(
                                 ResUtils.getStringId("m4399_pay_status_failed_details_e_data"));
-                            callback.onResult(new OperationResult<JsonResult>(3, false, message));
+                            callback.onResult(new OperationResult<JsonResult>(OperationResult.CODE_FAILED, false, message));
                         }
                     } else {
-                        callback.onResult(new OperationResult<JsonResult>(3, false, result.getMessage()));
+                        callback.onResult(new OperationResult<JsonResult>(OperationResult.CODE_FAILED, false, result.getMessage()));
                     }
 
                     // Runs for every response, including the one that opened the captcha.

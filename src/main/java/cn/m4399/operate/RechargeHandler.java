@@ -64,7 +64,7 @@ public abstract class RechargeHandler {
 
     private OperationResult<Void> validateOrder(PayContext order) {
         if (!ActivityUtils.isNetworkAvailable())
-            return new OperationResult<>(184, false,
+            return new OperationResult<>(OperationResult.CODE_NETWORK_184, false,
                     ResUtils.getStringId("m4399_network_error_no_connection"));
 
         // Check current order valid.
@@ -193,11 +193,11 @@ public abstract class RechargeHandler {
                     if (isValidOrder(dto)) {
                         callback.onResult(result);
                     } else {
-                        callback.onResult(new OperationResult<>(3, false,
+                        callback.onResult(new OperationResult<>(OperationResult.CODE_FAILED, false,
                                 ResUtils.getStringId("m4399_pay_status_failed_details_e_data")));
                     }
                 } else {
-                    callback.onResult(new OperationResult<>(3, false, result.getMessage()));
+                    callback.onResult(new OperationResult<>(OperationResult.CODE_FAILED, false, result.getMessage()));
                 }
             }
         });

@@ -38,7 +38,7 @@ class WebPayHandler extends RechargeHandler {
     abstract class PayWebDialog extends HtmlFullScreenDialog {
         public PayWebDialog(@NonNull Activity activity, String title, String url) {
             super(activity, url, 1,
-                    new AbsDialog.Builder().setThemeId(16973834)
+                    new AbsDialog.Builder().setThemeId(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                             .setLayoutRes(ResUtils.getLayoutId("m4399_ope_support_fragment_html"))
                             .setWidth(-1).setName(title));
             setOwnerActivity(activity);

@@ -2,6 +2,7 @@ package cn.m4399.operate.coupon;
 
 import android.app.Dialog;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
@@ -306,7 +307,7 @@ public class CouponHelper {
 
                     // View.setBackground exists only from API 16, so older devices keep the
                     // layout's default background.
-                    if (AndroidVersion.sdkInt >= 16) {
+                    if (AndroidVersion.sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
                         findViewById(ResUtils.getIdId("m4399_ope_id_ll_coupon_quota_bg")).setBackground(
                                 ContextCompat.getDrawable(getContext(),
                                         ResUtils.getDrawableId("m4399_ope_coupon_shape_content_bg_left_yellow")));

@@ -224,7 +224,7 @@ public class RechargeManager {
     public void abort(FragmentActivity activity, int errorCode) {
         ToastUtils.show(errorCode);
         finishWithResult(
-                new OperationResult<Void>(3, false, errorCode));
+                new OperationResult<Void>(OperationResult.CODE_FAILED, false, errorCode));
 
         if (ActivityUtils.isValid(activity)) {
             activity.finish();

@@ -137,9 +137,9 @@ public class OrderRequester {
                         .setEvent("pay.order")
                         .setUrl(requester.getUrl())
                         .setMessage(String.valueOf(data))
-                        .setCode(3)
+                        .setCode(OperationResult.CODE_FAILED)
                         .report();
-                callback.onResult(new OperationResult<>(3, false, msg, result.getData()));
+                callback.onResult(new OperationResult<>(OperationResult.CODE_FAILED, false, msg, result.getData()));
                 break;
         }
     }
@@ -150,7 +150,7 @@ public class OrderRequester {
             @Override
             protected void onCaptchaResult(int code) {
                 if (code == 1) {
-                    callback.onResult(new OperationResult<>(1, false, ResUtils.stringId("m4399_pay_captcha_msg_evaded")));
+                    callback.onResult(new OperationResult<>(OperationResult.CODE_CANCELLED, false, ResUtils.stringId("m4399_pay_captcha_msg_evaded")));
                 } else {
                     requestOrder(activity, context, callback);
                 }
