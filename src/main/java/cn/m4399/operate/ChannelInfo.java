@@ -13,9 +13,9 @@ public class ChannelInfo {
 	public final int rank;
 	public final String name;
 	public final String channelName;
-	public final String url;
+	public final String iconUrl;
 	public final String tag;
-	public final boolean inMtState;
+	public final boolean inMaintenance;
 	public final String channelType;
 	public final int retryCount;
 	public final boolean maintained;
@@ -29,10 +29,10 @@ public class ChannelInfo {
 		rank = data.optInt("rank", order);
 		name = data.optString("name", id);
 		channelName = data.optString("channel_name", name);
-		url = data.optString("icon");
+		iconUrl = data.optString("icon");
 		tag = data.optString("tag");
 		maintained = data.optInt("maintain") == 1;
-		inMtState = maintained;
+		inMaintenance = maintained;
 		maintainTip = data.optString("maintain_tip");
 		channelType = data.optString("type", id);
 		retryCount = data.optInt("retry", 3);

@@ -18,11 +18,11 @@ import java.util.Set;
 class ChannelRank extends ChannelBase implements Comparable<ChannelRank> {
     private final String channelId;
     public final String name;
-    public final String url;
+    public final String iconUrl;
     public final int rank;
     public final String tag;
     final boolean defaultOne;
-    boolean inMtState;
+    boolean inMaintenance;
     /**
      * Ids of every channel merged into this entry. It is never empty, because the constructor adds
      * this channel's id.
@@ -33,10 +33,10 @@ class ChannelRank extends ChannelBase implements Comparable<ChannelRank> {
         this.leaves = new HashSet<>();
         this.channelId = channelInfo.id;
         this.name = channelInfo.name;
-        this.url = channelInfo.url;
+        this.iconUrl = channelInfo.iconUrl;
         this.rank = channelInfo.rank;
         this.tag = channelInfo.tag;
-        this.inMtState = channelInfo.inMtState;
+        this.inMaintenance = channelInfo.inMaintenance;
 
         this.leaves.add(this.channelId);
         // Only the constructing channel's id decides this. Ids merged later never change it.
@@ -50,7 +50,7 @@ class ChannelRank extends ChannelBase implements Comparable<ChannelRank> {
     public void merge(ChannelInfo info) {
         this.leaves.add(info.id);
         // Stays true only while every merged channel is in that state.
-        this.inMtState = inMtState && info.inMtState;
+        this.inMaintenance = inMaintenance && info.inMaintenance;
     }
 
     public boolean hasLeaf(String id) {
@@ -75,8 +75,8 @@ class ChannelRank extends ChannelBase implements Comparable<ChannelRank> {
         return leaves.iterator().next();
     }
 
-    public boolean isInMtState() {
-        return inMtState;
+    public boolean isInMaintenance() {
+        return inMaintenance;
     }
 
     @Override
@@ -88,7 +88,7 @@ class ChannelRank extends ChannelBase implements Comparable<ChannelRank> {
     @Override
     protected void bindView(View view) {
         ((TextView) view.findViewById(ResUtils.getIdId("chip_name"))).setText(name);
-        ((NetworkImageView) view.findViewById(ResUtils.getIdId("chip_ico"))).setImageUrl(url);
+        ((NetworkImageView) view.findViewById(ResUtils.getIdId("chip_ico"))).setImageUrl(iconUrl);
     }
 
     @NonNull
@@ -97,9 +97,9 @@ class ChannelRank extends ChannelBase implements Comparable<ChannelRank> {
         return "ChannelRank{" +
                 "id='" + channelId + '\'' +
                 ", name='" + name + '\'' +
-                ", url='" + url + '\'' +
+                ", iconUrl='" + iconUrl + '\'' +
                 ", rank=" + rank +
-                ", inMtState=" + inMtState +
+                ", inMaintenance=" + inMaintenance +
                 ", supported=" + isSupported() +
                 ", defaultOne=" + defaultOne +
                 ", leaves=" + leaves +
