@@ -21,13 +21,13 @@ import cn.m4399.operate.recharge.RechargeManager;
  */
 public abstract class CouponSelector extends Dialog {
 
-	public CouponSelector(Activity activity, final int cashInFen, String id) {
+	public CouponSelector(Activity activity, final int amount, String id) {
 		super(activity);
 		final PayContext payContext = RechargeManager.getInstance().getOrder();
 		final List<Coupon> usable = RechargeManager.getInstance().getCouponList().filter(new Predicate<Coupon>() {
 			@Override
 			public boolean test(Coupon coupon) {
-				return coupon.status == 1 && payContext.matchesAmount(cashInFen, coupon)
+				return coupon.status == 1 && payContext.matchesAmount(amount, coupon)
 					&& payContext.matchesChannel(payContext.getChannelId(), coupon);
 			}
 		});

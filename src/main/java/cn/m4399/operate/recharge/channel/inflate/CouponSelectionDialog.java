@@ -8,8 +8,8 @@ class CouponSelectionDialog extends CouponSelector {
     final EntryClickListener entry;
 
     CouponSelectionDialog(EntryClickListener entry, Activity activity,
-                          int cashInFen, String id) {
-        super(activity, cashInFen, id);
+                          int amount, String id) {
+        super(activity, amount, id);
         this.entry = entry;
     }
 

@@ -16,8 +16,7 @@ class EntryClickListener implements View.OnClickListener {
     }
 
     /**
-     * Opens the coupon picker with the current amount, passed as cashInFen, and the current coupon
-     * id.
+     * Opens the coupon picker with the current amount and the current coupon id.
      */
     @Override
     public void onClick(View v) {
