@@ -22,13 +22,13 @@ public class CouponRepository {
 	public void loadCoupons(int money, ResultCallback<Void> callback) {
 		Map<String, String> params = new HashMap<>();
 		params.put("money", String.valueOf(money));
-		requestNewPay(params, callback);
+		requestCoupons(params, callback);
 	}
 
 	/**
 	 * Loads the list again for the given order parameters; a failed load leaves an empty list.
 	 */
-	public void requestNewPay(Map<String, String> orderParams, final ResultCallback<Void> callback) {
+	public void requestCoupons(Map<String, String> orderParams, final ResultCallback<Void> callback) {
 		coupons = new CouponList();
 		Map<String, String> params = new HashMap<>(orderParams);
 		params.put("device", SdkContext.getInstance().getDevice());

@@ -29,7 +29,7 @@ class RefreshOnDismiss implements DialogInterface.OnDismissListener {
         final CouponRepository coupons = RechargeManager.getInstance().getCouponList();
         ProgressDialog loading = ProgressDialog.show(
                 activity, ResUtils.getStringId("m4399_ope_loading"));
-        coupons.requestNewPay(owner.getPayContext().getOrderParams(), new CouponRefreshCallback(
+        coupons.requestCoupons(owner.getPayContext().getOrderParams(), new CouponRefreshCallback(
                 this, loading, coupons));
     }
 }
