@@ -47,7 +47,7 @@ public class HistoryFragment extends OperateFragment {
 
         final OrderHistory history = RechargeManager.getInstance().getOrderHistory();
         setVisible(ResUtils.getIdId("m4399_pay_history_container"), false);
-        history.setRefreshListener(new OrderHistory.RefreshListener() {
+        history.refresh(new OrderHistory.RefreshListener() {
             @Override
             public void onRefreshed(int count) {
                 // A count of 0 shows the "no record" toast; any other count is formatted into the

@@ -112,7 +112,7 @@ public class OrderHistory {
 	 * Asks the server for the user's orders, stores the state of each local record found there, then tells the
 	 * listener how many were found.
 	 */
-	public void setRefreshListener(final RefreshListener listener) {
+	public void refresh(final RefreshListener listener) {
 		AccountData account = SdkContext.getInstance().getAccount();
 		Map<String, String> params = new HashMap<>();
 		params.put("ac", "history");
