@@ -48,7 +48,7 @@ public class OrderRequester {
     private static final String IDCARD_LESS_8 = "idcard_less_8";
 
 
-    public static final int STATUS_FAILED_DETAILS = 256;
+    public static final int CODE_ANTI_ADDICTION = 256;
     private HttpRequest requester;
 
     public static Map<String, String> buildParams(PayContext context) {
@@ -125,7 +125,7 @@ public class OrderRequester {
             case IDCARD_LESS_16:
             case IDCARD_LESS_18:
                 showAddictionDialog(activity, context, data, msg);
-                callback.onResult(new OperationResult<>(STATUS_FAILED_DETAILS,
+                callback.onResult(new OperationResult<>(CODE_ANTI_ADDICTION,
                         false, ResUtils.stringId("m4399_pay_status_failed_details_aga"), result.getData()));
                 break;
             case REQUEST_UNUSUAL:
@@ -160,10 +160,10 @@ public class OrderRequester {
 
     private void showAddictionDialog(final Activity activity,
                                      final PayContext context,
-                                     final JSONObject pramData,
+                                     final JSONObject orderData,
                                      final String message) {
         final AddictionModel addiction = new AddictionModel();
-        addiction.fillFrom(pramData);
+        addiction.fillFrom(orderData);
         new AgaDialog(activity, addiction, message, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
