@@ -56,8 +56,8 @@ class ExchangeRecharge extends RechargeHandler {
                     if (isRequestUnusual(result.getData())) {
                         new OrderCaptcha(context) {
                             @Override
-                            protected void onCaptchaResult(int ok) {
-                                if (ok == 1) {
+                            protected void onCaptchaResult(int code) {
+                                if (code == 1) {
                                     callback.onResult(new OperationResult<JsonResult>(
                                         OperationResult.CODE_CANCELLED, false,
                                         ResUtils.getStringId("m4399_pay_captcha_msg_evaded")));
