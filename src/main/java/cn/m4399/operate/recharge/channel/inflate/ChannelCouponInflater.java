@@ -249,8 +249,8 @@ public class ChannelCouponInflater extends CouponBase {
          * the caller whether to redraw the chip.
          */
         boolean select(ChannelRank channelRank) {
-            boolean hasSelected = selected == null;
-            boolean selectChanged = hasSelected || selected.rank != channelRank.rank;
+            boolean noneSelected = selected == null;
+            boolean selectChanged = noneSelected || selected.rank != channelRank.rank;
             if (selectChanged) {
                 selected = channelRank;
             }
