@@ -37,7 +37,7 @@ import org.json.JSONStringer;
  * stored state is kept in preferences under keys suffixed with the user's uid.
  */
 public class CouponHelper {
-    private static final String newCouponUrl = "https://m.sdk-api.example/openapiv2/gbcoupon-getNew.html";
+    private static final String NEW_COUPON_URL = "https://m.sdk-api.example/openapiv2/gbcoupon-getNew.html";
 
     /** Request new coupon. */
     public static void requestNewCoupon() {
@@ -69,7 +69,7 @@ public class CouponHelper {
             }
         };
 
-        HttpRequest.create().url(newCouponUrl).params(param).execute(CouponInfo.class, callback);
+        HttpRequest.create().url(NEW_COUPON_URL).params(param).execute(CouponInfo.class, callback);
     }
 
     /**
