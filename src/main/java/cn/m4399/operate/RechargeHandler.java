@@ -34,7 +34,7 @@ public abstract class RechargeHandler {
                     .put("163", BankRechargeHandler.class);
 
     /**
-     * The thrid-party app launched for recharging.
+     * The third-party app launched for recharging.
      */
     protected volatile boolean thirdPartyLaunched;
     /**
@@ -212,11 +212,11 @@ public abstract class RechargeHandler {
     public void resume(final ResultCallback<RechargeStatus> callback) {
         if (loadingDialog != null) loadingDialog.show();
 
-        long during = System.currentTimeMillis() - launchTime;
-        Logger.printf("======> Resume fragment after 3rd app start: %s", during);
+        long elapsed = System.currentTimeMillis() - launchTime;
+        Logger.printf("======> Resume fragment after 3rd app start: %s", elapsed);
 
         // Start inquiry only if paying by 3rd app and resume the host.
-        if (thirdPartyLaunched && !inquiring && during > 1000) {
+        if (thirdPartyLaunched && !inquiring && elapsed > 1000) {
             inquiring = true;
             InquiryPoller poller = new InquiryPoller(3,
                     getStatus().getUrl(), InquiryRules.findRule(getCurrentOrder().getParam()),

@@ -180,9 +180,9 @@ public class ChannelCouponInflater extends CouponBase {
             Activity activity, View layout, ChannelRank selected,
             Channel channel) {
         getPayContext().setChannelId(selected.firstLeaf());
-        final String coupon = RechargeManager.getInstance()
+        final String couponId = RechargeManager.getInstance()
                 .findCouponId(selected.firstLeaf());
-        getPayContext().setCouponId(coupon);
+        getPayContext().setCouponId(couponId);
         refreshViews(layout);
         refreshCoupon(activity, layout);
     }
