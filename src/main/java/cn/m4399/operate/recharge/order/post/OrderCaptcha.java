@@ -139,9 +139,8 @@ public abstract class OrderCaptcha extends ActionDialog {
                 });
     }
 
-    private void showErrorById(int errorMessage) {
-        String error = ResUtils.getString(errorMessage);
-        showMessage(error);
+    private void showErrorById(int messageId) {
+        showMessage(ResUtils.getString(messageId));
     }
 
     private void showMessage(String errorMessage) {
