@@ -191,7 +191,7 @@ public final class OrderRecord {
 
     @Override
     public String toString() {
-        return "OrderDbModel" +
+        return "OrderRecord" +
                 "{userId='" + userId + '\'' + ", userName='" + userName + '\'' +
                 ", serverId='" + serverId + '\'' + ", gameName='" + gameName + '\'' +
                 ", gameUnion='" + gameUnion + '\'' + ", money=" + money +
