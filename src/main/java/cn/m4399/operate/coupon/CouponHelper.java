@@ -2,6 +2,7 @@ package cn.m4399.operate.coupon;
 
 import android.app.Dialog;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
@@ -36,7 +37,7 @@ import org.json.JSONStringer;
  * stored state is kept in preferences under keys suffixed with the user's uid.
  */
 public class CouponHelper {
-    private static final String newCouponUrl = "https://m.sdk-api.example/openapiv2/gbcoupon-getNew.html";
+    private static final String NEW_COUPON_URL = "https://m.sdk-api.example/openapiv2/gbcoupon-getNew.html";
 
     /** Request new coupon. */
     public static void requestNewCoupon() {
@@ -68,7 +69,7 @@ public class CouponHelper {
             }
         };
 
-        HttpRequest.create().url(newCouponUrl).params(param).execute(CouponInfo.class, callback);
+        HttpRequest.create().url(NEW_COUPON_URL).params(param).execute(CouponInfo.class, callback);
     }
 
     /**
@@ -306,7 +307,7 @@ public class CouponHelper {
 
                     // View.setBackground exists only from API 16, so older devices keep the
                     // layout's default background.
-                    if (AndroidVersion.sdkInt >= 16) {
+                    if (AndroidVersion.sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
                         findViewById(ResUtils.getIdId("m4399_ope_id_ll_coupon_quota_bg")).setBackground(
                                 ContextCompat.getDrawable(getContext(),
                                         ResUtils.getDrawableId("m4399_ope_coupon_shape_content_bg_left_yellow")));
