@@ -15,7 +15,7 @@ public class ComplaintRequester {
 
     public static final String KEY_COMPLAINT_LIST = "complaintList";
 
-    private SdkContext getAccount() {
+    private SdkContext sdkContext() {
         return SdkContext.getInstance();
     }
 
@@ -25,7 +25,7 @@ public class ComplaintRequester {
         HttpRequest requester = HttpRequest.get().url(
                 String.format(COMPLAINT_INFO_URL_FORMAT,
                         OperateCenter.getInstance().getConfig().getGameKey(),
-                        getAccount().getUser().state).replace("|", "%7C"));
+                        sdkContext().getUser().state).replace("|", "%7C"));
 
         requester.execute(JsonResult.class, new ResultCallback<JsonResult>() {
             @Override
@@ -44,9 +44,9 @@ public class ComplaintRequester {
 
     public void requestGameUrl(String type, final ResultCallback<JsonResult> callback) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("state", getAccount().getUser().state);
+        params.put("state", sdkContext().getUser().state);
         params.put("type", type);
-        params.put("device", getAccount().getDevice());
+        params.put("device", sdkContext().getDevice());
         HttpRequest requester = HttpRequest.post().url(GAME_URL).params(params);
         // The result is passed on unchanged, whatever its code.
         requester.execute(JsonResult.class, new ResultCallback<JsonResult>() {
