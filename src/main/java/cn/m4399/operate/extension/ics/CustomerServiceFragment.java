@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
@@ -45,13 +44,13 @@ public class CustomerServiceFragment extends HtmlFullScreenFragment implements V
     @SuppressLint("ClickableViewAccessibility")
     protected void initView() {
         super.initView();
-        questionInput = (EditText) contentView.findViewById(ResUtils.getIdId("m4399_ope_id_edt_question"));
+        questionInput = contentView.findViewById(ResUtils.getIdId("m4399_ope_id_edt_question"));
         editorJs = new CustomerServiceJs(getActivity(), questionInput);
         // Exposes the editor bridge to page scripts as window.android.
         webView.addJavascriptInterface(editorJs, "android");
         webView.appendUserAgent("State/" + SdkContext.instance().user().state + " GameKey/" + OperateCenter.getInstance().getConfig().getGameKey());
 
-        ((RelativeLayout) webView).setOnTouchListener(this);
+        webView.setOnTouchListener(this);
         initInputView();
     }
 
@@ -100,7 +99,7 @@ public class CustomerServiceFragment extends HtmlFullScreenFragment implements V
     }
 
     private void initInputView() {
-        final TextView sendButton = (TextView) contentView.findViewById(ResUtils.getIdId("m4399_ope_id_tv_send"));
+        final TextView sendButton = contentView.findViewById(ResUtils.getIdId("m4399_ope_id_tv_send"));
 
         questionInput.setMovementMethod(ScrollingMovementMethod.getInstance());
         questionInput.addTextChangedListener(new TextWatcherAdapter() {

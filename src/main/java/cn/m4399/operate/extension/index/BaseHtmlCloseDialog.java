@@ -55,7 +55,7 @@ public abstract class BaseHtmlCloseDialog extends HtmlDialog {
     protected void initContentView() {
         super.initContentView();
 
-        rootLayout = (RelativeLayout) findViewById(ResUtils.getIdId("m4399_ope_id_rl_parent"));
+        rootLayout = findViewById(ResUtils.getIdId("m4399_ope_id_rl_parent"));
         rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -47,7 +47,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        WebView powerfulWebView = (WebView) jsBridge.findViewById(ResUtils.getIdId("m4399_native_webview"));
+        WebView powerfulWebView = jsBridge.findViewById(ResUtils.getIdId("m4399_native_webview"));
         if (powerfulWebView != null) {
             powerfulWebView.destroy();
         }

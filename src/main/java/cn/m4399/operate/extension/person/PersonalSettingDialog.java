@@ -55,7 +55,7 @@ public class PersonalSettingDialog extends UserCenterDialog {
      * status, visibility and a new click listener.
      */
     final void setupBindPhone() {
-        ViewGroup item = (ViewGroup) findViewById(ResUtils.getIdId("m4399_ope_id_ll_bind_phone"));
+        ViewGroup item = findViewById(ResUtils.getIdId("m4399_ope_id_ll_bind_phone"));
         PersonalSettingLoader.SettingItem phoneItem = settingData.phone;
         bindItem(item, phoneItem);
 
@@ -67,7 +67,7 @@ public class PersonalSettingDialog extends UserCenterDialog {
     }
 
     final void setupIdCard() {
-        ViewGroup item = (ViewGroup) findViewById(ResUtils.getIdId("m4399_ope_id_ll_id_card"));
+        ViewGroup item = findViewById(ResUtils.getIdId("m4399_ope_id_ll_id_card"));
         PersonalSettingLoader.SettingItem idcardItem = settingData.idcard;
         bindItem(item, idcardItem);
 
@@ -111,7 +111,7 @@ public class PersonalSettingDialog extends UserCenterDialog {
     }
 
     private void setupProtocol() {
-        ViewGroup item = (ViewGroup) findViewById(ResUtils.getIdId("m4399_ope_id_ll_protocol"));
+        ViewGroup item = findViewById(ResUtils.getIdId("m4399_ope_id_ll_protocol"));
         PersonalSettingLoader.SettingItem protocolItem = settingData.protocol;
         bindItem(item, protocolItem);
 
@@ -142,7 +142,7 @@ public class PersonalSettingDialog extends UserCenterDialog {
     }
 
     private ViewGroup bindTitle(int itemId, int strId) {
-        ViewGroup item = (ViewGroup) findViewById(itemId);
+        ViewGroup item = findViewById(itemId);
         TextView title = item.findViewById(ResUtils.getIdId("m4399_ope_id_user_center_setting"));
         title.setText(strId);
         return item;
