@@ -59,7 +59,7 @@ public class CustomerServiceJs {
     };
 
     private void showFeedbackFullScreenDialog() {
-        ComplaintHelper.loadGameUrl(fragmentActivity, "complaintAdd",
+        ComplaintHelper.loadGameUrl(fragmentActivity, ComplaintHelper.TYPE_COMPLAINT_ADD,
                 new ResultCallback<ComplaintHelper.GameUrlInfo>() {
                     @Override
                     public void onResult(OperationResult<ComplaintHelper.GameUrlInfo> result) {

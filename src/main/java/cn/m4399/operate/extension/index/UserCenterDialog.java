@@ -115,7 +115,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                 AlertHelper.show(getOwnerActivity(), ResUtils.getStringId("m4399_ope_index_switch_account_msg"));
                 return;
             }
-            AccountApi.authorize(getOwnerActivity(), 22, new ResultCallback<AccountData>() {
+            AccountApi.authorize(getOwnerActivity(), AccountApi.LOGIN_TYPE_REFRESH, new ResultCallback<AccountData>() {
                 @Override
                 public void onResult(OperationResult<AccountData> result) {
                     if (result.isSuccess()) {

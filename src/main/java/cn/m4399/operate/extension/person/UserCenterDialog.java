@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import cn.m4399.operate.ActivityUtils;
@@ -28,7 +29,7 @@ abstract class UserCenterDialog extends AbsDialog {
         super(activity, builder
                 .cancelable(true)
                 .animation(ResUtils.getStyleId("m4399.Operate.Anim.UserCenterDialog"))
-                .width(-1)
+                .width(ViewGroup.LayoutParams.MATCH_PARENT)
                 .theme(ResUtils.getStyleId("m4399.Operate.UserCenterDialog.Theme"))
         );
 
