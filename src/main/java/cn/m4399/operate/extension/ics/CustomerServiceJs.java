@@ -25,7 +25,6 @@ import cn.m4399.operate.support.app.HtmlFragment;
 public class CustomerServiceJs {
     private final EditText edtQuestion;
     private final FragmentActivity fragmentActivity;
-    private Message message;
 
     public CustomerServiceJs(FragmentActivity activity, EditText editText) {
         fragmentActivity = activity;
@@ -75,7 +74,6 @@ public class CustomerServiceJs {
     @JavascriptInterface
     public void inputQuestion() {
         Message msg = new Message();
-        message = msg;
         msg.what = 0;
         handler.sendMessage(msg);
     }
@@ -83,7 +81,6 @@ public class CustomerServiceJs {
     @JavascriptInterface
     public void startFeedback() {
         Message msg = new Message();
-        message = msg;
         msg.what = 1;
         handler.sendMessage(msg);
     }
@@ -91,7 +88,6 @@ public class CustomerServiceJs {
     @JavascriptInterface
     public void backToGame() {
         Message msg = new Message();
-        message = msg;
         msg.what = 2;
         handler.sendMessage(msg);
     }
@@ -99,7 +95,6 @@ public class CustomerServiceJs {
     @JavascriptInterface
     public void startPage(String url) {
         Message msg = new Message();
-        message = msg;
         msg.what = 3;
         msg.obj = url;
         handler.sendMessage(msg);
@@ -108,7 +103,6 @@ public class CustomerServiceJs {
     @JavascriptInterface
     public void makePhone(String number) {
         Message msg = new Message();
-        message = msg;
         msg.what = 4;
         msg.obj = number;
         handler.sendMessage(msg);

@@ -86,10 +86,9 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
             stringer.key("game_key").value(OperateCenter.getInstance().getConfig().getGameKey());
             stringer.key("state").value(SdkContext.getInstance().getUser().state);
             // 添加外部参数
-            Map<String, String> params = this.params;
             if (params != null) {
                 for (String key : params.keySet()) {
-                    stringer.key(key).value(this.params.get(key));
+                    stringer.key(key).value(params.get(key));
                 }
             }
             stringer.endObject();

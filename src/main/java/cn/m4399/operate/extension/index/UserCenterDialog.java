@@ -251,9 +251,8 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
             getOwnerActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    JSONObject object = null;
                     try {
-                        object = new JSONObject(params);
+                        JSONObject object = new JSONObject(params);
                         int id = object.optInt("id");
                         String name = object.optString("title");
                         String url = object.optString("url");
