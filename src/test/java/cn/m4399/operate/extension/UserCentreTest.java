@@ -355,7 +355,7 @@ public class UserCentreTest {
 		login("alice");
 		st.sessions.clear();  // the login expired on the server
 		AtomicReference<OperationResult<String>> got = new AtomicReference<>();
-		UrlHelper.open(host, "BIND_PHONE", got::set);
+		UrlHelper.fetch(host, "BIND_PHONE", got::set);
 		await(() -> got.get() != null);
 		assertFalse(got.get().isSuccess());
 		assertEquals(606, got.get().getCode());

@@ -87,7 +87,7 @@ public class BindIdCardFragment extends HtmlFragment {
         BindIdCardFragment.sShowBack = showBack;
         BindIdCardFragment.sResultCallback = callback;
 
-        UrlHelper.open(activity, REALNAME_TYPE, new ResultCallback<String>() {
+        UrlHelper.fetch(activity, REALNAME_TYPE, new ResultCallback<String>() {
             @Override
             public void onResult(OperationResult<String> result) {
                 if (result.isSuccess()) {

@@ -31,7 +31,7 @@ class BindPhoneDialog extends BaseHtmlCloseDialog {
      * never invoked, so callers get no failure result.
      */
     static void open(final Activity activity, final ResultCallback<Void> callback) {
-        UrlHelper.open(activity, BIND_PHONE_TYPE, new ResultCallback<String>() {
+        UrlHelper.fetch(activity, BIND_PHONE_TYPE, new ResultCallback<String>() {
             @Override
             public void onResult(OperationResult<String> result) {
                 if (result.isSuccess()) {

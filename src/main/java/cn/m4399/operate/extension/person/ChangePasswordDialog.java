@@ -36,7 +36,7 @@ class ChangePasswordDialog extends BaseHtmlCloseDialog {
      * Unlike bind-phone, there is no callback.
      */
     static void open(final Activity activity) {
-        UrlHelper.open(activity, CHANGE_PASSWORD_TYPE, new ResultCallback<String>() {
+        UrlHelper.fetch(activity, CHANGE_PASSWORD_TYPE, new ResultCallback<String>() {
             @Override
             public void onResult(OperationResult<String> result) {
                 if (result.isSuccess())

@@ -22,7 +22,7 @@ public class UrlHelper {
     /**
      * If the activity is not alive this returns at once and the callback is never invoked.
      */
-    public static void open(final Activity activity,
+    public static void fetch(final Activity activity,
                             final String type,
                             final ResultCallback<String> callback) {
         if (!ActivityUtils.isAlive(activity)) {
