@@ -59,7 +59,7 @@ class VipInfoDialog extends UserCenterDialog {
     }
 
     private void bindRealNameField() {
-        ViewGroup container = inflateItem(
+        ViewGroup container = fillItem(
                 ResUtils.getIdId("m4399_ope_id_vip_real_name_container"),
                 ResUtils.getStringId("m4399_ope_vip_info_name"),
                 ResUtils.getStringId("m4399_ope_vip_info_name_hint")
@@ -86,7 +86,7 @@ class VipInfoDialog extends UserCenterDialog {
     }
 
     private void bindBirthdayField() {
-        ViewGroup container = inflateItem(
+        ViewGroup container = fillItem(
                 ResUtils.getIdId("m4399_ope_id_vip_birthday_container"),
                 ResUtils.getStringId("m4399_ope_vip_info_birthday"),
                 ResUtils.getStringId("m4399_ope_vip_info_birthday_hint")
@@ -108,7 +108,7 @@ class VipInfoDialog extends UserCenterDialog {
     }
 
     private void bindQqField() {
-        ViewGroup container = inflateItem(
+        ViewGroup container = fillItem(
                 ResUtils.getIdId("m4399_ope_id_vip_qq_account_container"),
                 ResUtils.getStringId("m4399_ope_vip_info_qq"),
                 ResUtils.getStringId("m4399_ope_vip_info_qq_hint")
@@ -141,7 +141,7 @@ class VipInfoDialog extends UserCenterDialog {
     }
 
     private void bindPhoneField() {
-        ViewGroup container = inflateItem(
+        ViewGroup container = fillItem(
                 ResUtils.getIdId("m4399_ope_id_vip_phone_no_container"),
                 ResUtils.getStringId("m4399_ope_vip_info_phone"),
                 ResUtils.getStringId("m4399_ope_vip_info_phone_hint")
@@ -179,7 +179,7 @@ class VipInfoDialog extends UserCenterDialog {
         return s.toString().length() > 0 ? View.VISIBLE : View.INVISIBLE;
     }
 
-    private ViewGroup inflateItem(int containerId, int labelTextId, int editorHintId) {
+    private ViewGroup fillItem(int containerId, int labelTextId, int editorHintId) {
         // Fills the label and hint of a row already in the layout. Every row uses the same child
         // ids, so lookups must be scoped to the container.
         ViewGroup container = findViewById(containerId);
