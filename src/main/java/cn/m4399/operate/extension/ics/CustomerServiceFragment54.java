@@ -63,11 +63,11 @@ public class CustomerServiceFragment54 extends HtmlFullScreenFragment {
     public void onCreate(Bundle savedInstanceState) {
         // An empty orientation or "port" locks the screen to portrait. Any other value leaves the
         // orientation unchanged.
-        String args = HtmlFullScreenFragment54.orientation;
+        String orientation = HtmlFullScreenFragment54.orientation;
         FragmentActivity activity = getActivity();
 
         // Lock to portrait when no other orientation is asked for.
-        if (TextUtils.isEmpty(args) || "port".equals(args)) {
+        if (TextUtils.isEmpty(orientation) || "port".equals(orientation)) {
             if (activity == null) {
                 return;
             }

@@ -60,10 +60,10 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
             int bottom = rect.height();
             int contentCalcBottom = listener.contentView.getBottom();
             // This adds the gap between the visible bottom and the content bottom. For example,
-            // visible 1200 and content bottom 1150 give loosed = 50 and a scroll of 720 + 50 =
+            // visible 1200 and content bottom 1150 give gap = 50 and a scroll of 720 + 50 =
             // 770.
-            int loosed = bottom - contentCalcBottom;
-            int contentViewBottomY = listener.parentView.getMeasuredHeight() - rect.height() + loosed;
+            int gap = bottom - contentCalcBottom;
+            int contentViewBottomY = listener.parentView.getMeasuredHeight() - rect.height() + gap;
             listener.contentView.scrollTo(0, contentViewBottomY);
 
         }

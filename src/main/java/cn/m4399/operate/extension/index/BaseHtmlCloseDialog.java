@@ -24,8 +24,8 @@ public abstract class BaseHtmlCloseDialog extends HtmlDialog {
     protected RelativeLayout rootLayout;
 
     public BaseHtmlCloseDialog(@NonNull Activity activity, boolean cancelOnTouchOutside,
-                               String url, final int classicsTheme, AbsDialog.Builder builder) {
-        super(activity, url, classicsTheme, builder.cancelable(true)
+                               String url, final int style, AbsDialog.Builder builder) {
+        super(activity, url, style, builder.cancelable(true)
                 .animation(ResUtils.getStyleId("m4399.Operate.Anim.UserCenterDialog"))
                 .width(ViewGroup.LayoutParams.MATCH_PARENT)
                 .theme(ResUtils.getStyleId("m4399.Operate.UserCenterDialog.Theme")));

@@ -59,12 +59,12 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String from = SdkContext.getInstance().getConfig().customerUrl;
+                                        String customerUrl = SdkContext.getInstance().getConfig().customerUrl;
                                         HtmlFragment.FragmentBuilder builder = HtmlFullScreenFragment54.newBuilder();
-                                        Class cls = from.contains("https://m.operate-api.example/openapiv2/") ? CustomerServiceFragment.class : CustomerServiceFragment54.class;
+                                        Class cls = customerUrl.contains("https://m.operate-api.example/openapiv2/") ? CustomerServiceFragment.class : CustomerServiceFragment54.class;
                                         builder.fragment(cls)
                                                 .title(ResUtils.getStringId("m4399_ope_index_customer_service_web_title"))
-                                                .url(from)
+                                                .url(customerUrl)
                                                 .launch(getOwnerActivity(), OperateActivity.class);
                                     }
                                 }),

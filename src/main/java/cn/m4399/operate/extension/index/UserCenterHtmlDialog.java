@@ -47,9 +47,9 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        WebView powerfulWebView = jsBridge.findViewById(ResUtils.getIdId("m4399_native_webview"));
-        if (powerfulWebView != null) {
-            powerfulWebView.destroy();
+        WebView nativeWebView = jsBridge.findViewById(ResUtils.getIdId("m4399_native_webview"));
+        if (nativeWebView != null) {
+            nativeWebView.destroy();
         }
     }
 
