@@ -20,9 +20,7 @@ class LogoutClickListener implements View.OnClickListener {
         // Logout steps run only from the positive button in LogoutConfirmListener. Cancel just
         // dismisses the prompt.
         EventReporter.report(24);
-        // This local variable shadows the field, so the owner activity is read through
-        // this.dialog.
-        ConfirmDialog dialog = new ConfirmDialog(this.dialog.getOwnerActivity(),
+        ConfirmDialog confirmDialog = new ConfirmDialog(dialog.getOwnerActivity(),
                 new AbsDialog.Builder()
                         .positive(ResUtils.getStringId("m4399_ope_confirm"), new LogoutConfirmListener(this))
                         .message(ResUtils.getStringId("m4399_ope_uc_logout_warning_msg"))
@@ -33,6 +31,6 @@ class LogoutClickListener implements View.OnClickListener {
                             }
                         })
         );
-        dialog.show();
+        confirmDialog.show();
     }
 }
