@@ -52,15 +52,15 @@ public class UserCenterUtils {
         rootLayout.setPadding(paddingLeft, paddingTop, 0, 0);
     }
 
-    private static final String closeAction = AppContext.get().packageName + "close.user.center.html.dialog";
+    private static final String CLOSE_ACTION = AppContext.get().packageName + "close.user.center.html.dialog";
 
     public static void sendCloseBroadcast(Activity activity) {
-        activity.sendBroadcast(new Intent(closeAction));
+        activity.sendBroadcast(new Intent(CLOSE_ACTION));
     }
 
     public static IntentFilter createCloseFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction(closeAction);
+        filter.addAction(CLOSE_ACTION);
         return filter;
     }
 }

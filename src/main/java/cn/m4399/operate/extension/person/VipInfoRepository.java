@@ -15,14 +15,14 @@ import java.util.HashMap;
  * Both requests carry the device and the current user's state.
  */
 class VipInfoRepository {
-    private static final String infoUrl = "https://api.example/openapiv2/vipUser-info.html";
-    public static String setInfoUrl = "https://api.example/openapiv2/vipUser-setInfo.html";
+    private static final String INFO_URL = "https://api.example/openapiv2/vipUser-info.html";
+    public static final String SET_INFO_URL = "https://api.example/openapiv2/vipUser-setInfo.html";
 
     void loadInfo(final ResultCallback<VipInfoModel> callback) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("device", SdkContext.getInstance().getDevice());
         params.put("state", SdkContext.getInstance().getUser().state);
-        HttpRequest.create().url(infoUrl).params(params).send(
+        HttpRequest.create().url(INFO_URL).params(params).send(
                 VipInfoModel.class,
                 new ResultCallback<VipInfoModel>() {
                     @Override
@@ -51,7 +51,7 @@ class VipInfoRepository {
         params.put("personal_birthday", PhoneCipher.encrypt("XASQN", editingInfo.birthday));
         params.put("personal_qq", PhoneCipher.encrypt("WStHX", editingInfo.qqAccount));
         params.put("personal_phone", PhoneCipher.encrypt("TiXOU", editingInfo.phoneNo));
-        HttpRequest.create().url(setInfoUrl).params(params).send(
+        HttpRequest.create().url(SET_INFO_URL).params(params).send(
                 JsonResult.class,
                 new ResultCallback<JsonResult>() {
                     @Override
