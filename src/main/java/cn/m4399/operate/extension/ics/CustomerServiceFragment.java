@@ -134,9 +134,9 @@ public class CustomerServiceFragment extends HtmlFullScreenFragment implements V
         });
     }
 
-    private ViewTreeObserver.OnGlobalLayoutListener createLayoutListener(View motionableParent,
-                                                                         final View motionableChild) {
-        layoutListener = new KeyboardLayoutListener(this, motionableParent, motionableChild);
+    private ViewTreeObserver.OnGlobalLayoutListener createLayoutListener(View parent,
+                                                                         final View content) {
+        layoutListener = new KeyboardLayoutListener(this, parent, content);
         return layoutListener;
     }
 

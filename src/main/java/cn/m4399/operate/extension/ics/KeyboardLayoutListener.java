@@ -13,10 +13,10 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
     final View contentView;
     final View parentView;
 
-    KeyboardLayoutListener(CustomerServiceFragment fragment, View motionableParent, View motionableChild) {
+    KeyboardLayoutListener(CustomerServiceFragment fragment, View parent, View content) {
         this.fragment = fragment;
-        this.parentView = motionableParent;
-        this.contentView = motionableChild;
+        this.parentView = parent;
+        this.contentView = content;
     }
 
     @Override

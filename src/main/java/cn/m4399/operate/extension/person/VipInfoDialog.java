@@ -124,10 +124,10 @@ class VipInfoDialog extends UserCenterDialog {
         });
         editor.setConstraints(new TextConstraint() {
             @Override
-            public String check(Editable editable, int start, String newCharInBlock) {
+            public String check(Editable editable, int start, String newText) {
                 // Returns an empty string when the inserted text matches the allowed set,
                 // otherwise the localized error text.
-                return ArrayChecks.matches(newCharInBlock, "[0-9a-z@\\\\.]+") ? "" :
+                return ArrayChecks.matches(newText, "[0-9a-z@\\\\.]+") ? "" :
                         ResUtils.getStringById(ResUtils.getStringId("m4399_ope_vip_qq_wrong"));
             }
         });
@@ -159,8 +159,8 @@ class VipInfoDialog extends UserCenterDialog {
         // Digits only; the phone keyboard alone would still offer characters such as '+' and '-'.
         editor.setConstraints(new TextConstraint() {
             @Override
-            public String check(Editable editable, int i, String s) {
-                return ArrayChecks.matches(s, "[0-9]+") ? "" :
+            public String check(Editable editable, int start, String newText) {
+                return ArrayChecks.matches(newText, "[0-9]+") ? "" :
                         ResUtils.getStringById(ResUtils.getStringId("m4399_ope_vip_info_phone_length_wrong"));
             }
         });
