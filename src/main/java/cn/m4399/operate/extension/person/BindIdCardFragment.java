@@ -204,7 +204,7 @@ public class BindIdCardFragment extends HtmlFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Exposes send() to page scripts under the name AppBridge. It is bound ahead of
         // super.onViewCreated.
-        jsBridge.bind(BindIdCardFragment.this, "AppBridge");
+        jsBridge.bind(this, "AppBridge");
         super.onViewCreated(view, savedInstanceState);
 
         initNavBar();
