@@ -87,7 +87,7 @@ public class BindIdCardFragment extends HtmlFragment {
         BindIdCardFragment.sShowBack = showBack;
         BindIdCardFragment.sResultCallback = callback;
 
-        UrlHelper.open(activity, REALNAME_TYPE, new ResultCallback<String>() {
+        UrlHelper.fetch(activity, REALNAME_TYPE, new ResultCallback<String>() {
             @Override
             public void onResult(OperationResult<String> result) {
                 if (result.isSuccess()) {
@@ -204,7 +204,7 @@ public class BindIdCardFragment extends HtmlFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Exposes send() to page scripts under the name AppBridge. It is bound ahead of
         // super.onViewCreated.
-        jsBridge.bind(BindIdCardFragment.this, "AppBridge");
+        jsBridge.bind(this, "AppBridge");
         super.onViewCreated(view, savedInstanceState);
 
         initNavBar();
