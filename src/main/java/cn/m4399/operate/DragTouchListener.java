@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 /**
- * Drag the player view around and hide it sometime.
+ * Drag the floating view around and hide it sometime.
  */
 class DragTouchListener implements FloatAnimator.Listener {
 
@@ -18,7 +18,7 @@ class DragTouchListener implements FloatAnimator.Listener {
      */
     private static int touchSlop;
 
-    private final PlayerView view;
+    private final DraggableView view;
     private final FloatAnimator animator;
     private final GestureDetector gestureDetector;
 
@@ -44,11 +44,11 @@ class DragTouchListener implements FloatAnimator.Listener {
         public void run() {
             expanded = true;
             view.setHidden(true);
-            view.setSize(0, 0);
+            view.moveBy(0, 0);
         }
     };
 
-    DragTouchListener(final PlayerView view) {
+    DragTouchListener(final DraggableView view) {
         this.view = view;
         animator = new FloatAnimator(view, this);
         final ViewConfiguration vc = ViewConfiguration.get(view.getContext());
@@ -101,30 +101,30 @@ class DragTouchListener implements FloatAnimator.Listener {
     }
 
     /**
-     * True when the position lies more than half of getCurrentPosition() beyond the
-     * getScreenWidth() by getDuration() area.
+     * True when the position lies more than half of getSize() beyond the
+     * getScreenWidth() by getScreenHeight() area.
      */
     private boolean isOutOfScreen() {
         int maxX = view.getPositionX();
         int maxY = view.getPositionY();
-        int offset = view.getCurrentPosition() / 2;
+        int offset = view.getSize() / 2;
         int left = -offset;
         int top = -offset;
         int right = offset + view.getScreenWidth();
-        int bottom = offset + view.getDuration();
+        int bottom = offset + view.getScreenHeight();
         return maxX < left || maxX > right || maxY < top || maxY > bottom;
     }
 
     private boolean isNearEdge() {
         int maxX = view.getPositionX();
         int maxY = view.getPositionY();
-        // For example, getCurrentPosition() 200 gives offset 50, so x < -50 or x > width - 150
+        // For example, getSize() 200 gives offset 50, so x < -50 or x > width - 150
         // counts as near.
-        int offset = view.getCurrentPosition() / 4;
+        int offset = view.getSize() / 4;
         int left = -offset;
         int top = -offset;
         int right = view.getScreenWidth() - 3 * offset;
-        int bottom = view.getDuration() - 3 * offset;
+        int bottom = view.getScreenHeight() - 3 * offset;
         return maxX < left || maxX > right || maxY < top || maxY > bottom;
     }
 
@@ -132,7 +132,7 @@ class DragTouchListener implements FloatAnimator.Listener {
     public void onIdle() {
         // Showing waits until the animator is idle after release.
         if (pendingRelease) {
-            view.show();
+            view.notifySettled();
             pendingRelease = false;
         }
     }
@@ -157,7 +157,7 @@ class DragTouchListener implements FloatAnimator.Listener {
     }
 
     void updateEdgeState(int x, int y) {
-        int offset = view.getCurrentPosition();
+        int offset = view.getSize();
         float half = offset >> 1;
         // These are reset on every call, but edgeMode keeps its previous value when no edge
         // matches.
@@ -167,13 +167,13 @@ class DragTouchListener implements FloatAnimator.Listener {
         if (y <= 0) {
             edgeMode = 3;
             // Top edge: size 100 gives half 50, so y = -25 gives offsetX -90 and edgeFraction 0.5.
-            // The left edge only counts above 5/6 of getDuration().
+            // The left edge only counts above 5/6 of getScreenHeight().
             offsetX = (int) (y * 180f / half);
             edgeFraction = Math.abs(offsetX / 180f);
-        } else if (y >= view.getDuration() - offset) {
+        } else if (y >= view.getScreenHeight() - offset) {
             edgeMode = 4;
-            edgeFraction = (y - view.getDuration() + offset) / half;
-        } else if (x <= 0 && y < view.getDuration() * 5 / 6) {
+            edgeFraction = (y - view.getScreenHeight() + offset) / half;
+        } else if (x <= 0 && y < view.getScreenHeight() * 5 / 6) {
             edgeMode = 1;
             offsetX = (int) (-x * 90f / half);
             edgeFraction = Math.abs(offsetX / 90f);
@@ -195,7 +195,7 @@ class DragTouchListener implements FloatAnimator.Listener {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.removeCallbacks(hideRunnable);
                 animator.pause();
-                view.setMuted(false);
+                view.setLogoInverted(false);
 
                 lastX = (int) event.getRawX();
                 downX = lastX;
@@ -230,14 +230,14 @@ class DragTouchListener implements FloatAnimator.Listener {
             // Out of the screen bounds the move is dropped, but the last position has already
             // advanced.
             if (canUpdate && !isOutOfScreen()) {
-                view.setSize(dx, dy);
+                view.moveBy(dx, dy);
                 int x = view.getPositionX();
                 int y = view.getPositionY();
-                view.setPosition(x, y);
+                view.notifyDragged(x, y);
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             pendingRelease = true;
-            view.reset();
+            view.notifyTouchUp();
             scheduleHide();
         }
         return true;

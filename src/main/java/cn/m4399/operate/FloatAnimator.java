@@ -1,7 +1,7 @@
 package cn.m4399.operate;
 
 /**
- * Slides the player view to the nearer side edge in small steps, then dims it and reports idle.
+ * Slides the floating view to the nearer side edge in small steps, then dims it and reports idle.
  */
 class FloatAnimator implements Runnable {
     interface Listener {
@@ -12,11 +12,11 @@ class FloatAnimator implements Runnable {
     private static final int STEPS = 8;
     private static final int IDLE_ALPHA = 160;
 
-    private final PlayerView view;
+    private final DraggableView view;
     private final Listener listener;
     private int remaining;
 
-    FloatAnimator(PlayerView view, Listener listener) {
+    FloatAnimator(DraggableView view, Listener listener) {
         this.view = view;
         this.listener = listener;
     }
@@ -24,13 +24,13 @@ class FloatAnimator implements Runnable {
     void start() {
         view.removeCallbacks(this);
         remaining = STEPS;
-        view.setProgress(255);
+        view.setBallAlpha(255);
         view.post(this);
     }
 
     void pause() {
         view.removeCallbacks(this);
-        view.setProgress(255);
+        view.setBallAlpha(255);
     }
 
     void stop() {
@@ -41,15 +41,15 @@ class FloatAnimator implements Runnable {
     @Override
     public void run() {
         int x = view.getPositionX();
-        int size = view.getCurrentPosition();
+        int size = view.getSize();
         int target = x + size / 2 < view.getScreenWidth() / 2 ? 0 : view.getScreenWidth() - size;
         if (remaining > 0 && x != target) {
             int dx = (target - x) / remaining--;
-            view.setSize(dx == 0 ? target - x : dx, 0);
+            view.moveBy(dx == 0 ? target - x : dx, 0);
             view.postDelayed(this, FRAME_MS);
         } else {
             remaining = 0;
-            view.setProgress(IDLE_ALPHA);
+            view.setBallAlpha(IDLE_ALPHA);
             listener.onIdle();
         }
     }

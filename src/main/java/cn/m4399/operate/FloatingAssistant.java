@@ -79,7 +79,7 @@ class FloatingAssistant implements FloatingView.FloatingViewListener, ActivityLa
     }
 
     @Override
-    public void onAttached() {
+    public void onSettled() {
         ball.saveLocation(false);
     }
 

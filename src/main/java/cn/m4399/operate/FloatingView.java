@@ -12,7 +12,7 @@ import cn.m4399.operate.component.ScreenUtils;
  * Floating view kept in its own window. Its position is held twice: posX/posY may run up to half a
  * view past the screen edge, while layoutParams stays fully on screen.
  */
-class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListener, PlayerView {
+class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListener, DraggableView {
 
     private final WindowManager windowManager;
     private final WindowManager.LayoutParams layoutParams;
@@ -46,23 +46,23 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
 
     /**
      * Clamps the layout position to [0, screen - size] and the stored position to [-size/2, screen
-     * - size/2], where size is getCurrentPosition(). With width 1080, size 100 and x = -70,
+     * - size/2], where size is getSize(). With width 1080, size 100 and x = -70,
      * layoutParams.x becomes 0 and posX becomes -50.
      */
     private void updatePosition(int x, int y) {
         layoutParams.x = posX = x;
         layoutParams.y = posY = y;
-        int padding = super.getCurrentPosition() / 2;
-        int duration = super.getCurrentPosition();
+        int padding = super.getSize() / 2;
+        int size = super.getSize();
         if (x < 0) {
             layoutParams.x = 0;
-        } else if (x > screenWidth - duration) {
-            layoutParams.x = screenWidth - duration;
+        } else if (x > screenWidth - size) {
+            layoutParams.x = screenWidth - size;
         }
         if (y < 0) {
             layoutParams.y = 0;
-        } else if (y > screenHeight - duration) {
-            layoutParams.y = screenHeight - duration;
+        } else if (y > screenHeight - size) {
+            layoutParams.y = screenHeight - size;
         }
 
         if (x < -padding) {
@@ -137,20 +137,20 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
             // for edge 3 in portrait and to y for the left edge in landscape.
             int position = super.style.metrics.offset;
             if (position == 1) {
-                updatePosition((screenWidth - super.getCurrentPosition()) / 2, screenHeight - super.getCurrentPosition());
+                updatePosition((screenWidth - super.getSize()) / 2, screenHeight - super.getSize());
             } else if (position == 2) {
-                updatePosition(screenWidth - super.getCurrentPosition(), (screenHeight - super.getCurrentPosition()) / 2);
+                updatePosition(screenWidth - super.getSize(), (screenHeight - super.getSize()) / 2);
             } else if (position == 3) {
                 if (OperateCenter.getInstance().getConfig().isPortrait()) {
-                    updatePosition((screenWidth - super.getCurrentPosition()) / 2 + ActivityUtil.getStatusBarHeight(), 0);
+                    updatePosition((screenWidth - super.getSize()) / 2 + ActivityUtil.getStatusBarHeight(), 0);
                 } else {
-                    updatePosition((screenWidth - super.getCurrentPosition()) / 2, 0);
+                    updatePosition((screenWidth - super.getSize()) / 2, 0);
                 }
             } else {
                 if (OperateCenter.getInstance().getConfig().isPortrait()) {
-                    updatePosition(0, (screenHeight - super.getCurrentPosition()) / 2);
+                    updatePosition(0, (screenHeight - super.getSize()) / 2);
                 } else {
-                    updatePosition(0, (screenHeight - super.getCurrentPosition()) / 2 + ActivityUtil.getStatusBarHeight());
+                    updatePosition(0, (screenHeight - super.getSize()) / 2 + ActivityUtil.getStatusBarHeight());
                 }
             }
         } else {
@@ -182,7 +182,7 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
     // Events
 
     @Override
-    public void setSize(int dx, int dy) {
+    public void moveBy(int dx, int dy) {
         if (!hasAttached) {
             return;
         }
@@ -224,16 +224,16 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
     }
 
     @Override
-    public void show() {
+    public void notifySettled() {
         if (null != mListener) {
-            mListener.onAttached();
+            mListener.onSettled();
         }
     }
 
     @Override
-    public void setScreenOn(boolean enabled) {
+    public void notifyExpandChanged(boolean expanded) {
         if (null != mListener) {
-            mListener.onExpandChanged(enabled);
+            mListener.onExpandChanged(expanded);
         }
     }
 
@@ -246,27 +246,27 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
     }
 
     @Override
-    public void reset() {
+    public void notifyTouchUp() {
         if (null != mListener) {
             mListener.onTouchUp();
         }
     }
 
     @Override
-    public void setPosition(int position, int duration) {
+    public void notifyDragged(int x, int y) {
         if (null != mListener) {
-            mListener.onPositionChanged(position, duration);
+            mListener.onPositionChanged(x, y);
         }
     }
 
     @Override
-    public void setProgress(int value) {
-        super.setDrawableAlpha(value);
+    public void setBallAlpha(int alpha) {
+        super.setDrawableAlpha(alpha);
     }
 
     @Override
-    public void setMuted(boolean enabled) {
-        super.setInverted(enabled);
+    public void setLogoInverted(boolean inverted) {
+        super.setInverted(inverted);
     }
 
     @Override
@@ -286,7 +286,7 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
 
     @Override
     public void handleTap(boolean expanded) {
-        setScreenOn(expanded);
+        notifyExpandChanged(expanded);
     }
 
     @Override
@@ -295,8 +295,7 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
     }
 
     @Override
-    public int getDuration() {
-        // Returns the screen height.
+    public int getScreenHeight() {
         return screenHeight;
     }
 
@@ -307,10 +306,10 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
 
         void onTouchUp();
 
-        void onPositionChanged(int position, int duration);
+        void onPositionChanged(int x, int y);
 
         void onHideChanged(boolean isHide);
 
-        void onAttached();
+        void onSettled();
     }
 }

@@ -198,10 +198,6 @@ class PingView extends View {
         return style.metrics.size;
     }
 
-    public int getCurrentPosition() {
-        return getSize();
-    }
-
     void updateProgress(int rotation, float progress) {
         // An unchanged progress returns at once, so a new rotation alone is never applied.
         if (progress == this.progress) return;

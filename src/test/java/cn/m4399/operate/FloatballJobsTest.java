@@ -119,7 +119,7 @@ public class FloatballJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		// Released past the middle, the ball docks at the right edge and that place is kept.
-		int right = width - ball.getCurrentPosition();
+		int right = width - ball.getSize();
 		assertEquals(right, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
 		assertEquals((float) right / width, Preferences.of(FloatingView.class.getName()).getFloat("pctX", -1), 0.001);
 
@@ -213,11 +213,11 @@ public class FloatballJobsTest {
 		init(null);
 		FloatingView ball = null;
 		for (View v : windowViews()) if (v instanceof FloatingView) ball = (FloatingView) v;
-		int half = ball.getCurrentPosition() / 2;
+		int half = ball.getSize() / 2;
 		DragTouchListener edges = new DragTouchListener(ball);
 		edges.updateEdgeState(-half, 200);
 		int left = edges.offsetX;
-		edges.updateEdgeState(ball.getScreenWidth() - ball.getCurrentPosition() + half, 200);
+		edges.updateEdgeState(ball.getScreenWidth() - ball.getSize() + half, 200);
 		assertEquals(-left, edges.offsetX);
 		assertEquals(1f, edges.edgeFraction, 0.001);
 	}

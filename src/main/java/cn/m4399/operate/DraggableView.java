@@ -6,14 +6,14 @@ import android.content.Context;
  * Signatures such as post, getWidth, getPaddingTop and getContext match android.view.View. A View
  * subclass therefore supplies those methods.
  */
-interface PlayerView {
+interface DraggableView {
     boolean post(Runnable runnable);
 
     boolean postDelayed(Runnable runnable, long delayMillis);
 
     boolean removeCallbacks(Runnable runnable);
 
-    void show();
+    void notifySettled();
 
     void hide();
 
@@ -27,23 +27,23 @@ interface PlayerView {
     
     void setHidden(boolean hidden);
 
-    void setProgress(int progress);
+    void setBallAlpha(int alpha);
 
-    void setPosition(int position, int timeInSeconds);
+    void notifyDragged(int x, int y);
 
-    int getDuration();
+    int getScreenHeight();
 
-    void reset();
+    void notifyTouchUp();
 
-    void setScreenOn(boolean screenOn);
+    void notifyExpandChanged(boolean expanded);
 
     Context getContext();
 
-    int getCurrentPosition();
+    int getSize();
     
-    void setSize(int width, int height);
+    void moveBy(int dx, int dy);
     
-    void setMuted(boolean mute);
+    void setLogoInverted(boolean inverted);
 
     int getPositionX();
 
