@@ -89,7 +89,7 @@ public class PingMonitor extends Observable {
         }
     }
 
-    void start2(String host) {
+    void start(String host) {
         if (isValidHost(host)) {
             // Each call stops the running task and starts a new thread with a task of its own.
             pinger.stopTask();
@@ -140,7 +140,7 @@ public class PingMonitor extends Observable {
                             Double.valueOf(timeInMilliseconds).intValue();
                     postState(intTimeInMilliseconds);
                 } else if (line.contains(PACKET_LOSS_MESSAGE)) {
-                    postState(-1);
+                    postState(PING_FAILED);
                     break;
                 }
             }
@@ -175,7 +175,7 @@ public class PingMonitor extends Observable {
                     int retVal = waitForExit(ping);
                     if (retVal == 2) {
                         // Reports the failure and waits longer before the next try.
-                        postState(-1);
+                        postState(PING_FAILED);
                         sleepQuietly(3, TimeUnit.SECONDS);
                     } else {
                         // Waits for a second to prevent stuffing.
@@ -187,7 +187,7 @@ public class PingMonitor extends Observable {
             // Posted once, whether the loop ended by stop or by an exception, unless a newer task
             // has replaced this one.
             if (pinger == this) {
-                postState(-2);
+                postState(PING_STOPPED);
             }
         }
 

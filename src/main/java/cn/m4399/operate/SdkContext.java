@@ -94,7 +94,7 @@ public class SdkContext implements Application.ActivityLifecycleCallbacks {
 		clientInfo = new ClientInfo(operate.gameClientId, OperateSdk.getContext());
 		channelLoader.loadChannel();
 		antiManager.initWatchers();
-		pingMonitor.start2(operate.gamePingAddress);
+		pingMonitor.start(operate.gamePingAddress);
 		new PlaytimeReporter().start();
 		if (operate.gameMtState) new MaintainDialog(getActivity(), operate.gameMtContent, operate.gameMtTitle, operate.gameMtCancelable).show();
 		if (operate.gameShareEnabled) new ScreenshotShareHelper().startObserving(getActivity());

@@ -199,8 +199,8 @@ public class FloatballJobsTest {
 		monitor.addObserver((o, ping) -> {
 			if ((Integer) ping >= 0) pings.add(ping);
 		});
-		monitor.start2("localhost");
-		monitor.start2("localhost");
+		monitor.start("localhost");
+		monitor.start("localhost");
 		// One loop posts a value a second: about 4 in 3.5 s, and two loops about 8.
 		long end = System.currentTimeMillis() + 3500;
 		await(() -> System.currentTimeMillis() > end);
