@@ -25,7 +25,7 @@ class DragTouchListener implements FloatAnimator.Listener {
     /**
      * 1: left; 2: right; 3: top; 4: bottom
      */
-    int edgeMode = 1;
+    int edgeMode = PingView.MODE_LEFT;
     float edgeFraction;
 
     private boolean expanded;
@@ -165,20 +165,20 @@ class DragTouchListener implements FloatAnimator.Listener {
         edgeFraction = 0;
 
         if (y <= 0) {
-            edgeMode = 3;
+            edgeMode = PingView.MODE_UP;
             // Top edge: size 100 gives half 50, so y = -25 gives offsetX -90 and edgeFraction 0.5.
             // The left edge only counts above 5/6 of getScreenHeight().
             offsetX = (int) (y * 180f / half);
             edgeFraction = Math.abs(offsetX / 180f);
         } else if (y >= view.getScreenHeight() - offset) {
-            edgeMode = 4;
+            edgeMode = PingView.MODE_DOWN;
             edgeFraction = (y - view.getScreenHeight() + offset) / half;
         } else if (x <= 0 && y < view.getScreenHeight() * 5 / 6) {
-            edgeMode = 1;
+            edgeMode = PingView.MODE_LEFT;
             offsetX = (int) (-x * 90f / half);
             edgeFraction = Math.abs(offsetX / 90f);
         } else if (x >= view.getScreenWidth() - offset) {
-            edgeMode = 2;
+            edgeMode = PingView.MODE_RIGHT;
             offsetX = (int) ((x - view.getScreenWidth() + offset) * -90f / half);
             edgeFraction = (x - view.getScreenWidth() + offset) / half;
         }
