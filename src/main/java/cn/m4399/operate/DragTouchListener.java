@@ -31,7 +31,7 @@ class DragTouchListener implements FloatAnimator.Listener {
     private boolean expanded;
     private boolean moved;
     int downX, downY;
-    int offsetX;
+    int rotation;
     private int lastX, lastY;
     private boolean pendingRelease;
 
@@ -161,25 +161,25 @@ class DragTouchListener implements FloatAnimator.Listener {
         float half = offset >> 1;
         // These are reset on every call, but edgeMode keeps its previous value when no edge
         // matches.
-        offsetX = 0;
+        rotation = 0;
         edgeFraction = 0;
 
         if (y <= 0) {
             edgeMode = PingView.MODE_UP;
-            // Top edge: size 100 gives half 50, so y = -25 gives offsetX -90 and edgeFraction 0.5.
+            // Top edge: size 100 gives half 50, so y = -25 gives rotation -90 and edgeFraction 0.5.
             // The left edge only counts above 5/6 of getScreenHeight().
-            offsetX = (int) (y * 180f / half);
-            edgeFraction = Math.abs(offsetX / 180f);
+            rotation = (int) (y * 180f / half);
+            edgeFraction = Math.abs(rotation / 180f);
         } else if (y >= view.getScreenHeight() - offset) {
             edgeMode = PingView.MODE_DOWN;
             edgeFraction = (y - view.getScreenHeight() + offset) / half;
         } else if (x <= 0 && y < view.getScreenHeight() * 5 / 6) {
             edgeMode = PingView.MODE_LEFT;
-            offsetX = (int) (-x * 90f / half);
-            edgeFraction = Math.abs(offsetX / 90f);
+            rotation = (int) (-x * 90f / half);
+            edgeFraction = Math.abs(rotation / 90f);
         } else if (x >= view.getScreenWidth() - offset) {
             edgeMode = PingView.MODE_RIGHT;
-            offsetX = (int) ((x - view.getScreenWidth() + offset) * -90f / half);
+            rotation = (int) ((x - view.getScreenWidth() + offset) * -90f / half);
             edgeFraction = (x - view.getScreenWidth() + offset) / half;
         }
     }

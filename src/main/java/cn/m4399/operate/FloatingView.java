@@ -194,7 +194,7 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
         touchHandler.updateEdgeState(posX, posY);
         // The mode is read after updateEdgeState so the drawing matches the new edge state.
         super.mode = touchHandler.edgeMode;
-        super.updateProgress(touchHandler.offsetX, touchHandler.edgeFraction);
+        super.updateProgress(touchHandler.rotation, touchHandler.edgeFraction);
 
         // Skips the window update when the clamped layout is unchanged, as happens while dragging
         // past an edge.

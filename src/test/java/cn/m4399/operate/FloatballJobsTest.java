@@ -216,9 +216,9 @@ public class FloatballJobsTest {
 		int half = ball.getSize() / 2;
 		DragTouchListener edges = new DragTouchListener(ball);
 		edges.updateEdgeState(-half, 200);
-		int left = edges.offsetX;
+		int left = edges.rotation;
 		edges.updateEdgeState(ball.getScreenWidth() - ball.getSize() + half, 200);
-		assertEquals(-left, edges.offsetX);
+		assertEquals(-left, edges.rotation);
 		assertEquals(1f, edges.edgeFraction, 0.001);
 	}
 
