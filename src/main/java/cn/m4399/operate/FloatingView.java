@@ -135,12 +135,12 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
             // dockEdge 1 is bottom centre, 2 is right edge middle, 3 is top centre. Any other
             // value places the view at the left edge middle. The status bar height is added to x
             // for edge 3 in portrait and to y for the left edge in landscape.
-            int position = super.style.metrics.offset;
-            if (position == 1) {
+            int dockEdge = super.style.metrics.dockEdge;
+            if (dockEdge == 1) {
                 updatePosition((screenWidth - super.getSize()) / 2, screenHeight - super.getSize());
-            } else if (position == 2) {
+            } else if (dockEdge == 2) {
                 updatePosition(screenWidth - super.getSize(), (screenHeight - super.getSize()) / 2);
-            } else if (position == 3) {
+            } else if (dockEdge == 3) {
                 if (OperateCenter.getInstance().getConfig().isPortrait()) {
                     updatePosition((screenWidth - super.getSize()) / 2 + ActivityUtil.getStatusBarHeight(), 0);
                 } else {

@@ -295,7 +295,7 @@ class PingView extends View {
             int textSize;
             int dotRadius;
             int iconSize;
-            int offset;
+            int dockEdge;
             int lowThreshold;
             int highThreshold;
         }
@@ -332,7 +332,7 @@ class PingView extends View {
             style.metrics.textSize = (int) (9 * scale);
             style.metrics.dotRadius = (int) (4 * density);
             style.metrics.iconSize = (int) (8 * density);
-            style.metrics.offset = 0;
+            style.metrics.dockEdge = 0;
             style.metrics.lowThreshold = 3000;
             style.metrics.highThreshold = 6000;
 
@@ -381,8 +381,8 @@ class PingView extends View {
             return this;
         }
 
-        PingViewBuilder setOffset(int offset) {
-            this.style.metrics.offset = offset;
+        PingViewBuilder setDockEdge(int dockEdge) {
+            this.style.metrics.dockEdge = dockEdge;
             return this;
         }
 
