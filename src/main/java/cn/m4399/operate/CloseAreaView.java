@@ -17,7 +17,7 @@ import android.view.WindowManager;
  * pressed forms while hovered.
  */
 @SuppressLint("ViewConstructor")
-class FloatBallView extends View implements ActivityLayoutWatcher.LayoutListener {
+class CloseAreaView extends View implements ActivityLayoutWatcher.LayoutListener {
 
     private final WindowManager windowManager;
     private final WindowManager.LayoutParams layoutParams;
@@ -26,16 +26,15 @@ class FloatBallView extends View implements ActivityLayoutWatcher.LayoutListener
     private final Paint paint;
 
     /**
-     * These hold a width and height, not a touch point: the screen size at first, then the size
-     * reported to onSizeChanged.
+     * The screen size at first, then the size reported to onSizeChanged.
      */
-    private int touchX;
-    private int touchY;
+    private int screenWidth;
+    private int screenHeight;
 
     private boolean hovered;
     private boolean attached;
 
-    private FloatBallView(final Context context, Theme config) {
+    private CloseAreaView(final Context context, Theme config) {
         super(context);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         rect = new RectF();
@@ -46,8 +45,8 @@ class FloatBallView extends View implements ActivityLayoutWatcher.LayoutListener
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Pair<Integer, Integer> screen = WindowHelper.getScreenSize(context);
-        touchX = screen.first;
-        touchY = screen.second;
+        screenWidth = screen.first;
+        screenHeight = screen.second;
 
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(config.sizes.textSize);
@@ -66,9 +65,9 @@ class FloatBallView extends View implements ActivityLayoutWatcher.LayoutListener
             return;
 
         layoutParams.x = 0;
-        // The bar's bottom sits bottomMargin above the layout height: with touchY 1920, height 150
+        // The bar's bottom sits bottomMargin above the layout height: with screenHeight 1920, height 150
         // and bottomMargin 30, y is 1740.
-        layoutParams.y = touchY - config.sizes.height - config.sizes.bottomMargin;
+        layoutParams.y = screenHeight - config.sizes.height - config.sizes.bottomMargin;
 
         if (!attached) {
             attached = true;
@@ -91,8 +90,8 @@ class FloatBallView extends View implements ActivityLayoutWatcher.LayoutListener
      */
     @Override
     public void onSizeChanged(int w, int h) {
-        touchX = w;
-        touchY = h;
+        screenWidth = w;
+        screenHeight = h;
 
         if (attached) {
             updatePosition(true);
@@ -136,8 +135,8 @@ class FloatBallView extends View implements ActivityLayoutWatcher.LayoutListener
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int mode = MeasureSpec.getMode(widthMeasureSpec);
-        // Width is touchX and height is the theme height, both with the mode of the width spec.
-        int w = MeasureSpec.makeMeasureSpec(touchX, mode);
+        // Width is screenWidth and height is the theme height, both with the mode of the width spec.
+        int w = MeasureSpec.makeMeasureSpec(screenWidth, mode);
         int h = MeasureSpec.makeMeasureSpec(config.sizes.height, mode);
         super.onMeasure(w, h);
     }
@@ -165,12 +164,12 @@ class FloatBallView extends View implements ActivityLayoutWatcher.LayoutListener
         x += config.sizes.topMargin;
         y += config.sizes.topMargin;
         // Hit box is the centred band of the theme width, spanning vertically from getHeight()
-        // plus bottomMargin above touchY down to bottomMargin above it, edges excluded. Redraws
+        // plus bottomMargin above screenHeight down to bottomMargin above it, edges excluded. Redraws
         // only when the state changes.
-        boolean ret = x > (touchX - config.sizes.width) / 2
-                && x < (touchX + config.sizes.width) / 2
-                && y > (touchY - getHeight() - config.sizes.bottomMargin)
-                && y < (touchY - config.sizes.bottomMargin);
+        boolean ret = x > (screenWidth - config.sizes.width) / 2
+                && x < (screenWidth + config.sizes.width) / 2
+                && y > (screenHeight - getHeight() - config.sizes.bottomMargin)
+                && y < (screenHeight - config.sizes.bottomMargin);
         if (ret != hovered) {
             hovered = ret;
             invalidate();
@@ -243,8 +242,8 @@ class FloatBallView extends View implements ActivityLayoutWatcher.LayoutListener
             theme.icons.pressedIcon = ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_ball_rubbish_in"));
         }
 
-        FloatBallView build() {
-            return new FloatBallView(context, theme);
+        CloseAreaView build() {
+            return new CloseAreaView(context, theme);
         }
     }
 }
