@@ -1,7 +1,6 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,7 +26,7 @@ public class ScreenshotShareHelper {
 
             // The never-disturb option and its divider appear only when KEY_CLOSE_COUNTER is 3 or
             // more. INVISIBLE keeps their layout space.
-            int visibility = Preferences.getInt("KEY_CLOSE_COUNTER", 0) >= 3 ?
+            int visibility = Preferences.getInt(ShareDialog.CLOSE_COUNTER_KEY, 0) >= 3 ?
                     View.VISIBLE : View.INVISIBLE;
 
             view.findViewById(ResUtils.getIdId("m4399_ope_id_tv_never_disturb"))
@@ -46,12 +45,12 @@ public class ScreenshotShareHelper {
                             if (ActivityUtils.isValid(activity)) {
                                 // A closed dialog is built anew, with this banner's activity and
                                 // path.
-                                if (dialog == null || !((Dialog) dialog).isShowing()) {
+                                if (dialog == null || !dialog.isShowing()) {
                                     dialog = new ShareDialog(activity, path);
                                 }
 
-                                if (!((Dialog) dialog).isShowing()) {
-                                    ((Dialog) dialog).show();
+                                if (!dialog.isShowing()) {
+                                    dialog.show();
                                 }
 
                                 bubble.dismiss();
@@ -75,7 +74,7 @@ public class ScreenshotShareHelper {
     }
 
     public void startObserving(final Activity activity) {
-        Handler mHander = new Handler(Looper.getMainLooper()) {
+        Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -92,17 +91,17 @@ public class ScreenshotShareHelper {
             }
         };
 
-        MediaObserver inMediaObserver = new MediaObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, mHander);
+        MediaObserver inMediaObserver = new MediaObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, handler);
 
-        MediaObserver exMediaObserver = new MediaObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mHander);
+        MediaObserver exMediaObserver = new MediaObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, handler);
         // The observers are built first but registered only for a valid activity.
         if (!ActivityUtils.isValid(activity)) {
             return;
         }
         // Descendant URIs are observed only on Android 10 (Q) and later.
-        int i = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 1 : 0;
+        boolean notifyForDescendants = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         // Every call registers two more observers, and this class never unregisters them.
-        activity.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, i == 1, inMediaObserver);
-        activity.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i == 1, exMediaObserver);
+        activity.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, notifyForDescendants, inMediaObserver);
+        activity.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, notifyForDescendants, exMediaObserver);
     }
 }
