@@ -9,8 +9,8 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * One download of the system DownloadManager. The save path names the package the file installs,
- * which gives the file its name and the task its installed state.
+ * One download of the system DownloadManager. The name of the package the file installs, when set,
+ * gives the file its name and the task its installed state.
  */
 public class DownloadTask {
     final String url;
@@ -18,7 +18,7 @@ public class DownloadTask {
     String filePath;
     long downloadId = -1;
     int status = DownloadTaskManager.STATE_WAITING;
-    private String savePath;
+    private String packageName;
 
     public DownloadTask(String url) {
         this.url = url;
@@ -26,9 +26,9 @@ public class DownloadTask {
         filePath = destination().getAbsolutePath();
     }
 
-    public void setSavePath(String savePath) {
-        this.savePath = savePath;
-        fileName = savePath + ".apk";
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+        fileName = packageName + ".apk";
         filePath = destination().getAbsolutePath();
     }
 
@@ -45,9 +45,9 @@ public class DownloadTask {
     }
 
     public int getState() {
-        if (savePath != null) {
+        if (packageName != null) {
             try {
-                OperateSdk.getContext().getPackageManager().getPackageInfo(savePath, 0);
+                OperateSdk.getContext().getPackageManager().getPackageInfo(packageName, 0);
                 return DownloadTaskManager.STATE_INSTALLED;
             } catch (PackageManager.NameNotFoundException ignored) {
             }

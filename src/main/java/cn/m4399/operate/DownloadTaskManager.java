@@ -43,12 +43,12 @@ public class DownloadTaskManager implements DownloadListener {
         return new DownloadTask(downloadUrl);
     }
 
-    public static DownloadTask obtainTaskWithPath(String downloadUrl, String pathPackageFile) {
+    public static DownloadTask obtainTaskWithPath(String downloadUrl, String packageName) {
         DownloadTask task = tasks.get(downloadUrl);
         if (null != task) return task;
 
         DownloadTask newTask = new DownloadTask(downloadUrl);
-        newTask.setSavePath(pathPackageFile);
+        newTask.setPackageName(packageName);
         return newTask;
     }
 
@@ -62,9 +62,9 @@ public class DownloadTaskManager implements DownloadListener {
         onTaskClicked(new DownloadTask(downloadUrl));
     }
 
-    public void startDownloadTo(final String downloadUrl, String pathPackageFile) {
+    public void startDownloadTo(final String downloadUrl, String packageName) {
         DownloadTask task = new DownloadTask(downloadUrl);
-        task.setSavePath(pathPackageFile);
+        task.setPackageName(packageName);
         onTaskClicked(task);
     }
 
