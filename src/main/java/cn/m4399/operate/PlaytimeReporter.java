@@ -32,10 +32,10 @@ class PlaytimeReporter {
         };
     }
 
-    private CountdownTimer.Ticker createHeartbeatListener(final int threshold) {
+    private CountdownTimer.Ticker createHeartbeatTask(final int threshold) {
         return new CountdownTimer.Ticker(threshold) {
             @Override
-            public void onTick(boolean forward, long remain, long total, long tick) {
+            public void onTick(boolean forward, long index, long total, long tick) {
                 if (forward) {
                     elapsed += tick;
                     if (elapsed >= this.threshold) {
@@ -47,13 +47,13 @@ class PlaytimeReporter {
         };
     }
 
-    private CountdownTimer.Ticker createAbnormalCheckListener(final int threshold) {
+    private CountdownTimer.Ticker createAbnormalCheckTask(final int threshold) {
         return new CountdownTimer.Ticker(threshold) {
             private static final String ABNORMAL_CHECK_URL = "https://api.example/openapiv2/oauth-abnormalCheck.html";
             private static final int ABNORMAL_CHECK_CODE = 105;
 
             @Override
-            public void onTick(boolean forward, long remain, long total, long tick) {
+            public void onTick(boolean forward, long index, long total, long tick) {
                 elapsed += tick;
                 if (elapsed >= this.threshold) {
                     elapsed -= this.threshold;
@@ -99,12 +99,12 @@ class PlaytimeReporter {
         ConfigResponse.OperateConfig config = getContext().getOperateConfig();
         CountdownTimer timer = getContext().getCountdownTimer();
         timer.addListener(createActionListener());
-        timer.addTask(createHeartbeatListener(config.heartbeatInterval));
+        timer.addTask(createHeartbeatTask(config.heartbeatInterval));
 
         if (config.captchaEnabled) {
             JSONObject commonConfig = getContext().getConfigResponse().getCommonConfig().sdkConfig;
             if (commonConfig != null) {
-                timer.addTask(createAbnormalCheckListener(commonConfig.optInt("every_time", 600)));
+                timer.addTask(createAbnormalCheckTask(commonConfig.optInt("every_time", 600)));
             }
         }
         timer.start(config.gamewatcherInterval);
