@@ -26,8 +26,8 @@ public class OperateSdk {
     @SuppressLint("StaticFieldLeak")
     static Context appContext;
 
-    public static void log(String tag, String letter) {
-        Logger.write(tag, letter);
+    public static void log(String tag, String message) {
+        Logger.write(tag, message);
     }
 
     public static void init(OperateSdk.SdkOptions options) {
