@@ -15,12 +15,12 @@ public class GameConfigRequester {
 	 * Phone and imsi are always sent empty. ConfigCallback keeps these params for its error report
 	 * and stores a successful result in config.
 	 */
-	public void requestConfig(Activity controllerActivity, final ResultCallback<ConfigResponse> callback) {
+	public void requestConfig(Activity activity, final ResultCallback<ConfigResponse> callback) {
 		HashMap<String, String> params = new HashMap<>();
 		params.put("device", SdkContext.getInstance().getDevice());
 		params.put("phone", "");
 		params.put("imsi", "");
 
-		HttpRequest.create().url(CONFIG_URL).params(params).request(ConfigResponse.class, new ConfigCallback(this, callback, controllerActivity, params));
+		HttpRequest.create().url(CONFIG_URL).params(params).request(ConfigResponse.class, new ConfigCallback(this, callback, activity, params));
 	}
 }
