@@ -70,12 +70,12 @@ class ChannelLoader {
                 ApplicationInfo info = AppContext.getAppInfo();
                 if (info != null) {
                     ZipFile zip = new ZipFile(info.sourceDir);
-                    Enumeration enumeration = zip.entries();
-                    while (enumeration.hasMoreElements()) {
-                        ZipEntry mZipEntry = (ZipEntry) enumeration.nextElement();
-                        String entryName = mZipEntry.getName();
+                    Enumeration<? extends ZipEntry> entries = zip.entries();
+                    while (entries.hasMoreElements()) {
+                        ZipEntry entry = entries.nextElement();
+                        String entryName = entry.getName();
                         // Only zero-size directory entries are candidates for the channel marker.
-                        if (mZipEntry.isDirectory() && mZipEntry.getSize() == 0) {
+                        if (entry.isDirectory() && entry.getSize() == 0) {
                             if (entryName.contains("assets/m4399")) {
                                 // The channel is the text between the first '_' and the last '/'.
                                 // For example, "assets/m4399_abc/" gives "abc".
