@@ -170,8 +170,7 @@ class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListe
         }
 
         // Only a real change of size updates the stored screen size and restarts the hide timer.
-        boolean dragged = newWidth != screenWidth || newHeight != screenHeight;
-        if (dragged) {
+        if (newWidth != screenWidth || newHeight != screenHeight) {
             screenWidth = newWidth;
             screenHeight = newHeight;
 
