@@ -105,19 +105,19 @@ class DragTouchListener implements FloatAnimator.Listener {
      * getScreenWidth() by getScreenHeight() area.
      */
     private boolean isOutOfScreen() {
-        int maxX = view.getPositionX();
-        int maxY = view.getPositionY();
+        int x = view.getPositionX();
+        int y = view.getPositionY();
         int offset = view.getSize() / 2;
         int left = -offset;
         int top = -offset;
         int right = offset + view.getScreenWidth();
         int bottom = offset + view.getScreenHeight();
-        return maxX < left || maxX > right || maxY < top || maxY > bottom;
+        return x < left || x > right || y < top || y > bottom;
     }
 
     private boolean isNearEdge() {
-        int maxX = view.getPositionX();
-        int maxY = view.getPositionY();
+        int x = view.getPositionX();
+        int y = view.getPositionY();
         // For example, getSize() 200 gives offset 50, so x < -50 or x > width - 150
         // counts as near.
         int offset = view.getSize() / 4;
@@ -125,7 +125,7 @@ class DragTouchListener implements FloatAnimator.Listener {
         int top = -offset;
         int right = view.getScreenWidth() - 3 * offset;
         int bottom = view.getScreenHeight() - 3 * offset;
-        return maxX < left || maxX > right || maxY < top || maxY > bottom;
+        return x < left || x > right || y < top || y > bottom;
     }
 
     @Override
