@@ -46,8 +46,7 @@ class PingView extends View {
     PingView(Context context, Style style) {
         super(context);
         this.style = style;
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        this.paint = paint;
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(style.metrics.textSize);
     }
