@@ -18,7 +18,7 @@ class DragTouchListener implements FloatAnimator.Listener {
      */
     private static int touchSlop;
 
-    private final DraggableView view;
+    private final PlayerView view;
     private final FloatAnimator animator;
     private final GestureDetector gestureDetector;
 
@@ -48,7 +48,7 @@ class DragTouchListener implements FloatAnimator.Listener {
         }
     };
 
-    DragTouchListener(final DraggableView view) {
+    DragTouchListener(final PlayerView view) {
         this.view = view;
         animator = new FloatAnimator(view, this);
         final ViewConfiguration vc = ViewConfiguration.get(view.getContext());

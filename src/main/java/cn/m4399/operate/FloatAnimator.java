@@ -12,11 +12,11 @@ class FloatAnimator implements Runnable {
     private static final int STEPS = 8;
     private static final int IDLE_ALPHA = 160;
 
-    private final DraggableView view;
+    private final PlayerView view;
     private final Listener listener;
     private int remaining;
 
-    FloatAnimator(DraggableView view, Listener listener) {
+    FloatAnimator(PlayerView view, Listener listener) {
         this.view = view;
         this.listener = listener;
     }

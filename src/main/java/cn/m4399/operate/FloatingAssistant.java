@@ -12,7 +12,7 @@ import java.util.Observer;
 class FloatingAssistant implements FloatingView.FloatingViewListener, ActivityLayoutWatcher.ActivityListener, Observer {
     private final Activity activity;
     private final FloatingView ball;
-    private final CloseAreaView closeBar;
+    private final FloatBallView closeBar;
     private final ActivityLayoutWatcher watcher;
     private boolean dragging;
 
@@ -24,7 +24,7 @@ class FloatingAssistant implements FloatingView.FloatingViewListener, ActivityLa
             builder.setThresholds(config.pingThresholdMin, config.pingThresholdMax);
         }
         ball = builder.build();
-        closeBar = CloseAreaView.builder(activity).build();
+        closeBar = FloatBallView.builder(activity).build();
         watcher = new ActivityLayoutWatcher(activity);
     }
 

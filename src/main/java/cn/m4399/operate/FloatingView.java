@@ -12,7 +12,7 @@ import cn.m4399.operate.component.ScreenUtils;
  * Floating view kept in its own window. Its position is held twice: posX/posY may run up to half a
  * view past the screen edge, while layoutParams stays fully on screen.
  */
-class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListener, DraggableView {
+class FloatingView extends PingView implements ActivityLayoutWatcher.LayoutListener, PlayerView {
 
     private final WindowManager windowManager;
     private final WindowManager.LayoutParams layoutParams;

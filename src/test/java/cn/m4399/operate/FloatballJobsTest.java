@@ -113,7 +113,7 @@ public class FloatballJobsTest {
 		touch(ball, MotionEvent.ACTION_DOWN, 10, 200);
 		touch(ball, MotionEvent.ACTION_MOVE, 10 + width / 2, 210);
 		boolean barShown = false;
-		for (View v : windowViews()) barShown |= v instanceof CloseAreaView;
+		for (View v : windowViews()) barShown |= v instanceof FloatBallView;
 		assertTrue(barShown);
 		touch(ball, MotionEvent.ACTION_UP, 10 + width / 2, 210);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -17,7 +17,7 @@ import android.view.WindowManager;
  * pressed forms while hovered.
  */
 @SuppressLint("ViewConstructor")
-class CloseAreaView extends View implements ActivityLayoutWatcher.LayoutListener {
+class FloatBallView extends View implements ActivityLayoutWatcher.LayoutListener {
 
     private final WindowManager windowManager;
     private final WindowManager.LayoutParams layoutParams;
@@ -34,7 +34,7 @@ class CloseAreaView extends View implements ActivityLayoutWatcher.LayoutListener
     private boolean hovered;
     private boolean attached;
 
-    private CloseAreaView(final Context context, Theme config) {
+    private FloatBallView(final Context context, Theme config) {
         super(context);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         rect = new RectF();
@@ -242,8 +242,8 @@ class CloseAreaView extends View implements ActivityLayoutWatcher.LayoutListener
             theme.icons.pressedIcon = ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_ball_rubbish_in"));
         }
 
-        CloseAreaView build() {
-            return new CloseAreaView(context, theme);
+        FloatBallView build() {
+            return new FloatBallView(context, theme);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
  * Signatures such as post, getWidth, getPaddingTop and getContext match android.view.View. A View
  * subclass therefore supplies those methods.
  */
-interface DraggableView {
+interface PlayerView {
     boolean post(Runnable runnable);
 
     boolean postDelayed(Runnable runnable, long delayMillis);
