@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 /**
- * Drag the player view around and hide it sometime.
+ * Drag the floating view around and hide it sometime.
  */
 class DragTouchListener implements FloatAnimator.Listener {
 
@@ -25,13 +25,13 @@ class DragTouchListener implements FloatAnimator.Listener {
     /**
      * 1: left; 2: right; 3: top; 4: bottom
      */
-    int edgeMode = 1;
+    int edgeMode = PingView.MODE_LEFT;
     float edgeFraction;
 
     private boolean expanded;
     private boolean moved;
     int downX, downY;
-    int offsetX;
+    int rotation;
     private int lastX, lastY;
     private boolean pendingRelease;
 
@@ -44,7 +44,7 @@ class DragTouchListener implements FloatAnimator.Listener {
         public void run() {
             expanded = true;
             view.setHidden(true);
-            view.setSize(0, 0);
+            view.moveBy(0, 0);
         }
     };
 
@@ -101,38 +101,38 @@ class DragTouchListener implements FloatAnimator.Listener {
     }
 
     /**
-     * True when the position lies more than half of getCurrentPosition() beyond the
-     * getScreenWidth() by getDuration() area.
+     * True when the position lies more than half of getSize() beyond the
+     * getScreenWidth() by getScreenHeight() area.
      */
     private boolean isOutOfScreen() {
-        int maxX = view.getPositionX();
-        int maxY = view.getPositionY();
-        int offset = view.getCurrentPosition() / 2;
+        int x = view.getPositionX();
+        int y = view.getPositionY();
+        int offset = view.getSize() / 2;
         int left = -offset;
         int top = -offset;
         int right = offset + view.getScreenWidth();
-        int bottom = offset + view.getDuration();
-        return maxX < left || maxX > right || maxY < top || maxY > bottom;
+        int bottom = offset + view.getScreenHeight();
+        return x < left || x > right || y < top || y > bottom;
     }
 
     private boolean isNearEdge() {
-        int maxX = view.getPositionX();
-        int maxY = view.getPositionY();
-        // For example, getCurrentPosition() 200 gives offset 50, so x < -50 or x > width - 150
+        int x = view.getPositionX();
+        int y = view.getPositionY();
+        // For example, getSize() 200 gives offset 50, so x < -50 or x > width - 150
         // counts as near.
-        int offset = view.getCurrentPosition() / 4;
+        int offset = view.getSize() / 4;
         int left = -offset;
         int top = -offset;
         int right = view.getScreenWidth() - 3 * offset;
-        int bottom = view.getDuration() - 3 * offset;
-        return maxX < left || maxX > right || maxY < top || maxY > bottom;
+        int bottom = view.getScreenHeight() - 3 * offset;
+        return x < left || x > right || y < top || y > bottom;
     }
 
     @Override
     public void onIdle() {
         // Showing waits until the animator is idle after release.
         if (pendingRelease) {
-            view.show();
+            view.notifySettled();
             pendingRelease = false;
         }
     }
@@ -157,29 +157,29 @@ class DragTouchListener implements FloatAnimator.Listener {
     }
 
     void updateEdgeState(int x, int y) {
-        int offset = view.getCurrentPosition();
+        int offset = view.getSize();
         float half = offset >> 1;
         // These are reset on every call, but edgeMode keeps its previous value when no edge
         // matches.
-        offsetX = 0;
+        rotation = 0;
         edgeFraction = 0;
 
         if (y <= 0) {
-            edgeMode = 3;
-            // Top edge: size 100 gives half 50, so y = -25 gives offsetX -90 and edgeFraction 0.5.
-            // The left edge only counts above 5/6 of getDuration().
-            offsetX = (int) (y * 180f / half);
-            edgeFraction = Math.abs(offsetX / 180f);
-        } else if (y >= view.getDuration() - offset) {
-            edgeMode = 4;
-            edgeFraction = (y - view.getDuration() + offset) / half;
-        } else if (x <= 0 && y < view.getDuration() * 5 / 6) {
-            edgeMode = 1;
-            offsetX = (int) (-x * 90f / half);
-            edgeFraction = Math.abs(offsetX / 90f);
+            edgeMode = PingView.MODE_UP;
+            // Top edge: size 100 gives half 50, so y = -25 gives rotation -90 and edgeFraction 0.5.
+            // The left edge only counts above 5/6 of getScreenHeight().
+            rotation = (int) (y * 180f / half);
+            edgeFraction = Math.abs(rotation / 180f);
+        } else if (y >= view.getScreenHeight() - offset) {
+            edgeMode = PingView.MODE_DOWN;
+            edgeFraction = (y - view.getScreenHeight() + offset) / half;
+        } else if (x <= 0 && y < view.getScreenHeight() * 5 / 6) {
+            edgeMode = PingView.MODE_LEFT;
+            rotation = (int) (-x * 90f / half);
+            edgeFraction = Math.abs(rotation / 90f);
         } else if (x >= view.getScreenWidth() - offset) {
-            edgeMode = 2;
-            offsetX = (int) ((x - view.getScreenWidth() + offset) * -90f / half);
+            edgeMode = PingView.MODE_RIGHT;
+            rotation = (int) ((x - view.getScreenWidth() + offset) * -90f / half);
             edgeFraction = (x - view.getScreenWidth() + offset) / half;
         }
     }
@@ -195,7 +195,7 @@ class DragTouchListener implements FloatAnimator.Listener {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.removeCallbacks(hideRunnable);
                 animator.pause();
-                view.setMuted(false);
+                view.setLogoInverted(false);
 
                 lastX = (int) event.getRawX();
                 downX = lastX;
@@ -230,14 +230,14 @@ class DragTouchListener implements FloatAnimator.Listener {
             // Out of the screen bounds the move is dropped, but the last position has already
             // advanced.
             if (canUpdate && !isOutOfScreen()) {
-                view.setSize(dx, dy);
+                view.moveBy(dx, dy);
                 int x = view.getPositionX();
                 int y = view.getPositionY();
-                view.setPosition(x, y);
+                view.notifyDragged(x, y);
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             pendingRelease = true;
-            view.reset();
+            view.notifyTouchUp();
             scheduleHide();
         }
         return true;

@@ -46,8 +46,7 @@ class PingView extends View {
     PingView(Context context, Style style) {
         super(context);
         this.style = style;
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        this.paint = paint;
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(style.metrics.textSize);
     }
@@ -198,10 +197,6 @@ class PingView extends View {
         return style.metrics.size;
     }
 
-    public int getCurrentPosition() {
-        return getSize();
-    }
-
     void updateProgress(int rotation, float progress) {
         // An unchanged progress returns at once, so a new rotation alone is never applied.
         if (progress == this.progress) return;
@@ -299,7 +294,7 @@ class PingView extends View {
             int textSize;
             int dotRadius;
             int iconSize;
-            int offset;
+            int dockEdge;
             int lowThreshold;
             int highThreshold;
         }
@@ -336,7 +331,7 @@ class PingView extends View {
             style.metrics.textSize = (int) (9 * scale);
             style.metrics.dotRadius = (int) (4 * density);
             style.metrics.iconSize = (int) (8 * density);
-            style.metrics.offset = 0;
+            style.metrics.dockEdge = 0;
             style.metrics.lowThreshold = 3000;
             style.metrics.highThreshold = 6000;
 
@@ -385,8 +380,8 @@ class PingView extends View {
             return this;
         }
 
-        PingViewBuilder setOffset(int offset) {
-            this.style.metrics.offset = offset;
+        PingViewBuilder setDockEdge(int dockEdge) {
+            this.style.metrics.dockEdge = dockEdge;
             return this;
         }
 

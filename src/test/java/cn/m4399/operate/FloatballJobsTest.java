@@ -119,7 +119,7 @@ public class FloatballJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		// Released past the middle, the ball docks at the right edge and that place is kept.
-		int right = width - ball.getCurrentPosition();
+		int right = width - ball.getSize();
 		assertEquals(right, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
 		assertEquals((float) right / width, Preferences.of(FloatingView.class.getName()).getFloat("pctX", -1), 0.001);
 
@@ -199,8 +199,8 @@ public class FloatballJobsTest {
 		monitor.addObserver((o, ping) -> {
 			if ((Integer) ping >= 0) pings.add(ping);
 		});
-		monitor.start2("localhost");
-		monitor.start2("localhost");
+		monitor.start("localhost");
+		monitor.start("localhost");
 		// One loop posts a value a second: about 4 in 3.5 s, and two loops about 8.
 		long end = System.currentTimeMillis() + 3500;
 		await(() -> System.currentTimeMillis() > end);
@@ -213,12 +213,12 @@ public class FloatballJobsTest {
 		init(null);
 		FloatingView ball = null;
 		for (View v : windowViews()) if (v instanceof FloatingView) ball = (FloatingView) v;
-		int half = ball.getCurrentPosition() / 2;
+		int half = ball.getSize() / 2;
 		DragTouchListener edges = new DragTouchListener(ball);
 		edges.updateEdgeState(-half, 200);
-		int left = edges.offsetX;
-		edges.updateEdgeState(ball.getScreenWidth() - ball.getCurrentPosition() + half, 200);
-		assertEquals(-left, edges.offsetX);
+		int left = edges.rotation;
+		edges.updateEdgeState(ball.getScreenWidth() - ball.getSize() + half, 200);
+		assertEquals(-left, edges.rotation);
 		assertEquals(1f, edges.edgeFraction, 0.001);
 	}
 
