@@ -193,7 +193,7 @@ public class AntiAddictionTest {
 		return r.get();
 	}
 
-	/** Job 1: the watch counts after login, heartbeats when the interval passes, reports stored time, checks signs. */
+	/** The watch counts after login, heartbeats when the interval passes, reports stored time, checks signs. */
 	@Test
 	public void watchAndHeartbeat() throws Exception {
 		// time counted in an earlier run that never reached the server
@@ -221,7 +221,7 @@ public class AntiAddictionTest {
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
-	/** Job 2, real-name popups: 201 for an account without a real name, new_popups, pop_back and wssfxx. */
+	/** Real-name popups: 201 for an account without a real name, new_popups, pop_back and wssfxx. */
 	@Test
 	public void popupsForAccountWithoutRealName() throws Exception {
 		login("newbie");
@@ -248,7 +248,7 @@ public class AntiAddictionTest {
 		assertFalse(tip2.isShowing() || auth.isShowing());
 	}
 
-	/** Job 2, a minor's time: 201 bubble, 402, 202 countdown, 203, 100, exit_popup, 202 forced, exit_game. */
+	/** A minor's time: 201 bubble, 402, 202 countdown, 203, 100, exit_popup, 202 forced, exit_game. */
 	@Test
 	public void popupsForMinor() throws Exception {
 		String state = login("minor").state;
@@ -302,7 +302,7 @@ public class AntiAddictionTest {
 		server.state.misc.put("anti.limit." + MINOR, misc("anti.played.", MINOR) + misc("anti.session.", MINOR) + left);
 	}
 
-	/** Job 3: manual check while under review; a wrong ID number, then a right one. */
+	/** Manual check while under review; a wrong ID number, then a right one. */
 	@Test
 	public void realNameVerification() throws Exception {
 		login("newbie");
@@ -348,7 +348,7 @@ public class AntiAddictionTest {
 	}
 
 	/**
-	 * Job 4: the forum page that a dialog's detail link opens hands the account to the page's operateSDK object,
+	 * The forum page that a dialog's detail link opens hands the account to the page's operateSDK object,
 	 * and not once the page has gone to another host; the dialog's switch_account logs another account in.
 	 */
 	@Test

@@ -116,7 +116,7 @@ public class UserCentreTest {
 		await(() -> init.get() != null);
 	}
 
-	/** Job 1: the panel's bridge: user, red dot, ping text, switch account through the game box, game-box jumps. */
+	/** The panel's bridge: user, red dot, ping text, switch account through the game box, game-box jumps. */
 	@Test
 	public void userCentre() throws Exception {
 		login("alice");
@@ -151,7 +151,7 @@ public class UserCentreTest {
 		assertEquals("javascript:window.userRefresh();", shadowOf(web).getLastLoadedUrl());
 	}
 
-	/** Job 2: settings rows per account, VIP edit with a bad phone first, bind phone, logout, change password. */
+	/** Settings rows per account, VIP edit with a bad phone first, bind phone, logout, change password. */
 	@Test
 	public void personalSettings() throws Exception {
 		login("alice");
@@ -195,7 +195,7 @@ public class UserCentreTest {
 		await(() -> loggedOut.get() != null);
 	}
 
-	/** Job 3: feedback page from the facade, customer service from the panel, a violation report with the game's fields. */
+	/** Feedback page from the facade, customer service from the panel, a violation report with the game's fields. */
 	@Test
 	public void feedbackServiceAndReport() throws Exception {
 		login("alice");
@@ -229,7 +229,7 @@ public class UserCentreTest {
 		await(() -> !report.isShowing());
 	}
 
-	/** Job 4: a coupon issued to a user pops once after the login: bob's opens the game box, alice's is kept; the list. */
+	/** A coupon issued to a user pops once after the login: bob's opens the game box, alice's is kept; the list. */
 	@Test
 	public void newCouponAndCouponList() throws Exception {
 		st.coupons.put("1001", new ArrayList<>(Collections.singletonList(coupon(88, "5 off"))));
@@ -258,7 +258,7 @@ public class UserCentreTest {
 		assertEquals(COUPON_URL, shadowOf(web(list)).getLastLoadedUrl());
 	}
 
-	/** Job 5: each link scheme to its target; game-box targets as intents, other pages in the SDK's activity. */
+	/** Each link scheme to its target; game-box targets as intents, other pages in the SDK's activity. */
 	@Test
 	public void inPageLinks() throws Exception {
 		login("alice");

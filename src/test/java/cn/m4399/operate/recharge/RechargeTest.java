@@ -157,7 +157,7 @@ public class RechargeTest {
 	}
 
 	/**
-	 * Job 1 from the balance: a balance below the money is refused before any order; after a logout the next
+	 * From the balance: a balance below the money is refused before any order; after a logout the next
 	 * account's own balance pays, less its coupon, and the game hears success.
 	 */
 	@Test
@@ -180,7 +180,7 @@ public class RechargeTest {
 		assertEquals(25, (int) server.state.balances.get(OTHER));
 	}
 
-	/** Job 1 through the web channel: the order stays unpaid (pending, 2); job 2: once marked paid it is delivered. */
+	/** Through the web channel: the order stays unpaid (pending, 2); once marked paid it is delivered. */
 	@Test
 	public void webChannelStaysUnpaidUntilMarkedPaid() throws Exception {
 		final AtomicReference<OrderFinished> delivered = new AtomicReference<>();
