@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.m4399.operate.account.AccountJobsTest;
+import cn.m4399.operate.account.AccountTest;
 import cn.m4399.stub.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
@@ -80,13 +80,13 @@ public class GameConfigRequesterTest {
 	}
 
 	private static Dialog awaitDialog(Dialog previous) {
-		AccountJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous
+		AccountTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous
 				&& ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
 
 	private void awaitFinished(int count) {
-		AccountJobsTest.await(() -> finished.size() >= count);
+		AccountTest.await(() -> finished.size() >= count);
 		assertEquals(count, finished.size());
 	}
 }

@@ -17,12 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.m4399.operate.account.AccountJobsTest;
+import cn.m4399.operate.account.AccountTest;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.stub.PlatformServer;
 
 /**
- * The init job from the facade against the stand-in server: the config answer kept in SdkContext and handed
+ * The init call from the facade against the stand-in server: the config answer kept in SdkContext and handed
  * on, or the server's error reported to the game.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,7 @@ public class OperateCenterTest {
 					public void onSwitchUserAccountFinished(boolean fromUserCenter, User user) {
 					}
 				});
-		AccountJobsTest.await(() -> !finished.isEmpty());
+		AccountTest.await(() -> !finished.isEmpty());
 		assertEquals(1, finished.size());
 	}
 

@@ -61,7 +61,7 @@ public class OnekeyLoginTest {
 					public void onSwitchUserAccountFinished(boolean fromUserCenter, User user) {
 					}
 				});
-		AccountJobsTest.await(() -> init[0]);
+		AccountTest.await(() -> init[0]);
 		AccountApi.lastAgreementShownTime = 0;
 	}
 
@@ -70,15 +70,15 @@ public class OnekeyLoginTest {
 	}
 
 	/** Logs in from the facade and opens the carrier's auth page that it starts. */
-	private Activity authPage(AccountJobsTest.Got<AccountData> got) {
+	private Activity authPage(AccountTest.Got<AccountData> got) {
 		OperateCenter.getInstance().login(host, got);
-		return Robolectric.buildActivity(AuthActivity.class, AccountJobsTest.awaitStarted(host)).setup().get();
+		return Robolectric.buildActivity(AuthActivity.class, AccountTest.awaitStarted(host)).setup().get();
 	}
 
 	@Test
 	public void telecomLoginRunsToTheExchangeThatClientConfigLeavesWithoutAddress() {
 		sim("46003");
-		AccountJobsTest.Got<AccountData> got = new AccountJobsTest.Got<>();
+		AccountTest.Got<AccountData> got = new AccountTest.Got<>();
 		Activity page = authPage(got);
 		page.findViewById(ResUtils.getIdId("m4399_ope_id_btn_onekey_login")).performClick();
 		// ClientConfig's key and JSON keys are hidden: the config decrypts to {}, so the exchange has no address
@@ -93,16 +93,16 @@ public class OnekeyLoginTest {
 	public void otherAndAccountButtonsOpenTheSmsAndWebLoginPages() throws Exception {
 		st.accounts.put("1001", new JSONObject().put("uid", "1001").put("username", "alice").put("password", "pw1"));
 		sim("46011");
-		AccountJobsTest.Got<AccountData> got = new AccountJobsTest.Got<>();
+		AccountTest.Got<AccountData> got = new AccountTest.Got<>();
 		Activity page = authPage(got);
 		page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_agreement")).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof HtmlFullScreenDialog);
 		page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_other_login")).performClick();
 		assertTrue(startedUrl().contains("phone=1"));
 		page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_account_login")).performClick();
-		Intent web = AccountJobsTest.awaitStarted(host);
+		Intent web = AccountTest.awaitStarted(host);
 		assertTrue(find(web.getExtras()).contains("oauth-login.html") && !find(web.getExtras()).contains("phone=1"));
-		AccountJobsTest.followCallback(Robolectric.buildActivity(OperateActivity.class, web).setup().get(), "alice", "pw1");
+		AccountTest.followCallback(Robolectric.buildActivity(OperateActivity.class, web).setup().get(), "alice", "pw1");
 		assertEquals(16, got.await().getCode());
 		assertFalse(host.isFinishing());
 		assertTrue(page.isFinishing());
@@ -111,7 +111,7 @@ public class OnekeyLoginTest {
 	@Test
 	public void unicomReportsTheShieldSdkLoadFailure() {
 		sim("46001");
-		AccountJobsTest.Got<Void> got = new AccountJobsTest.Got<>();
+		AccountTest.Got<Void> got = new AccountTest.Got<>();
 		new LoginController().checkThirdLoginSwitch(got);
 		// SdkLoader finds no packed core (its entry name is hidden too): init fails and request answers 10021.
 		assertEquals(10021, got.await().getCode());
@@ -119,7 +119,7 @@ public class OnekeyLoginTest {
 	}
 
 	private String startedUrl() {
-		return find(AccountJobsTest.awaitStarted(host).getExtras());
+		return find(AccountTest.awaitStarted(host).getExtras());
 	}
 
 	private static String find(Bundle b) {

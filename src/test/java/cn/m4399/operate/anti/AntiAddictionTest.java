@@ -56,7 +56,7 @@ import cn.m4399.operate.support.app.ConfirmDialog;
 import cn.m4399.stub.PlatformServer;
 
 /**
- * Anti-addiction jobs from a login through the facade against the stand-in server, with an adult, a minor and
+ * Anti-addiction checks from a login through the facade against the stand-in server, with an adult, a minor and
  * an account without a real name.
  */
 @RunWith(RobolectricTestRunner.class)

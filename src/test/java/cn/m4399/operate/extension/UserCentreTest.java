@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static cn.m4399.operate.account.AccountJobsTest.await;
-import static cn.m4399.operate.account.AccountJobsTest.awaitDialog;
-import static cn.m4399.operate.account.AccountJobsTest.awaitStarted;
-import static cn.m4399.operate.account.AccountJobsTest.startedPage;
-import static cn.m4399.operate.account.AccountJobsTest.view;
+import static cn.m4399.operate.account.AccountTest.await;
+import static cn.m4399.operate.account.AccountTest.awaitDialog;
+import static cn.m4399.operate.account.AccountTest.awaitStarted;
+import static cn.m4399.operate.account.AccountTest.startedPage;
+import static cn.m4399.operate.account.AccountTest.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -66,7 +66,7 @@ import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.stub.PlatformServer;
 
 /**
- * The user-centre jobs from the facade after a login against the stand-in server, with two accounts: alice (VIP,
+ * The user-centre calls from the facade after a login against the stand-in server, with two accounts: alice (VIP,
  * no phone) and bob (phone bound). Pages are played through their JS bridges and WebViewClients; the game box is
  * outside, so its part is the intent recorded by Robolectric.
  */

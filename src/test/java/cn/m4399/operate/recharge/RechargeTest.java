@@ -45,7 +45,7 @@ import cn.m4399.operate.OrderFinished;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.SdkContext;
 import cn.m4399.operate.User;
-import cn.m4399.operate.account.AccountJobsTest;
+import cn.m4399.operate.account.AccountTest;
 import cn.m4399.operate.anti.AgaDialog;
 import cn.m4399.operate.recharge.order.history.HistoryFragment;
 import cn.m4399.operate.recharge.order.post.OrderCaptcha;
@@ -116,7 +116,7 @@ public class RechargeTest {
 	void login(String username) throws Exception {
 		final AtomicReference<OperationResult<AccountData>> got = new AtomicReference<>();
 		OperateCenter.getInstance().login(game, got::set);
-		WebView web = AccountJobsTest.startedPage(game).findViewById(ResUtils.getIdId("m4399_native_webview"));
+		WebView web = AccountTest.startedPage(game).findViewById(ResUtils.getIdId("m4399_native_webview"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
 			"https://m.platform-api.example/openapi/oauth-callback.html?username=" + username + "&password=pw");
 		await(() -> got.get() != null);

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cn.m4399.operate.OperateSdk;
-import cn.m4399.operate.account.AccountJobsTest;
+import cn.m4399.operate.account.AccountTest;
 import cn.m4399.stub.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
@@ -53,7 +53,7 @@ public class ImageLoaderTest {
 				}}).into(view);
 		assertSame(placeholder, view.getDrawable());
 
-		AccountJobsTest.await(() -> fetched.get() != null);
+		AccountTest.await(() -> fetched.get() != null);
 		Bitmap bitmap = fetched.get();
 		assertEquals(7, bitmap.getWidth());
 		assertEquals(5, bitmap.getHeight());
@@ -63,7 +63,7 @@ public class ImageLoaderTest {
 	@Test
 	public void missingImageShowsErrorDrawable() {
 		ImageLoader.create(0).load("https://api.example/stub/none.png").placeholder(placeholder).error(error).into(view);
-		AccountJobsTest.await(() -> view.getDrawable() == error);
+		AccountTest.await(() -> view.getDrawable() == error);
 		assertSame(error, view.getDrawable());
 	}
 }

@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-import static cn.m4399.operate.account.AccountJobsTest.await;
+import static cn.m4399.operate.account.AccountTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -59,11 +59,11 @@ import cn.m4399.stub.PlatformServer;
 import cn.m4399.stub.PlaytimeEndpoints;
 
 /**
- * The floating ball, playtime, screenshot, game box, download and channel jobs, each started by the
+ * The floating ball, playtime, screenshot, game box, download and channel features, each started by the
  * facade's init against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FloatballJobsTest {
+public class FloatballTest {
 	private PlatformServer.State st;
 	private Activity game;
 

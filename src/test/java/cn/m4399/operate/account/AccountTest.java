@@ -50,11 +50,11 @@ import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.stub.PlatformServer;
 
 /**
- * The account jobs from the facade (or AccountApi where the facade has no call) against the stand-in server with
+ * The account calls from the facade (or AccountApi where the facade has no call) against the stand-in server with
  * two accounts; the login and bind-phone pages' parts are played through their WebViewClient and JS bridges.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 	private PlatformServer.State st;
 	private FragmentActivity host;
 	private ActivityController<FragmentActivity> game;
@@ -414,7 +414,7 @@ public class AccountJobsTest {
 		}
 
 		OperationResult<T> await() {
-			AccountJobsTest.await(() -> result != null);
+			AccountTest.await(() -> result != null);
 			return result;
 		}
 	}
