@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's server (sign-in, billing and game-operations service) that the SDK calls at the
- * host names listed in shared/notes/servers.md. Not the real service: a small HTTPS (127.0.0.1:443, self-signed key)
+ * Stand-in for the platform's server (sign-in, billing and game-operations service) that the SDK calls at its
+ * host names. Not the real service: a small HTTPS (127.0.0.1:443, self-signed key)
  * and HTTP (127.0.0.1:80) server that keeps its own State and answers from it and from the request.
  * stubs/hosts (-Djdk.net.hosts.file) points the code's host names here; the host is ignored, routes go by path.
  */
@@ -70,7 +70,7 @@ public class PlatformServer {
 		}
 	}
 
-	/** What the service keeps. Area endpoints add their own fields here. */
+	/** What the service keeps. */
 	public static class State {
 		public final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();   // uid -> account
 		public final Map<String, String> sessions = new ConcurrentHashMap<>();       // token -> uid
@@ -93,7 +93,6 @@ public class PlatformServer {
 
 	private PlatformServer() {
 		NetworkEndpoints.register(this);
-		// area helpers: one registration line each below
 		AccountEndpoints.register(this);
 		PayEndpoints.register(this);
 		PlaytimeEndpoints.register(this);
