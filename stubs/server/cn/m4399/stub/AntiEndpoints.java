@@ -19,14 +19,14 @@ import java.util.Iterator;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-class AntiEndpoints {
+public class AntiEndpoints {
 	/** realName states: none, minor, adult, waiting for a manual check */
 	static final int NONE = 0, MINOR = 1, ADULT = 2, REVIEW = 3;
 	/**
 	 * misc keys, suffixed by uid: a minor's daily limit in seconds (a test may set it), the seconds played in
 	 * earlier watches and reports, the duration of the current watch (heartbeats send the watch's total).
 	 */
-	static final String LIMIT = "anti.limit.", PLAYED = "anti.played.", SESSION = "anti.session.", TOKEN = "anti.token.",
+	public static final String LIMIT = "anti.limit.", PLAYED = "anti.played.", SESSION = "anti.session.", TOKEN = "anti.token.",
 			COUNTING = "anti.countdown.";
 	static final int DEFAULT_LIMIT = 3600, COUNTDOWN_WINDOW = 60;
 

@@ -53,6 +53,7 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.recharge.order.post.AddictionModel;
 import cn.m4399.operate.support.app.ConfirmDialog;
+import cn.m4399.stub.AntiEndpoints;
 import cn.m4399.stub.PlatformServer;
 
 /**
@@ -145,7 +146,7 @@ public class AntiAddictionTest {
 		await(() -> result.get() != null);
 		assertTrue(result.get().getMessage(), result.get().isSuccess());
 		game.pause().resume(); // the game is back on top of the login page
-		await(() -> server.state.misc.containsKey("anti.session." + result.get().getData().uid));
+		await(() -> server.state.misc.containsKey(AntiEndpoints.SESSION + result.get().getData().uid));
 		return result.get().getData();
 	}
 
@@ -199,10 +200,10 @@ public class AntiAddictionTest {
 		// time counted in an earlier run that never reached the server
 		activity.getSharedPreferences("sdk_anti_module", Context.MODE_PRIVATE).edit().putInt(ADULT, 30).commit();
 		login("adult");
-		await(() -> misc("anti.played.", ADULT) == 30);
+		await(() -> misc(AntiEndpoints.PLAYED, ADULT) == 30);
 
 		play(60);
-		await(() -> misc("anti.session.", ADULT) == 61);
+		await(() -> misc(AntiEndpoints.SESSION, ADULT) == 61);
 		assertEquals(200, heartbeat(false).getCode());
 
 		// the server now signs with another secret: the answer is refused with code 3
@@ -257,13 +258,13 @@ public class AntiAddictionTest {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		await(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing()); // the bubble: time left
 		// 402: the server dropped the session's token, a forced heartbeat carries the old one
-		server.state.misc.remove("anti.token." + MINOR);
+		server.state.misc.remove(AntiEndpoints.TOKEN + MINOR);
 		assertEquals(402, heartbeat(true).getCode());
 		// 20 s left: 202 starts the countdown; 203 (the limit raised) stops it before its dialog
 		limit(20);
 		assertEquals(202, heartbeat(false).getCode());
 		play(10);
-		server.state.misc.put("anti.limit." + MINOR, 7200);
+		server.state.misc.put(AntiEndpoints.LIMIT + MINOR, 7200);
 		assertEquals(203, heartbeat(false).getCode());
 		play(15);
 		assertFalse(shown() instanceof AgaDialog);
@@ -299,7 +300,7 @@ public class AntiAddictionTest {
 	}
 
 	void limit(int left) {
-		server.state.misc.put("anti.limit." + MINOR, misc("anti.played.", MINOR) + misc("anti.session.", MINOR) + left);
+		server.state.misc.put(AntiEndpoints.LIMIT + MINOR, misc(AntiEndpoints.PLAYED, MINOR) + misc(AntiEndpoints.SESSION, MINOR) + left);
 	}
 
 	/** Manual check while under review; a wrong ID number, then a right one. */
@@ -354,7 +355,7 @@ public class AntiAddictionTest {
 	@Test
 	public void bbsBridge() throws Exception {
 		AccountData account = login("minor");
-		server.state.misc.put("anti.limit." + MINOR, 0);
+		server.state.misc.put(AntiEndpoints.LIMIT + MINOR, 0);
 		heartbeat(false);
 		await(() -> shown() instanceof AgaDialog && shown().isShowing());
 		click(shown(), "m4399_ope_id_ll_detail");

@@ -63,6 +63,7 @@ import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.extension.person.UrlHelper;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.HtmlFragment;
+import cn.m4399.stub.AntiEndpoints;
 import cn.m4399.stub.PlatformServer;
 
 /**
@@ -321,7 +322,7 @@ public class UserCentreTest {
 		PlatformServer.Endpoint beat = server.route("/online/heartbeat");
 		// the verifying heartbeat (the one that sends the token) finds the session taken over on another device
 		server.route("/online/heartbeat", r -> {
-			if (!r.param("token").isEmpty()) st.misc.put("anti.token.1001", "elsewhere");
+			if (!r.param("token").isEmpty()) st.misc.put(AntiEndpoints.TOKEN + "1001", "elsewhere");
 			return beat.handle(r);
 		});
 		try {
