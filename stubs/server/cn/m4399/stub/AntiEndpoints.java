@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AntiEndpoints {
 	/** realName states: none, minor, adult, waiting for a manual check */
-	static final int NONE = 0, MINOR = 1, ADULT = 2, REVIEW = 3;
+	public static final int NONE = 0, MINOR = 1, ADULT = 2, REVIEW = 3;
 	/**
 	 * misc keys, suffixed by uid: a minor's daily limit in seconds (a test may set it), the seconds played in
 	 * earlier watches and reports, the duration of the current watch (heartbeats send the watch's total).

@@ -309,7 +309,7 @@ public class AntiAddictionTest {
 		login("newbie");
 		// under review: the heartbeat's loading dialog leads to the manual check, and so does a payment's
 		// AgaDialog asking for the real name
-		server.state.realName.put(NEWBIE, 3);
+		server.state.realName.put(NEWBIE, AntiEndpoints.REVIEW);
 		heartbeat(false);
 		await(() -> shown() instanceof LoadingDialog);
 		await(() -> shown() instanceof ManualCheckDialog);
@@ -330,7 +330,7 @@ public class AntiAddictionTest {
 		await(() -> text(dialog, "m4399_ope_id_atv_warn_tip").contains("check character"));
 		((EditText) dialog.findViewById(ResUtils.getIdId("m4399_ope_id_edt_identify"))).setText(OTHER_ADULT_ID);
 		click(dialog, "m4399_ope_id_tv_commit");
-		await(() -> Integer.valueOf(2).equals(server.state.realName.get(NEWBIE))); // adult
+		await(() -> Integer.valueOf(AntiEndpoints.ADULT).equals(server.state.realName.get(NEWBIE)));
 		await(() -> !dialog.isShowing()); // the heartbeat answered 200, which logs the account out
 		await(() -> "logout true".equals(logout.get()));
 	}

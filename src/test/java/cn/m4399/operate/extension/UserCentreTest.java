@@ -92,8 +92,8 @@ public class UserCentreTest {
 				.put("vip_level", 2).put("personal_realname", "Alice A").put("personal_qq", "10001"));
 		st.accounts.put("1002", new JSONObject().put("uid", "1002").put("username", "bob").put("password", "pw").put("nick", "Bob")
 				.put("phone", "13800000002"));
-		st.realName.put("1001", 2);  // adults: no real-name pop-ups
-		st.realName.put("1002", 2);
+		st.realName.put("1001", AntiEndpoints.ADULT);  // adults: no real-name pop-ups
+		st.realName.put("1002", AntiEndpoints.ADULT);
 		st.gameConfigs.put("", new JSONObject().put("operate_config", new JSONObject().put("my_coupon_url", COUPON_URL)
 				.put("customer_url", SERVICE_URL)));
 		SdkContext.getInstance().clearUser();

@@ -52,6 +52,7 @@ import cn.m4399.operate.recharge.order.post.OrderCaptcha;
 import cn.m4399.operate.recharge.status.PayStatusFragment;
 import cn.m4399.operate.support.app.HtmlDialog;
 import cn.m4399.operate.support.app.ProgressDialog;
+import cn.m4399.stub.AntiEndpoints;
 import cn.m4399.stub.PayEndpoints;
 import cn.m4399.stub.PlatformServer;
 
@@ -248,7 +249,7 @@ public class RechargeTest {
 	@Test
 	public void antiAddictionStopsOrder() throws Exception {
 		server.state.misc.put(PayEndpoints.AGA, true);
-		server.state.realName.put(UID, 0);
+		server.state.realName.put(UID, AntiEndpoints.NONE);
 		RechargeActivity pay = recharge(10, "m7");
 		((ViewGroup) pay.findViewById(ResUtils.getIdId("m4399_pay_chip_group"))).getChildAt(1).performClick();
 		click(pay, "m4399_pay_tv_confirm");
