@@ -101,7 +101,7 @@ public class OnekeyLoginTest {
 		assertTrue(startedUrl().contains("phone=1"));
 		page.findViewById(ResUtils.getIdId("m4399_ope_id_tv_account_login")).performClick();
 		Intent web = AccountTest.awaitStarted(host);
-		assertTrue(find(web.getExtras()).contains("oauth-login.html") && !find(web.getExtras()).contains("phone=1"));
+		assertTrue(urlIn(web.getExtras()).contains("oauth-login.html") && !urlIn(web.getExtras()).contains("phone=1"));
 		AccountTest.followCallback(Robolectric.buildActivity(OperateActivity.class, web).setup().get(), "alice", "pw1");
 		assertEquals(16, got.await().getCode());
 		assertFalse(host.isFinishing());
@@ -119,13 +119,13 @@ public class OnekeyLoginTest {
 	}
 
 	private String startedUrl() {
-		return find(AccountTest.awaitStarted(host).getExtras());
+		return urlIn(AccountTest.awaitStarted(host).getExtras());
 	}
 
-	private static String find(Bundle b) {
+	private static String urlIn(Bundle b) {
 		for (String key : b.keySet()) {
 			Object v = b.get(key);
-			if (v instanceof Bundle && find((Bundle) v) != null) return find((Bundle) v);
+			if (v instanceof Bundle && urlIn((Bundle) v) != null) return urlIn((Bundle) v);
 			if (v instanceof String && ((String) v).startsWith("http")) return (String) v;
 		}
 		return null;
