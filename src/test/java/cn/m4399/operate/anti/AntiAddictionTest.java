@@ -76,11 +76,10 @@ public class AntiAddictionTest {
 	public void setUp() throws Exception {
 		server = PlatformServer.start();
 		server.reset();
-		PlatformServer.State st = server.state;
 		account(ADULT, "adult", ADULT_ID);
 		account(MINOR, "minor", MINOR_ID);
 		account(NEWBIE, "newbie", "");
-		st.gameConfigs.put("", new JSONObject("{common_config: {sdk_config_ad: {secret: 'k1', default_interval: 60},"
+		server.state.gameConfigs.put("", new JSONObject("{common_config: {sdk_config_ad: {secret: 'k1', default_interval: 60},"
 				+ " sdk_config_health: {fail_times: 2, config: {title: 'Connection', content: 'Heartbeat failed',"
 				+ " buttons: [{func: 'retry', name: 'Retry'}, {func: 'kill_process', name: 'Quit'}]}}}}"));
 		game = Robolectric.buildActivity(FragmentActivity.class).setup();
