@@ -53,10 +53,11 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.recharge.order.post.AddictionModel;
 import cn.m4399.operate.support.app.ConfirmDialog;
+import cn.m4399.stub.AntiEndpoints;
 import cn.m4399.stub.PlatformServer;
 
 /**
- * Anti-addiction jobs from a login through the facade against the stand-in server, with an adult, a minor and
+ * Anti-addiction checks from a login through the facade against the stand-in server, with an adult, a minor and
  * an account without a real name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,11 +76,10 @@ public class AntiAddictionTest {
 	public void setUp() throws Exception {
 		server = PlatformServer.start();
 		server.reset();
-		PlatformServer.State st = server.state;
 		account(ADULT, "adult", ADULT_ID);
 		account(MINOR, "minor", MINOR_ID);
 		account(NEWBIE, "newbie", "");
-		st.gameConfigs.put("", new JSONObject("{common_config: {sdk_config_ad: {secret: 'k1', default_interval: 60},"
+		server.state.gameConfigs.put("", new JSONObject("{common_config: {sdk_config_ad: {secret: 'k1', default_interval: 60},"
 				+ " sdk_config_health: {fail_times: 2, config: {title: 'Connection', content: 'Heartbeat failed',"
 				+ " buttons: [{func: 'retry', name: 'Retry'}, {func: 'kill_process', name: 'Quit'}]}}}}"));
 		game = Robolectric.buildActivity(FragmentActivity.class).setup();
@@ -145,7 +145,7 @@ public class AntiAddictionTest {
 		await(() -> result.get() != null);
 		assertTrue(result.get().getMessage(), result.get().isSuccess());
 		game.pause().resume(); // the game is back on top of the login page
-		await(() -> server.state.misc.containsKey("anti.session." + result.get().getData().uid));
+		await(() -> server.state.misc.containsKey(AntiEndpoints.SESSION + result.get().getData().uid));
 		return result.get().getData();
 	}
 
@@ -193,16 +193,16 @@ public class AntiAddictionTest {
 		return r.get();
 	}
 
-	/** Job 1: the watch counts after login, heartbeats when the interval passes, reports stored time, checks signs. */
+	/** The watch counts after login, heartbeats when the interval passes, reports stored time, checks signs. */
 	@Test
 	public void watchAndHeartbeat() throws Exception {
 		// time counted in an earlier run that never reached the server
 		activity.getSharedPreferences("sdk_anti_module", Context.MODE_PRIVATE).edit().putInt(ADULT, 30).commit();
 		login("adult");
-		await(() -> misc("anti.played.", ADULT) == 30);
+		await(() -> misc(AntiEndpoints.PLAYED, ADULT) == 30);
 
 		play(60);
-		await(() -> misc("anti.session.", ADULT) == 61);
+		await(() -> misc(AntiEndpoints.SESSION, ADULT) == 61);
 		assertEquals(200, heartbeat(false).getCode());
 
 		// the server now signs with another secret: the answer is refused with code 3
@@ -221,7 +221,7 @@ public class AntiAddictionTest {
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
-	/** Job 2, real-name popups: 201 for an account without a real name, new_popups, pop_back and wssfxx. */
+	/** Real-name popups: 201 for an account without a real name, new_popups, pop_back and wssfxx. */
 	@Test
 	public void popupsForAccountWithoutRealName() throws Exception {
 		login("newbie");
@@ -248,7 +248,7 @@ public class AntiAddictionTest {
 		assertFalse(tip2.isShowing() || auth.isShowing());
 	}
 
-	/** Job 2, a minor's time: 201 bubble, 402, 202 countdown, 203, 100, exit_popup, 202 forced, exit_game. */
+	/** A minor's time: 201 bubble, 402, 202 countdown, 203, 100, exit_popup, 202 forced, exit_game. */
 	@Test
 	public void popupsForMinor() throws Exception {
 		String state = login("minor").state;
@@ -257,13 +257,13 @@ public class AntiAddictionTest {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		await(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing()); // the bubble: time left
 		// 402: the server dropped the session's token, a forced heartbeat carries the old one
-		server.state.misc.remove("anti.token." + MINOR);
+		server.state.misc.remove(AntiEndpoints.TOKEN + MINOR);
 		assertEquals(402, heartbeat(true).getCode());
 		// 20 s left: 202 starts the countdown; 203 (the limit raised) stops it before its dialog
 		limit(20);
 		assertEquals(202, heartbeat(false).getCode());
 		play(10);
-		server.state.misc.put("anti.limit." + MINOR, 7200);
+		server.state.misc.put(AntiEndpoints.LIMIT + MINOR, 7200);
 		assertEquals(203, heartbeat(false).getCode());
 		play(15);
 		assertFalse(shown() instanceof AgaDialog);
@@ -299,16 +299,16 @@ public class AntiAddictionTest {
 	}
 
 	void limit(int left) {
-		server.state.misc.put("anti.limit." + MINOR, misc("anti.played.", MINOR) + misc("anti.session.", MINOR) + left);
+		server.state.misc.put(AntiEndpoints.LIMIT + MINOR, misc(AntiEndpoints.PLAYED, MINOR) + misc(AntiEndpoints.SESSION, MINOR) + left);
 	}
 
-	/** Job 3: manual check while under review; a wrong ID number, then a right one. */
+	/** Manual check while under review; a wrong ID number, then a right one. */
 	@Test
 	public void realNameVerification() throws Exception {
 		login("newbie");
 		// under review: the heartbeat's loading dialog leads to the manual check, and so does a payment's
 		// AgaDialog asking for the real name
-		server.state.realName.put(NEWBIE, 3);
+		server.state.realName.put(NEWBIE, AntiEndpoints.REVIEW);
 		heartbeat(false);
 		await(() -> shown() instanceof LoadingDialog);
 		await(() -> shown() instanceof ManualCheckDialog);
@@ -329,7 +329,7 @@ public class AntiAddictionTest {
 		await(() -> text(dialog, "m4399_ope_id_atv_warn_tip").contains("check character"));
 		((EditText) dialog.findViewById(ResUtils.getIdId("m4399_ope_id_edt_identify"))).setText(OTHER_ADULT_ID);
 		click(dialog, "m4399_ope_id_tv_commit");
-		await(() -> Integer.valueOf(2).equals(server.state.realName.get(NEWBIE))); // adult
+		await(() -> Integer.valueOf(AntiEndpoints.ADULT).equals(server.state.realName.get(NEWBIE)));
 		await(() -> !dialog.isShowing()); // the heartbeat answered 200, which logs the account out
 		await(() -> "logout true".equals(logout.get()));
 	}
@@ -348,13 +348,13 @@ public class AntiAddictionTest {
 	}
 
 	/**
-	 * Job 4: the forum page that a dialog's detail link opens hands the account to the page's operateSDK object,
+	 * The forum page that a dialog's detail link opens hands the account to the page's operateSDK object,
 	 * and not once the page has gone to another host; the dialog's switch_account logs another account in.
 	 */
 	@Test
 	public void bbsBridge() throws Exception {
 		AccountData account = login("minor");
-		server.state.misc.put("anti.limit." + MINOR, 0);
+		server.state.misc.put(AntiEndpoints.LIMIT + MINOR, 0);
 		heartbeat(false);
 		await(() -> shown() instanceof AgaDialog && shown().isShowing());
 		click(shown(), "m4399_ope_id_ll_detail");

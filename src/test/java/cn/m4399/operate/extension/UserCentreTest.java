@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static cn.m4399.operate.account.AccountJobsTest.await;
-import static cn.m4399.operate.account.AccountJobsTest.awaitDialog;
-import static cn.m4399.operate.account.AccountJobsTest.awaitStarted;
-import static cn.m4399.operate.account.AccountJobsTest.startedPage;
-import static cn.m4399.operate.account.AccountJobsTest.view;
+import static cn.m4399.operate.account.AccountTest.await;
+import static cn.m4399.operate.account.AccountTest.awaitDialog;
+import static cn.m4399.operate.account.AccountTest.awaitStarted;
+import static cn.m4399.operate.account.AccountTest.startedPage;
+import static cn.m4399.operate.account.AccountTest.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,10 +63,11 @@ import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.extension.person.UrlHelper;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.HtmlFragment;
+import cn.m4399.stub.AntiEndpoints;
 import cn.m4399.stub.PlatformServer;
 
 /**
- * The user-centre jobs from the facade after a login against the stand-in server, with two accounts: alice (VIP,
+ * The user-centre calls from the facade after a login against the stand-in server, with two accounts: alice (VIP,
  * no phone) and bob (phone bound). Pages are played through their JS bridges and WebViewClients; the game box is
  * outside, so its part is the intent recorded by Robolectric.
  */
@@ -91,8 +92,8 @@ public class UserCentreTest {
 				.put("vip_level", 2).put("personal_realname", "Alice A").put("personal_qq", "10001"));
 		st.accounts.put("1002", new JSONObject().put("uid", "1002").put("username", "bob").put("password", "pw").put("nick", "Bob")
 				.put("phone", "13800000002"));
-		st.realName.put("1001", 2);  // adults: no real-name pop-ups
-		st.realName.put("1002", 2);
+		st.realName.put("1001", AntiEndpoints.ADULT);  // adults: no real-name pop-ups
+		st.realName.put("1002", AntiEndpoints.ADULT);
 		st.gameConfigs.put("", new JSONObject().put("operate_config", new JSONObject().put("my_coupon_url", COUPON_URL)
 				.put("customer_url", SERVICE_URL)));
 		SdkContext.getInstance().clearUser();
@@ -116,7 +117,7 @@ public class UserCentreTest {
 		await(() -> init.get() != null);
 	}
 
-	/** Job 1: the panel's bridge: user, red dot, ping text, switch account through the game box, game-box jumps. */
+	/** The panel's bridge: user, red dot, ping text, switch account through the game box, game-box jumps. */
 	@Test
 	public void userCentre() throws Exception {
 		login("alice");
@@ -151,7 +152,7 @@ public class UserCentreTest {
 		assertEquals("javascript:window.userRefresh();", shadowOf(web).getLastLoadedUrl());
 	}
 
-	/** Job 2: settings rows per account, VIP edit with a bad phone first, bind phone, logout, change password. */
+	/** Settings rows per account, VIP edit with a bad phone first, bind phone, logout, change password. */
 	@Test
 	public void personalSettings() throws Exception {
 		login("alice");
@@ -195,7 +196,7 @@ public class UserCentreTest {
 		await(() -> loggedOut.get() != null);
 	}
 
-	/** Job 3: feedback page from the facade, customer service from the panel, a violation report with the game's fields. */
+	/** Feedback page from the facade, customer service from the panel, a violation report with the game's fields. */
 	@Test
 	public void feedbackServiceAndReport() throws Exception {
 		login("alice");
@@ -229,7 +230,7 @@ public class UserCentreTest {
 		await(() -> !report.isShowing());
 	}
 
-	/** Job 4: a coupon issued to a user pops once after the login: bob's opens the game box, alice's is kept; the list. */
+	/** A coupon issued to a user pops once after the login: bob's opens the game box, alice's is kept; the list. */
 	@Test
 	public void newCouponAndCouponList() throws Exception {
 		st.coupons.put("1001", new ArrayList<>(Collections.singletonList(coupon(88, "5 off"))));
@@ -258,7 +259,7 @@ public class UserCentreTest {
 		assertEquals(COUPON_URL, shadowOf(web(list)).getLastLoadedUrl());
 	}
 
-	/** Job 5: each link scheme to its target; game-box targets as intents, other pages in the SDK's activity. */
+	/** Each link scheme to its target; game-box targets as intents, other pages in the SDK's activity. */
 	@Test
 	public void inPageLinks() throws Exception {
 		login("alice");
@@ -321,7 +322,7 @@ public class UserCentreTest {
 		PlatformServer.Endpoint beat = server.route("/online/heartbeat");
 		// the verifying heartbeat (the one that sends the token) finds the session taken over on another device
 		server.route("/online/heartbeat", r -> {
-			if (!r.param("token").isEmpty()) st.misc.put("anti.token.1001", "elsewhere");
+			if (!r.param("token").isEmpty()) st.misc.put(AntiEndpoints.TOKEN + "1001", "elsewhere");
 			return beat.handle(r);
 		});
 		try {

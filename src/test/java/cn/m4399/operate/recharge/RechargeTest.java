@@ -45,13 +45,14 @@ import cn.m4399.operate.OrderFinished;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.SdkContext;
 import cn.m4399.operate.User;
-import cn.m4399.operate.account.AccountJobsTest;
+import cn.m4399.operate.account.AccountTest;
 import cn.m4399.operate.anti.AgaDialog;
 import cn.m4399.operate.recharge.order.history.HistoryFragment;
 import cn.m4399.operate.recharge.order.post.OrderCaptcha;
 import cn.m4399.operate.recharge.status.PayStatusFragment;
 import cn.m4399.operate.support.app.HtmlDialog;
 import cn.m4399.operate.support.app.ProgressDialog;
+import cn.m4399.stub.AntiEndpoints;
 import cn.m4399.stub.PayEndpoints;
 import cn.m4399.stub.PlatformServer;
 
@@ -116,7 +117,7 @@ public class RechargeTest {
 	void login(String username) throws Exception {
 		final AtomicReference<OperationResult<AccountData>> got = new AtomicReference<>();
 		OperateCenter.getInstance().login(game, got::set);
-		WebView web = AccountJobsTest.startedPage(game).findViewById(ResUtils.getIdId("m4399_native_webview"));
+		WebView web = AccountTest.startedPage(game).findViewById(ResUtils.getIdId("m4399_native_webview"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
 			"https://m.platform-api.example/openapi/oauth-callback.html?username=" + username + "&password=pw");
 		await(() -> got.get() != null);
@@ -157,7 +158,7 @@ public class RechargeTest {
 	}
 
 	/**
-	 * Job 1 from the balance: a balance below the money is refused before any order; after a logout the next
+	 * From the balance: a balance below the money is refused before any order; after a logout the next
 	 * account's own balance pays, less its coupon, and the game hears success.
 	 */
 	@Test
@@ -180,7 +181,7 @@ public class RechargeTest {
 		assertEquals(25, (int) server.state.balances.get(OTHER));
 	}
 
-	/** Job 1 through the web channel: the order stays unpaid (pending, 2); job 2: once marked paid it is delivered. */
+	/** Through the web channel: the order stays unpaid (pending, 2); once marked paid it is delivered. */
 	@Test
 	public void webChannelStaysUnpaidUntilMarkedPaid() throws Exception {
 		final AtomicReference<OrderFinished> delivered = new AtomicReference<>();
@@ -248,7 +249,7 @@ public class RechargeTest {
 	@Test
 	public void antiAddictionStopsOrder() throws Exception {
 		server.state.misc.put(PayEndpoints.AGA, true);
-		server.state.realName.put(UID, 0);
+		server.state.realName.put(UID, AntiEndpoints.NONE);
 		RechargeActivity pay = recharge(10, "m7");
 		((ViewGroup) pay.findViewById(ResUtils.getIdId("m4399_pay_chip_group"))).getChildAt(1).performClick();
 		click(pay, "m4399_pay_tv_confirm");
