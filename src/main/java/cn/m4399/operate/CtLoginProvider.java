@@ -8,7 +8,7 @@ import cn.com.chinatelecom.account.sdk.ResultListener;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CtLoginProvider implements TouchListener {
+public class CtLoginProvider implements LoginHelper {
     /**
      * The operator is detected once, when the provider is constructed.
      */

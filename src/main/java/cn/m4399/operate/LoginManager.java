@@ -134,7 +134,7 @@ public class LoginManager {
         return this.config.getAppId();
     }
 
-    public TouchListener getLoginHelper() {
+    public LoginHelper getLoginHelper() {
         return loginProvider.getCurrentHelper();
     }
 
@@ -177,7 +177,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onResolved(long code, String message, TouchListener support) {
+            public void onResolved(long code, String message, LoginHelper support) {
                 initCallback.callback.onResult(code, message);
             }
         }
@@ -209,7 +209,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onResolved(long code, String message, TouchListener support) {
+            public void onResolved(long code, String message, LoginHelper support) {
                 Logger.debug("====== 2.0 Login-%s canSupport",
                     support == null ? "None" : support.getName());
                 // The helper runs its own check only when resolution succeeded and found one.
@@ -259,7 +259,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onResolved(long code, String message, TouchListener support) {
+            public void onResolved(long code, String message, LoginHelper support) {
                 if (code == 0 && support != null) {
                     // Recorded only after a helper is chosen, so negotiateAccount reports to this
                     // login's listener.

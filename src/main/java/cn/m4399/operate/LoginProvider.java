@@ -2,13 +2,13 @@ package cn.m4399.operate;
 
 /** Picks the one-key helper for the SIM's carrier (OperatorType) and keeps it as current. */
 class LoginProvider {
-	private TouchListener currentHelper;
+	private LoginHelper currentHelper;
 
 	interface Callback {
-		void onResolved(long code, String message, TouchListener helper);
+		void onResolved(long code, String message, LoginHelper helper);
 	}
 
-	TouchListener getCurrentHelper() {
+	LoginHelper getCurrentHelper() {
 		return currentHelper;
 	}
 
@@ -21,7 +21,7 @@ class LoginProvider {
 			callback.onResolved(80102L, ResUtils.getString("m4399_login_error_unsupported_operator"), null);
 		} else if (!currentHelper.isInitialized()) {
 			// The carrier's service is started (init and pre-login check) before the helper is handed on.
-			final TouchListener helper = currentHelper;
+			final LoginHelper helper = currentHelper;
 			helper.login(config, new LoginCallback2() {
 				@Override
 				public void onComplete(long code, String message) {

@@ -28,7 +28,7 @@ public enum OperatorType {
 		}
 
 		@Override
-		public TouchListener createLoginHelper() {
+		public LoginHelper createLoginHelper() {
 			return new CtLoginProvider();
 		}
 	},
@@ -50,7 +50,7 @@ public enum OperatorType {
 		}
 
 		@Override
-		public TouchListener createLoginHelper() {
+		public LoginHelper createLoginHelper() {
 			return new WoAccountService();
 		}
 	},
@@ -72,7 +72,7 @@ public enum OperatorType {
 		}
 
 		@Override
-		public TouchListener createLoginHelper() {
+		public LoginHelper createLoginHelper() {
 			return new CtLoginProvider();
 		}
 	},
@@ -94,7 +94,7 @@ public enum OperatorType {
 		}
 
 		@Override
-		public TouchListener createLoginHelper() {
+		public LoginHelper createLoginHelper() {
 			return null;
 		}
 	};
@@ -105,7 +105,7 @@ public enum OperatorType {
 
 	public abstract int getPrivacyProtocolId();
 
-	public abstract TouchListener createLoginHelper();
+	public abstract LoginHelper createLoginHelper();
 
 	/**
 	 * Maps the SIM's operator code to a carrier by exact string match. A missing telephony

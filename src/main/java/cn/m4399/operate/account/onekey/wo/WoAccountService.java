@@ -15,10 +15,10 @@ import cn.m4399.operate.LoginManager;
 import cn.m4399.operate.LoginPanel;
 import cn.m4399.operate.OperateSdk;
 import cn.m4399.operate.Task;
-import cn.m4399.operate.TouchListener;
+import cn.m4399.operate.LoginHelper;
 
 /** The Unicom one-key helper over the account-shield SDK's SdkLoader. */
-public class WoAccountService implements TouchListener {
+public class WoAccountService implements LoginHelper {
 	private static final int TIMEOUT_MS = 5000;
 	private boolean initialized;
 	private Task session;

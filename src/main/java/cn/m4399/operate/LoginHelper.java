@@ -3,10 +3,10 @@ package cn.m4399.operate;
 import android.app.Activity;
 
 /**
- * A carrier's one-key login helper (LoginManager names it LoginHelper). getName, checkSupport and
+ * A carrier's one-key login helper. getName, checkSupport and
  * negotiate are LoginManager's names for getChannelName, checkSession and verify.
  */
-public interface TouchListener {
+public interface LoginHelper {
 	String getChannelName();
 
 	boolean isInitialized();
