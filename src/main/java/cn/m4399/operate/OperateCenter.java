@@ -77,7 +77,7 @@ public class OperateCenter {
 	 * Logs the account out; the game hears of it through onUserAccountLogout(true).
 	 */
 	public void logout() {
-		AccountApi.setLogEnabled(true);
+		AccountApi.logout(true);
 	}
 
 	public User getCurrentUser() {

@@ -45,10 +45,10 @@ public class AccountApi {
     }
 
     /**
-     * Logs the current account out (the SDK's logging is SdkOptions.setLogEnabled); quitGame goes
+     * Logs the current account out; quitGame goes
      * to the game's logout listener.
      */
-    public static void setLogEnabled(boolean quitGame) {
+    public static void logout(boolean quitGame) {
         LogoutHelper.logout(quitGame);
     }
 

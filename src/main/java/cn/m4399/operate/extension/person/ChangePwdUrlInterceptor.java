@@ -34,10 +34,10 @@ class ChangePwdUrlInterceptor implements UrlInterceptor {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Order: the confirm dialog closes first, then onRootClicked()
-                                // runs, then account logging is turned on.
+                                // runs, then the account is logged out.
                                 dialog.dismiss();
                                 client.dialog.onRootClicked();
-                                AccountApi.setLogEnabled(true);
+                                AccountApi.logout(true);
                             }
                         })
                         .setMessage(ResUtils.getStringId("m4399_ope_uc_change_pwd_warning_msg"))).show();

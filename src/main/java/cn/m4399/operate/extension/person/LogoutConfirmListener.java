@@ -14,10 +14,10 @@ class LogoutConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Closes the prompt first, then broadcasts close to all user-center dialogs, then logs the
-        // account out (AccountApi.setLogEnabled hands on to LogoutHelper.logout).
+        // account out (AccountApi.logout hands on to LogoutHelper.logout).
         dialog.dismiss();
         listener.dialog.closeOnTap();
 
-        AccountApi.setLogEnabled(true);
+        AccountApi.logout(true);
     }
 }
