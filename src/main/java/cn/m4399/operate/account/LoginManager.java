@@ -318,7 +318,7 @@ class LoginManager {
         // applied is logged out from the server and its oauth state is cleared.
         if (loginType == 20 || loginType == 24 || loginType == 22 || loginType == 21
                 || loginType == 23) {
-            LogoutHelper.handleLoginUser(SdkContext.getInstance().getAccountData());
+            LogoutHelper.logoutReplacedUser(SdkContext.getInstance().getAccountData());
         }
 
         // The user is stored and saved to history before activation, so it stays applied even if

@@ -24,7 +24,7 @@ class LogoutHelper {
      *
      * @param user Old account for replacement.
      */
-    static void handleLoginUser(AccountData user) {
+    static void logoutReplacedUser(AccountData user) {
         // An invalid user is not reported to the server, but the oauth state is cleared either
         // way.
         if (user.isValid()) {
