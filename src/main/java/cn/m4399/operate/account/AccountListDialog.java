@@ -44,9 +44,9 @@ class AccountListDialog extends AlertDialog {
         ((TextView) findViewById(ResUtils.getId("m4399_ope_id_tv_title"))).setText(title);
         ((TextView) findViewById(ResUtils.getId("m4399_ope_id_tv_content"))).setText(
                 String.format(ResUtils.getString("m4399_ope_account_quick_auth_choice_tip"),
-                        new Object[]{accounts.size()}));
+                        accounts.size()));
 
-        ListView listView = (ListView) findViewById(ResUtils.getId("m4399_ope_id_lv"));
+        ListView listView = findViewById(ResUtils.getId("m4399_ope_id_lv"));
         // An empty footer with 20dp bottom padding leaves space after the last row. It is added
         // before setAdapter, which older Android versions require for footers.
         LinearLayout footer = new LinearLayout(getContext());
@@ -74,9 +74,9 @@ class AccountListDialog extends AlertDialog {
 
         @Override
         protected void bindViews(View view) {
-            avatarView = (NetworkImageView) view.findViewById(ResUtils.getId("m4399_ope_id_img_avatar"));
-            titleView = (TextView) view.findViewById(ResUtils.getId("m4399_ope_id_tv_title"));
-            latestLabel = (TextView) view.findViewById(ResUtils.getId("m4399_ope_id_tv_latest_label"));
+            avatarView = view.findViewById(ResUtils.getId("m4399_ope_id_img_avatar"));
+            titleView = view.findViewById(ResUtils.getId("m4399_ope_id_tv_title"));
+            latestLabel = view.findViewById(ResUtils.getId("m4399_ope_id_tv_latest_label"));
         }
 
         /**

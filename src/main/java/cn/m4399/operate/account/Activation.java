@@ -169,7 +169,7 @@ class Activation {
         public void onRequestFinished(final String code) {
             ArrayChecks.check(code);
 
-            final EditText editText = (EditText) findViewById(ResUtils
+            final EditText editText = findViewById(ResUtils
                     .getIdId("m4399_ope_id_edt_input_code"));
             // Keeps a saved-state restore from writing an older value over the inserted code.
             editText.setSaveEnabled(false);

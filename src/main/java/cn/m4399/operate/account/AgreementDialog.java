@@ -32,10 +32,10 @@ class AgreementDialog extends AbsDialog implements ResultCallback<String> {
 
     @Override
     protected void initViews() {
-        final AlignTextView title = (AlignTextView) findViewById(ResUtils.getIdId("m4399_ope_id_atv_title"));
-        final AlignTextView content = (AlignTextView) findViewById(ResUtils.getIdId("m4399_ope_id_atv_content"));
-        final Button btnOk = (Button) findViewById(ResUtils.getIdId("m4399_ope_id_btn_positive"));
-        final Button btnCancel = (Button) findViewById(ResUtils.getIdId("m4399_ope_id_btn_navigate"));
+        final AlignTextView title = findViewById(ResUtils.getIdId("m4399_ope_id_atv_title"));
+        final AlignTextView content = findViewById(ResUtils.getIdId("m4399_ope_id_atv_content"));
+        final Button btnOk = findViewById(ResUtils.getIdId("m4399_ope_id_btn_positive"));
+        final Button btnCancel = findViewById(ResUtils.getIdId("m4399_ope_id_btn_navigate"));
 
         // The title shows config.content and the body shows config.tips.
         title.setAlignedText(config.content, ResUtils.getColorId("m4399_ope_color_333333"),
