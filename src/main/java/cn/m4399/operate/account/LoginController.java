@@ -147,13 +147,12 @@ class LoginController {
     /**
      * The SDK session is used as the refresh token. It is kept so a captcha retry can resend it.
      */
-    private void checkAuthState(final Activity activity, String session, final String uid) {
-        final String token = session;
+    private void checkAuthState(final Activity activity, final String session, final String uid) {
         SdkContext.getInstance().refreshLogin(session, uid, new ResultCallback<OauthModel>() {
             @Override
             public void onResult(OperationResult<OauthModel> result) {
                 if (result.isSuccess()) {
-                    handleAuthCheck(activity, result, token, uid);
+                    handleAuthCheck(activity, result, session, uid);
                 } else {
                     reportRefreshFailure(activity, result);
                 }

@@ -211,9 +211,8 @@ class LoginManager {
 
         activityRef = new WeakReference<Activity>(activity);
         if (!user.isValid()) {
-            OperationResult<AccountData> lastResult = new OperationResult<AccountData>(
-                    OperationResult.STATUS_FAILED, user);
-            callback.onResult(lastResult);
+            callback.onResult(new OperationResult<AccountData>(
+                    OperationResult.STATUS_FAILED, user));
             return;
         }
 

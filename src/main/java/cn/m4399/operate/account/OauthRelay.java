@@ -48,8 +48,7 @@ class OauthRelay {
         }
 
         final String refreshToken = data.getStringExtra("refresh_token");
-        final String id = uid;
-        requestRefreshToken(activity, refreshToken, id);
+        requestRefreshToken(activity, refreshToken, uid);
     }
 
     private void requestRefreshToken(final Activity activity, final String refreshToken, final String uid) {

@@ -148,11 +148,10 @@ public class NetworkFetcher {
                     jobj.put("data", host);
                     str = jobj.toString();
                 } else {
-                    String str2 = response;
                     if (httpConnection != null) {
                         httpConnection.disconnect();
                     }
-                    return str2;
+                    return response;
                 }
             } else if (httpConnection.getResponseCode() == 302) {
                 String locationurl = httpConnection.getHeaderField("Location");

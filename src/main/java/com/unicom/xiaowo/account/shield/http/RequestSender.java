@@ -34,9 +34,7 @@ public class RequestSender {
             @Override
             public void run() {
                 try {
-                    NetworkFetcher fetcher = new NetworkFetcher();
-                    String resp = fetcher.requestHttps(url, params, net);
-                    callback.onResult(resp);
+                    callback.onResult(new NetworkFetcher().requestHttps(url, params, net));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
