@@ -38,7 +38,7 @@ public class GameBoxFragment extends OperateFragment {
             loginRelay.launchGameBox(
                     GameBoxFragment.this,
                     getArguments().getString(
-                            "LoginRelayFragment.KEY_ACTION_OAUTH",
+                            OauthRelay.ACTION_OAUTH_KEY,
                             "com.m4399.gamecenter.action.OAUTH"));
         } else {
             // Re-init needs a context; with no config the app id passed is null.

@@ -69,7 +69,7 @@ class LoginManager {
     static void launchOauthFragment(Activity activity, String action) {
         AbsActivity.launch(activity, OperateActivity.class)
                 .fragment(GameBoxFragment.class)
-                .put("LoginRelayFragment.KEY_ACTION_OAUTH", action)
+                .put(OauthRelay.ACTION_OAUTH_KEY, action)
                 .start();
     }
 

@@ -52,7 +52,7 @@ public class BindPhoneHelper {
                                     .mode(2)
                                     .start(activity, OperateActivity.class);
 
-                        } else if (response.getCode() == 201) {
+                        } else if (response.getCode() == BindPhoneFragment.STATUS_ALREADY_BOUND) {
                             // 已绑定，直接返回绑定成功
                             listener.onPhoneBindResult(BindPhoneFragment.RESULT_BOUND,
                                     ResUtils.getStringById(
