@@ -8,8 +8,6 @@ import java.io.Serializable;
 
 import cn.m4399.operate.support.network.JsonResponseHandler;
 
-import cn.m4399.operate.support.network.JsonResponseHandler;
-
 /**
  * The logged-in account as the platform's OAuth answers describe it. An empty instance stands for
  * "nobody logged in" and is not valid.

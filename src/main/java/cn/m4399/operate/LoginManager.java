@@ -9,7 +9,7 @@ import android.app.Activity;
 public class LoginManager {
     private final DialogSpec executor = new DialogSpec();
     final LoginProvider loginProvider = new LoginProvider();
-    cn.m4399.operate.LoginCallback loginListener;
+    LoginCallback loginListener;
     private QuickLoginConfig config;
 
     private LoginManager() {
@@ -28,7 +28,7 @@ public class LoginManager {
      * for no listener, 4 for no negotiation, 1 for a bad activity, 80103 for not inited.
      */
     private boolean checkLoginArgs(
-        Activity activity, cn.m4399.operate.LoginCallback listener, AccountListCallback negotiation) {
+        Activity activity, LoginCallback listener, AccountListCallback negotiation) {
         if (listener == null) {
             Logger.info("OnLoginFinishedListener invalid, error code: %s", 2L);
             return false;
@@ -53,7 +53,7 @@ public class LoginManager {
         return true;
     }
 
-    public static void notifyFailure(cn.m4399.operate.LoginCallback listener, long code,
+    public static void notifyFailure(LoginCallback listener, long code,
         String message) {
         if (listener != null) {
             listener.onLoginFinished(code, message, null);
@@ -104,7 +104,7 @@ public class LoginManager {
     }
 
     public void login(Activity activity,
-        cn.m4399.operate.LoginCallback listener, AccountListCallback negotiation,
+        LoginCallback listener, AccountListCallback negotiation,
         LoginPanel panel) {
         if (!checkLoginArgs(activity, listener, negotiation)) {
             return;
@@ -138,7 +138,7 @@ public class LoginManager {
         return loginProvider.getCurrentHelper();
     }
 
-    public cn.m4399.operate.LoginCallback getLoginListener() {
+    public LoginCallback getLoginListener() {
         return loginListener;
     }
 
@@ -151,7 +151,7 @@ public class LoginManager {
         private static final LoginManager INSTANCE = new LoginManager();
     }
 
-    static class InitCallback implements cn.m4399.operate.ResultCallback<ClientConfig> {
+    static class InitCallback implements ResultCallback<ClientConfig> {
         final LoginManager loginManager;
         final LoginCallback2 callback;
 
@@ -183,7 +183,7 @@ public class LoginManager {
         }
     }
 
-    static class SupportCheckCallback implements cn.m4399.operate.ResultCallback<ClientConfig> {
+    static class SupportCheckCallback implements ResultCallback<ClientConfig> {
         final LoginManager loginManager;
         final LoginCallback2 callback;
 
@@ -223,15 +223,15 @@ public class LoginManager {
         }
     }
 
-    static class LoginRequestCallback implements cn.m4399.operate.ResultCallback<ClientConfig> {
+    static class LoginRequestCallback implements ResultCallback<ClientConfig> {
         final LoginManager loginManager;
-        final cn.m4399.operate.LoginCallback listener;
+        final LoginCallback listener;
         final Activity activity;
         final LoginPanel panel;
         final AccountListCallback negotiation;
 
         LoginRequestCallback(LoginManager loginManager,
-            cn.m4399.operate.LoginCallback listener, Activity activity, LoginPanel panel,
+            LoginCallback listener, Activity activity, LoginPanel panel,
             AccountListCallback negotiation) {
             this.loginManager = loginManager;
             this.listener = listener;
