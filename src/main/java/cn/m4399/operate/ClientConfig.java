@@ -20,7 +20,6 @@ import org.json.JSONObject;
 public class ClientConfig implements JsonResponseHandler, Serializable {
 
     private static final long serialVersionUID = 5248967882356067238L;
-    private static final int MODE_DECRYPT = 2;
     private static final String EMPTY_KEY = "";
     private static final String CHARSET = "utf-8";
     private static final byte[] IV = {};
@@ -41,7 +40,7 @@ public class ClientConfig implements JsonResponseHandler, Serializable {
             SecretKey key = SecretKeyFactory.getInstance("DES").generateSecret(keySpec);
 
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(MODE_DECRYPT, key, new IvParameterSpec(IV));
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(IV));
 
             byte[] base64Decoded = Base64.decode(config.getBytes(CHARSET), Base64.NO_WRAP);
 
