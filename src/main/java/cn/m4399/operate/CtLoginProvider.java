@@ -15,7 +15,7 @@ public class CtLoginProvider implements LoginHelper {
     private final String channelName = OperatorType.detect().name();
     private final TaskQueue taskQueue = new TaskQueue();
     private boolean initialized;
-    private String loginToken;
+    private String accountServer;
     private LoginResult authResult;
 
     @Override
@@ -79,9 +79,9 @@ public class CtLoginProvider implements LoginHelper {
             @Override
             public void onResult(OperationResult<LoginExchangeData> result) {
                 if (result.isSuccess()) {
-                    // loginToken is set only after the queued task succeeds. The exchanges in
-                    // openAuthPage and verify send it.
-                    loginToken = config.getTelecomApi();
+                    // accountServer is set only after the queued task succeeds. The exchanges in
+                    // openAuthPage and verify are sent to it.
+                    accountServer = config.getTelecomApi();
                     openAuthPage(activity, panel, accountCallback);
                 } else {
                     LoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
@@ -111,8 +111,8 @@ public class CtLoginProvider implements LoginHelper {
                     // This must be stored before buildParams, which reads its accessToken and
                     // authCode. verify also needs an earlier successful auth for the same reason.
                     authResult = res;
-                    LoginExchange.exchangeLoginToken4(
-                            loginToken,
+                    LoginExchange.exchangeLoginToken(
+                            accountServer,
                             buildParams(""),
                             callback, accountCallback);
                 } else {
@@ -127,8 +127,8 @@ public class CtLoginProvider implements LoginHelper {
 
     @Override
     public void verify(String token) {
-        LoginExchange.exchangeLoginToken5(
-                loginToken,
+        LoginExchange.exchangeLoginTokenForAccount(
+                accountServer,
                 buildParams(token),
                 LoginManager.getInstance().getLoginListener());
     }

@@ -7,12 +7,12 @@ import java.util.Map;
 public class LoginExchange {
     /**
      * Exchanges the login token; code 100 reports success to callback,
-     * other successful responses report the error fields to callback2.
+     * other successful responses report the error fields to errorCallback.
      */
-    public static void exchangeLoginToken4(String accountServer,
+    public static void exchangeLoginToken(String accountServer,
                                     Map<String, String> params,
                                     final LoginCallback callback,
-                                    final LoginCallback2 callback2) {
+                                    final LoginCallback2 errorCallback) {
         HttpRequest request = HttpRequest.create().url(accountServer).params(params);
         ResultCallback exchangeCall = new ResultCallback<LoginExchangeData>() {
             @Override
@@ -27,13 +27,13 @@ public class LoginExchange {
                     if (result.getCode() == 100) {
                         callback.onSuccess(0L, result.getMessage(), LoginAccount.copyOf(exchangeData));
                     } else {
-                        // A successful response with a code other than 100 goes to callback2. It
+                        // A successful response with a code other than 100 goes to errorCallback. It
                         // reports the payload's own error fields, not the result's code and
                         // message.
-                        callback2.onError(exchangeData.errorCode, exchangeData.errorMessage);
+                        errorCallback.onError(exchangeData.errorCode, exchangeData.errorMessage);
                     }
                 } else {
-                    // Failures go to callback, never to callback2.
+                    // Failures go to callback, never to errorCallback.
                     LoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
                 }
             }
@@ -42,9 +42,10 @@ public class LoginExchange {
     }
 
     /**
-     * Exchanges the login token; code 100 reports success, anything else a failure.
+     * Exchanges the login token for the account chosen from the list (its id goes as username);
+     * code 100 reports success, anything else a failure.
      */
-    public static void exchangeLoginToken5(String accountServer, Map<String, String> params, final LoginCallback callback) {
+    public static void exchangeLoginTokenForAccount(String accountServer, Map<String, String> params, final LoginCallback callback) {
         HttpRequest request = HttpRequest.create().url(accountServer).params(params);
         ResultCallback exchangeCall = new ResultCallback<LoginExchangeData>() {
             @Override
