@@ -179,7 +179,7 @@ public class LoginWebFragment extends HtmlFragment {
 
     /**
      * GETs the intercepted callback URL as it is, query included. The dialog shown here is
-     * dismissed by handleLoginResponse, by finishLogin, or by the captcha-cancel path.
+     * dismissed by handleLoginFailure, by finishLogin, or by the captcha-cancel path.
      */
     private void requestLogin(final String url) {
         loadingDialog = new ProgressDialog(getActivity(), ResUtils.getStringId("m4399_ope_loading"));
@@ -191,7 +191,7 @@ public class LoginWebFragment extends HtmlFragment {
                     @Override
                     public void onResult(OperationResult<OauthModel> result) {
                         if (!result.isSuccess()) {
-                            handleLoginResponse(url, result);
+                            handleLoginFailure(url, result);
                         } else {
                             handleLoginResult(url, result);
                         }
@@ -240,7 +240,7 @@ public class LoginWebFragment extends HtmlFragment {
                     @Override
                     public void onResult(OperationResult<OauthModel> result) {
                         if (!result.isSuccess()) {
-                            handleLoginResponse(url, result);
+                            handleLoginFailure(url, result);
                         } else {
                             handleLoginResult(url, result);
                         }
@@ -260,7 +260,7 @@ public class LoginWebFragment extends HtmlFragment {
     /**
      * Failure path: it is reported first, then the result is delivered, then the page closes.
      */
-    private void handleLoginResponse(String url, OperationResult<OauthModel> result) {
+    private void handleLoginFailure(String url, OperationResult<OauthModel> result) {
         loadingDialog.dismiss();
 
         new ErrorReporter().setEvent("login.web.calllback")
