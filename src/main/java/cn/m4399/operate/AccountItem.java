@@ -25,6 +25,6 @@ public class AccountItem {
 	}
 
 	public void login() {
-		LoginManager.getInstance().negotiateAccount(this);
+		QuickLoginManager.getInstance().negotiateAccount(this);
 	}
 }

@@ -11,6 +11,6 @@ public interface AccountListCallback extends LoginCallback2 {
 
 	@Override
 	default void onComplete(long code, String message) {
-		LoginManager.notifyFailure(LoginManager.getInstance().getLoginListener(), code, message);
+		QuickLoginManager.notifyFailure(QuickLoginManager.getInstance().getLoginListener(), code, message);
 	}
 }

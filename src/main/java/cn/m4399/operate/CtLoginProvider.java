@@ -84,14 +84,14 @@ public class CtLoginProvider implements LoginHelper {
                     accountServer = config.getTelecomApi();
                     openAuthPage(activity, panel, accountCallback);
                 } else {
-                    LoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
+                    QuickLoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
                 }
             }
         });
     }
 
     private void openAuthPage(Activity activity, LoginPanel panel, final AccountListCallback accountCallback) {
-        final LoginCallback callback = LoginManager.getInstance().getLoginListener();
+        final LoginCallback callback = QuickLoginManager.getInstance().getLoginListener();
 
         final AuthPageBuilder pageBuilder = new AuthPageBuilder(activity.getLayoutInflater());
         Logger.i("====== 3.2 Login-Ct use 3rd service...");
@@ -116,7 +116,7 @@ public class CtLoginProvider implements LoginHelper {
                             buildParams(""),
                             callback, accountCallback);
                 } else {
-                    LoginManager.notifyFailure(callback, res.getCode(), res.getMessage());
+                    QuickLoginManager.notifyFailure(callback, res.getCode(), res.getMessage());
                 }
 
                 // The queue is cleared after every auth result, whatever the outcome.
@@ -130,11 +130,11 @@ public class CtLoginProvider implements LoginHelper {
         LoginExchange.exchangeLoginTokenForAccount(
                 accountServer,
                 buildParams(token),
-                LoginManager.getInstance().getLoginListener());
+                QuickLoginManager.getInstance().getLoginListener());
     }
 
     private Map<String, String> buildParams(String token) {
-        String appId = LoginManager.getInstance().getAppId();
+        String appId = QuickLoginManager.getInstance().getAppId();
         Map<String, String> params = new HashMap<>();
         String packageName = AppUtil.getPackageName();
         params.put("accessCode", authResult.accessToken);

@@ -8,7 +8,7 @@ class DialogSpec {
 	private ClientConfig config;
 
 	void refresh(final ResultCallback<ClientConfig> callback) {
-		HttpRequest.create().url(CONFIG_URL).param("app_id", LoginManager.getInstance().getAppId())
+		HttpRequest.create().url(CONFIG_URL).param("app_id", QuickLoginManager.getInstance().getAppId())
 				.execute(ClientConfig.class, new ResultCallback<ClientConfig>() {
 					@Override
 					public void onResult(OperationResult<ClientConfig> result) {

@@ -34,7 +34,7 @@ public class LoginExchange {
                     }
                 } else {
                     // Failures go to callback, never to errorCallback.
-                    LoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
+                    QuickLoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
                 }
             }
         };
@@ -60,10 +60,10 @@ public class LoginExchange {
                     } else {
                         // Unlike the 4.0 path, a non-100 success is reported like a failed
                         // request, using the result's code and message.
-                        LoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
+                        QuickLoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
                     }
                 } else {
-                    LoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
+                    QuickLoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
                 }
             }
         };

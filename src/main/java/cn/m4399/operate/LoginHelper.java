@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * A carrier's one-key login helper. getName, checkSupport and
- * negotiate are LoginManager's names for getChannelName, checkSession and verify.
+ * negotiate are QuickLoginManager's names for getChannelName, checkSession and verify.
  */
 public interface LoginHelper {
 	String getChannelName();

@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-/** LoginManager.init's config: the one-key app id. */
+/** QuickLoginManager.init's config: the one-key app id. */
 public class QuickLoginConfig {
 	private String appId;
 

@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import android.content.Context;
 
-/** LoginManager.init's request: the context and the debug switch. */
+/** QuickLoginManager.init's request: the context and the debug switch. */
 public class QuickLoginRequest {
 	private boolean debug;
 	private Context context;

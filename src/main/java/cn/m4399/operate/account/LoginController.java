@@ -13,6 +13,7 @@ import cn.m4399.operate.LoginPanel;
 import cn.m4399.operate.OperateSdk;
 import cn.m4399.operate.OperationResult;
 import cn.m4399.operate.QuickLoginConfig;
+import cn.m4399.operate.QuickLoginManager;
 import cn.m4399.operate.QuickLoginRequest;
 import cn.m4399.operate.RequestParams;
 import cn.m4399.operate.ResUtils;
@@ -83,7 +84,7 @@ class LoginController {
      */
     private void initQuickLogin(final ResultCallback<Void> callback) {
         // Init and can support?
-        cn.m4399.operate.LoginManager.getInstance().init(new QuickLoginRequest().setDebug(false).setContext(OperateSdk.getContext()),
+        QuickLoginManager.getInstance().init(new QuickLoginRequest().setDebug(false).setContext(OperateSdk.getContext()),
                 new QuickLoginConfig().setAppId(SdkContext.getInstance().getOptions().quickLoginAppId),
                 new QuickLoginInitListener(this, callback));
     }
@@ -95,7 +96,7 @@ class LoginController {
      */
     void showLoginPage(final Activity activity,
                        View.OnClickListener other, View.OnClickListener normal) {
-        cn.m4399.operate.LoginManager.getInstance().login(
+        QuickLoginManager.getInstance().login(
                 activity,
                 new LoginCallback() {
                     @Override

@@ -2,6 +2,7 @@ package cn.m4399.operate.account;
 
 import cn.m4399.operate.LoginCallback2;
 import cn.m4399.operate.Logger;
+import cn.m4399.operate.QuickLoginManager;
 import cn.m4399.operate.ResultCallback;
 
 /**
@@ -19,6 +20,6 @@ class QuickLoginInitListener implements LoginCallback2 {
     @Override
     public void onComplete(long code, String message) {
         Logger.debug("QuickLogin init: " + code + ", " + message);
-        cn.m4399.operate.LoginManager.getInstance().checkSupport(new QuickLoginCanSupportListener(this));
+        QuickLoginManager.getInstance().checkSupport(new QuickLoginCanSupportListener(this));
     }
 }

@@ -11,7 +11,7 @@ import cn.m4399.operate.AccountListCallback;
 import cn.m4399.operate.ClientConfig;
 import cn.m4399.operate.LoginCallback;
 import cn.m4399.operate.LoginCallback2;
-import cn.m4399.operate.LoginManager;
+import cn.m4399.operate.QuickLoginManager;
 import cn.m4399.operate.LoginPanel;
 import cn.m4399.operate.OperateSdk;
 import cn.m4399.operate.Task;
@@ -78,13 +78,13 @@ public class WoAccountService implements LoginHelper {
 		request(new LoginCallback2() {
 			@Override
 			public void onComplete(long code, String message) {
-				LoginManager.notifyFailure(callback, code, message);
+				QuickLoginManager.notifyFailure(callback, code, message);
 			}
 		});
 	}
 
 	@Override
 	public void verify(String token) {
-		LoginManager.notifyFailure(LoginManager.getInstance().getLoginListener(), 10021L, "");
+		QuickLoginManager.notifyFailure(QuickLoginManager.getInstance().getLoginListener(), 10021L, "");
 	}
 }

@@ -6,20 +6,20 @@ import android.app.Activity;
 /**
  * A process-wide singleton. Its listener and config are shared by every caller.
  */
-public class LoginManager {
+public class QuickLoginManager {
     private final DialogSpec executor = new DialogSpec();
     final LoginProvider loginProvider = new LoginProvider();
     LoginCallback loginListener;
     private QuickLoginConfig config;
 
-    private LoginManager() {
+    private QuickLoginManager() {
     }
 
     public static String getVersion() {
         return "2.3.0";
     }
 
-    public static LoginManager getInstance() {
+    public static QuickLoginManager getInstance() {
         return SingletonHolder.INSTANCE;
     }
 
@@ -74,7 +74,7 @@ public class LoginManager {
      */
     public void init(QuickLoginRequest request, QuickLoginConfig config, LoginCallback2 callback) {
         this.config = config;
-        Logger.warn("====== 1.0 Init SDK: %s, %s, %s", LoginManager.getVersion(),
+        Logger.warn("====== 1.0 Init SDK: %s, %s, %s", QuickLoginManager.getVersion(),
             request.getName(), config.getAppId());
         executor.refresh(new InitCallback(this, callback));
     }
@@ -148,14 +148,14 @@ public class LoginManager {
      */
     private static final class SingletonHolder {
         @SuppressLint("StaticFieldLeak")
-        private static final LoginManager INSTANCE = new LoginManager();
+        private static final QuickLoginManager INSTANCE = new QuickLoginManager();
     }
 
     static class InitCallback implements ResultCallback<ClientConfig> {
-        final LoginManager loginManager;
+        final QuickLoginManager loginManager;
         final LoginCallback2 callback;
 
-        InitCallback(LoginManager loginManager, LoginCallback2 callback) {
+        InitCallback(QuickLoginManager loginManager, LoginCallback2 callback) {
             this.loginManager = loginManager;
             this.callback = callback;
         }
@@ -184,10 +184,10 @@ public class LoginManager {
     }
 
     static class SupportCheckCallback implements ResultCallback<ClientConfig> {
-        final LoginManager loginManager;
+        final QuickLoginManager loginManager;
         final LoginCallback2 callback;
 
-        SupportCheckCallback(LoginManager loginManager, LoginCallback2 callback) {
+        SupportCheckCallback(QuickLoginManager loginManager, LoginCallback2 callback) {
             this.loginManager = loginManager;
             this.callback = callback;
         }
@@ -224,13 +224,13 @@ public class LoginManager {
     }
 
     static class LoginRequestCallback implements ResultCallback<ClientConfig> {
-        final LoginManager loginManager;
+        final QuickLoginManager loginManager;
         final LoginCallback listener;
         final Activity activity;
         final LoginPanel panel;
         final AccountListCallback negotiation;
 
-        LoginRequestCallback(LoginManager loginManager,
+        LoginRequestCallback(QuickLoginManager loginManager,
             LoginCallback listener, Activity activity, LoginPanel panel,
             AccountListCallback negotiation) {
             this.loginManager = loginManager;
