@@ -18,7 +18,7 @@ class DialogCancelListener implements DialogInterface.OnCancelListener {
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        panelCallback.controller.getSessionState().onOauthResult(
+        panelCallback.controller.getLoginManager().onOauthResult(
                 new OperationResult<OauthModel>(
                         18, false,
                         ResUtils.getString("m4399_ope_account_login_user_cancelled")));

@@ -31,7 +31,7 @@ import java.util.Map;
 /**
  * Drives quick login: a server switch check, quick-login SDK init and support check, the login
  * page, then a token refresh with an optional captcha loop. After the page is shown, every outcome
- * ends in getSessionState().onOauthResult.
+ * ends in getLoginManager().onOauthResult.
  */
 class LoginController {
     private final int defaultCode;
@@ -48,7 +48,7 @@ class LoginController {
     /**
      * All listeners report through this, so they share one LoginManager session state.
      */
-    final LoginManager getSessionState() {
+    final LoginManager getLoginManager() {
         return LoginManager.getInstance();
     }
 
@@ -106,9 +106,9 @@ class LoginController {
                             checkAuthState(activity, account.getSession(), account.getUid());
                         } else {
                             if (code == 102) {
-                                getSessionState().disableQuickLogin();
+                                getLoginManager().disableQuickLogin();
                             }
-                            getSessionState().onOauthResult(
+                            getLoginManager().onOauthResult(
                                     new OperationResult<OauthModel>(
                                             code == 80200 ? 1 : 22, false, message));
                         }
@@ -177,14 +177,14 @@ class LoginController {
                             if (captchaResult.isSuccess()) {
                                 retryWithCaptcha(activity, session, uid, captchaResult.getData());
                             } else {
-                                getSessionState().disableQuickLogin();
-                                getSessionState().onOauthResult(
+                                getLoginManager().disableQuickLogin();
+                                getLoginManager().onOauthResult(
                                         new OperationResult<OauthModel>(captchaResult));
                             }
                         }
                     });
         } else {
-            getSessionState().onOauthResult(result);
+            getLoginManager().onOauthResult(result);
         }
     }
 
@@ -219,6 +219,6 @@ class LoginController {
     private void reportRefreshFailure(Activity activity, OperationResult<OauthModel> result) {
         new ErrorReporter().setEvent("login.auth.refresh_token").setActivity(activity)
                 .setCode(result.getCode()).setMessage(result.getMessage()).report();
-        getSessionState().onOauthResult(result);
+        getLoginManager().onOauthResult(result);
     }
 }
