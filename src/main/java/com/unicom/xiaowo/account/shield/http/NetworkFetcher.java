@@ -49,13 +49,13 @@ public class NetworkFetcher {
         try {
             out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            int readd;
+            int count;
             while (true) {
-                readd = inputStream.read(buffer);
-                if (readd == -1) {
+                count = inputStream.read(buffer);
+                if (count == -1) {
                     break;
                 }
-                out.write(buffer, 0, readd);
+                out.write(buffer, 0, count);
             }
             str = new String(out.toByteArray());
         } catch (Exception e) {
