@@ -8,14 +8,14 @@ import cn.com.chinatelecom.account.sdk.ResultListener;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CtLoginProvider implements TouchListener {
+public class CtLoginProvider implements LoginHelper {
     /**
      * The operator is detected once, when the provider is constructed.
      */
     private final String channelName = OperatorType.detect().name();
     private final TaskQueue taskQueue = new TaskQueue();
     private boolean initialized;
-    private String loginToken;
+    private String accountServer;
     private LoginResult authResult;
 
     @Override
@@ -79,19 +79,19 @@ public class CtLoginProvider implements TouchListener {
             @Override
             public void onResult(OperationResult<LoginExchangeData> result) {
                 if (result.isSuccess()) {
-                    // loginToken is set only after the queued task succeeds. The exchanges in
-                    // openAuthPage and verify send it.
-                    loginToken = config.getTelecomApi();
+                    // accountServer is set only after the queued task succeeds. The exchanges in
+                    // openAuthPage and verify are sent to it.
+                    accountServer = config.getTelecomApi();
                     openAuthPage(activity, panel, accountCallback);
                 } else {
-                    LoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
+                    QuickLoginManager.notifyFailure(callback, result.getCode(), result.getMessage());
                 }
             }
         });
     }
 
     private void openAuthPage(Activity activity, LoginPanel panel, final AccountListCallback accountCallback) {
-        final LoginCallback callback = LoginManager.getInstance().getLoginListener();
+        final LoginCallback callback = QuickLoginManager.getInstance().getLoginListener();
 
         final AuthPageBuilder pageBuilder = new AuthPageBuilder(activity.getLayoutInflater());
         Logger.i("====== 3.2 Login-Ct use 3rd service...");
@@ -111,12 +111,12 @@ public class CtLoginProvider implements TouchListener {
                     // This must be stored before buildParams, which reads its accessToken and
                     // authCode. verify also needs an earlier successful auth for the same reason.
                     authResult = res;
-                    LoginExchange.exchangeLoginToken4(
-                            loginToken,
+                    LoginExchange.exchangeLoginToken(
+                            accountServer,
                             buildParams(""),
                             callback, accountCallback);
                 } else {
-                    LoginManager.notifyFailure(callback, res.getCode(), res.getMessage());
+                    QuickLoginManager.notifyFailure(callback, res.getCode(), res.getMessage());
                 }
 
                 // The queue is cleared after every auth result, whatever the outcome.
@@ -127,14 +127,14 @@ public class CtLoginProvider implements TouchListener {
 
     @Override
     public void verify(String token) {
-        LoginExchange.exchangeLoginToken5(
-                loginToken,
+        LoginExchange.exchangeLoginTokenForAccount(
+                accountServer,
                 buildParams(token),
-                LoginManager.getInstance().getLoginListener());
+                QuickLoginManager.getInstance().getLoginListener());
     }
 
     private Map<String, String> buildParams(String token) {
-        String appId = LoginManager.getInstance().getAppId();
+        String appId = QuickLoginManager.getInstance().getAppId();
         Map<String, String> params = new HashMap<>();
         String packageName = AppUtil.getPackageName();
         params.put("accessCode", authResult.accessToken);

@@ -13,6 +13,7 @@ import cn.m4399.operate.LoginPanel;
 import cn.m4399.operate.OperateSdk;
 import cn.m4399.operate.OperationResult;
 import cn.m4399.operate.QuickLoginConfig;
+import cn.m4399.operate.QuickLoginManager;
 import cn.m4399.operate.QuickLoginRequest;
 import cn.m4399.operate.RequestParams;
 import cn.m4399.operate.ResUtils;
@@ -30,7 +31,7 @@ import java.util.Map;
 /**
  * Drives quick login: a server switch check, quick-login SDK init and support check, the login
  * page, then a token refresh with an optional captcha loop. After the page is shown, every outcome
- * ends in getSessionState().onOauthResult.
+ * ends in getLoginManager().onOauthResult.
  */
 class LoginController {
     private final int defaultCode;
@@ -47,7 +48,7 @@ class LoginController {
     /**
      * All listeners report through this, so they share one LoginManager session state.
      */
-    final LoginManager getSessionState() {
+    final LoginManager getLoginManager() {
         return LoginManager.getInstance();
     }
 
@@ -83,7 +84,7 @@ class LoginController {
      */
     private void initQuickLogin(final ResultCallback<Void> callback) {
         // Init and can support?
-        cn.m4399.operate.LoginManager.getInstance().init(new QuickLoginRequest().setDebug(false).setContext(OperateSdk.getContext()),
+        QuickLoginManager.getInstance().init(new QuickLoginRequest().setDebug(false).setContext(OperateSdk.getContext()),
                 new QuickLoginConfig().setAppId(SdkContext.getInstance().getOptions().quickLoginAppId),
                 new QuickLoginInitListener(this, callback));
     }
@@ -95,7 +96,7 @@ class LoginController {
      */
     void showLoginPage(final Activity activity,
                        View.OnClickListener other, View.OnClickListener normal) {
-        cn.m4399.operate.LoginManager.getInstance().login(
+        QuickLoginManager.getInstance().login(
                 activity,
                 new LoginCallback() {
                     @Override
@@ -105,9 +106,9 @@ class LoginController {
                             checkAuthState(activity, account.getSession(), account.getUid());
                         } else {
                             if (code == 102) {
-                                getSessionState().disableQuickLogin();
+                                getLoginManager().disableQuickLogin();
                             }
-                            getSessionState().onOauthResult(
+                            getLoginManager().onOauthResult(
                                     new OperationResult<OauthModel>(
                                             code == 80200 ? 1 : 22, false, message));
                         }
@@ -147,13 +148,12 @@ class LoginController {
     /**
      * The SDK session is used as the refresh token. It is kept so a captcha retry can resend it.
      */
-    private void checkAuthState(final Activity activity, String session, final String uid) {
-        final String token = session;
+    private void checkAuthState(final Activity activity, final String session, final String uid) {
         SdkContext.getInstance().refreshLogin(session, uid, new ResultCallback<OauthModel>() {
             @Override
             public void onResult(OperationResult<OauthModel> result) {
                 if (result.isSuccess()) {
-                    handleAuthCheck(activity, result, token, uid);
+                    handleAuthCheck(activity, result, session, uid);
                 } else {
                     reportRefreshFailure(activity, result);
                 }
@@ -177,14 +177,14 @@ class LoginController {
                             if (captchaResult.isSuccess()) {
                                 retryWithCaptcha(activity, session, uid, captchaResult.getData());
                             } else {
-                                getSessionState().disableQuickLogin();
-                                getSessionState().onOauthResult(
+                                getLoginManager().disableQuickLogin();
+                                getLoginManager().onOauthResult(
                                         new OperationResult<OauthModel>(captchaResult));
                             }
                         }
                     });
         } else {
-            getSessionState().onOauthResult(result);
+            getLoginManager().onOauthResult(result);
         }
     }
 
@@ -219,6 +219,6 @@ class LoginController {
     private void reportRefreshFailure(Activity activity, OperationResult<OauthModel> result) {
         new ErrorReporter().setEvent("login.auth.refresh_token").setActivity(activity)
                 .setCode(result.getCode()).setMessage(result.getMessage()).report();
-        getSessionState().onOauthResult(result);
+        getLoginManager().onOauthResult(result);
     }
 }

@@ -69,7 +69,7 @@ class LoginManager {
     static void launchOauthFragment(Activity activity, String action) {
         AbsActivity.launch(activity, OperateActivity.class)
                 .fragment(GameBoxFragment.class)
-                .put("LoginRelayFragment.KEY_ACTION_OAUTH", action)
+                .put(OauthRelay.ACTION_OAUTH_KEY, action)
                 .start();
     }
 
@@ -211,9 +211,8 @@ class LoginManager {
 
         activityRef = new WeakReference<Activity>(activity);
         if (!user.isValid()) {
-            OperationResult<AccountData> lastResult = new OperationResult<AccountData>(
-                    OperationResult.STATUS_FAILED, user);
-            callback.onResult(lastResult);
+            callback.onResult(new OperationResult<AccountData>(
+                    OperationResult.STATUS_FAILED, user));
             return;
         }
 
@@ -318,7 +317,7 @@ class LoginManager {
         // applied is logged out from the server and its oauth state is cleared.
         if (loginType == 20 || loginType == 24 || loginType == 22 || loginType == 21
                 || loginType == 23) {
-            LogoutHelper.handleLoginUser(SdkContext.getInstance().getAccountData());
+            LogoutHelper.logoutReplacedUser(SdkContext.getInstance().getAccountData());
         }
 
         // The user is stored and saved to history before activation, so it stays applied even if

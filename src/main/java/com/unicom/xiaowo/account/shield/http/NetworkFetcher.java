@@ -49,13 +49,13 @@ public class NetworkFetcher {
         try {
             out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            int readd;
+            int count;
             while (true) {
-                readd = inputStream.read(buffer);
-                if (readd == -1) {
+                count = inputStream.read(buffer);
+                if (count == -1) {
                     break;
                 }
-                out.write(buffer, 0, readd);
+                out.write(buffer, 0, count);
             }
             str = new String(out.toByteArray());
         } catch (Exception e) {
@@ -148,11 +148,10 @@ public class NetworkFetcher {
                     jobj.put("data", host);
                     str = jobj.toString();
                 } else {
-                    String str2 = response;
                     if (httpConnection != null) {
                         httpConnection.disconnect();
                     }
-                    return str2;
+                    return response;
                 }
             } else if (httpConnection.getResponseCode() == 302) {
                 String locationurl = httpConnection.getHeaderField("Location");

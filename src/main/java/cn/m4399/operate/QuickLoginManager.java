@@ -6,20 +6,20 @@ import android.app.Activity;
 /**
  * A process-wide singleton. Its listener and config are shared by every caller.
  */
-public class LoginManager {
+public class QuickLoginManager {
     private final DialogSpec executor = new DialogSpec();
     final LoginProvider loginProvider = new LoginProvider();
-    cn.m4399.operate.LoginCallback loginListener;
+    LoginCallback loginListener;
     private QuickLoginConfig config;
 
-    private LoginManager() {
+    private QuickLoginManager() {
     }
 
     public static String getVersion() {
         return "2.3.0";
     }
 
-    public static LoginManager getInstance() {
+    public static QuickLoginManager getInstance() {
         return SingletonHolder.INSTANCE;
     }
 
@@ -28,7 +28,7 @@ public class LoginManager {
      * for no listener, 4 for no negotiation, 1 for a bad activity, 80103 for not inited.
      */
     private boolean checkLoginArgs(
-        Activity activity, cn.m4399.operate.LoginCallback listener, AccountListCallback negotiation) {
+        Activity activity, LoginCallback listener, AccountListCallback negotiation) {
         if (listener == null) {
             Logger.info("OnLoginFinishedListener invalid, error code: %s", 2L);
             return false;
@@ -53,7 +53,7 @@ public class LoginManager {
         return true;
     }
 
-    public static void notifyFailure(cn.m4399.operate.LoginCallback listener, long code,
+    public static void notifyFailure(LoginCallback listener, long code,
         String message) {
         if (listener != null) {
             listener.onLoginFinished(code, message, null);
@@ -74,7 +74,7 @@ public class LoginManager {
      */
     public void init(QuickLoginRequest request, QuickLoginConfig config, LoginCallback2 callback) {
         this.config = config;
-        Logger.warn("====== 1.0 Init SDK: %s, %s, %s", LoginManager.getVersion(),
+        Logger.warn("====== 1.0 Init SDK: %s, %s, %s", QuickLoginManager.getVersion(),
             request.getName(), config.getAppId());
         executor.refresh(new InitCallback(this, callback));
     }
@@ -104,7 +104,7 @@ public class LoginManager {
     }
 
     public void login(Activity activity,
-        cn.m4399.operate.LoginCallback listener, AccountListCallback negotiation,
+        LoginCallback listener, AccountListCallback negotiation,
         LoginPanel panel) {
         if (!checkLoginArgs(activity, listener, negotiation)) {
             return;
@@ -134,11 +134,11 @@ public class LoginManager {
         return this.config.getAppId();
     }
 
-    public TouchListener getLoginHelper() {
+    public LoginHelper getLoginHelper() {
         return loginProvider.getCurrentHelper();
     }
 
-    public cn.m4399.operate.LoginCallback getLoginListener() {
+    public LoginCallback getLoginListener() {
         return loginListener;
     }
 
@@ -148,14 +148,14 @@ public class LoginManager {
      */
     private static final class SingletonHolder {
         @SuppressLint("StaticFieldLeak")
-        private static final LoginManager INSTANCE = new LoginManager();
+        private static final QuickLoginManager INSTANCE = new QuickLoginManager();
     }
 
-    static class InitCallback implements cn.m4399.operate.ResultCallback<ClientConfig> {
-        final LoginManager loginManager;
+    static class InitCallback implements ResultCallback<ClientConfig> {
+        final QuickLoginManager loginManager;
         final LoginCallback2 callback;
 
-        InitCallback(LoginManager loginManager, LoginCallback2 callback) {
+        InitCallback(QuickLoginManager loginManager, LoginCallback2 callback) {
             this.loginManager = loginManager;
             this.callback = callback;
         }
@@ -177,17 +177,17 @@ public class LoginManager {
             }
 
             @Override
-            public void onResolved(long code, String message, TouchListener support) {
+            public void onResolved(long code, String message, LoginHelper support) {
                 initCallback.callback.onResult(code, message);
             }
         }
     }
 
-    static class SupportCheckCallback implements cn.m4399.operate.ResultCallback<ClientConfig> {
-        final LoginManager loginManager;
+    static class SupportCheckCallback implements ResultCallback<ClientConfig> {
+        final QuickLoginManager loginManager;
         final LoginCallback2 callback;
 
-        SupportCheckCallback(LoginManager loginManager, LoginCallback2 callback) {
+        SupportCheckCallback(QuickLoginManager loginManager, LoginCallback2 callback) {
             this.loginManager = loginManager;
             this.callback = callback;
         }
@@ -209,7 +209,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onResolved(long code, String message, TouchListener support) {
+            public void onResolved(long code, String message, LoginHelper support) {
                 Logger.debug("====== 2.0 Login-%s canSupport",
                     support == null ? "None" : support.getName());
                 // The helper runs its own check only when resolution succeeded and found one.
@@ -223,15 +223,15 @@ public class LoginManager {
         }
     }
 
-    static class LoginRequestCallback implements cn.m4399.operate.ResultCallback<ClientConfig> {
-        final LoginManager loginManager;
-        final cn.m4399.operate.LoginCallback listener;
+    static class LoginRequestCallback implements ResultCallback<ClientConfig> {
+        final QuickLoginManager loginManager;
+        final LoginCallback listener;
         final Activity activity;
         final LoginPanel panel;
         final AccountListCallback negotiation;
 
-        LoginRequestCallback(LoginManager loginManager,
-            cn.m4399.operate.LoginCallback listener, Activity activity, LoginPanel panel,
+        LoginRequestCallback(QuickLoginManager loginManager,
+            LoginCallback listener, Activity activity, LoginPanel panel,
             AccountListCallback negotiation) {
             this.loginManager = loginManager;
             this.listener = listener;
@@ -259,7 +259,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onResolved(long code, String message, TouchListener support) {
+            public void onResolved(long code, String message, LoginHelper support) {
                 if (code == 0 && support != null) {
                     // Recorded only after a helper is chosen, so negotiateAccount reports to this
                     // login's listener.
